@@ -1,0 +1,41 @@
+package com.calmedex.activity.link.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.calmedex.ResourceOnlineLibrary.compose.TPhotoComposeInfo;
+
+import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
+
+/**
+ * Footer with base size 320 by 60 that shows one bundled asset image.
+ */
+public class LinkFooter1 extends LinkBaseView {
+
+    public LinkFooter1(Context context) {
+        super(context);
+
+        View.inflate(getContext(), R.layout.linkfooter1, this);
+
+        // Looked up after inflation, since the view does not exist before it.
+        ImageView mheaderView = (ImageView) findViewById(R.id.logView);
+        mheaderView.setImageBitmap(getBitmapByAssetPath("MRes/link1/d02.png"));
+
+        // Scales every inflated child by the compose scale.
+        resizeChildRecursive(this, TPhotoComposeInfo.scale,
+                TPhotoComposeInfo.scale);
+    }
+
+    @Override
+    public int getOriWith() {
+        return 320;
+    }
+
+    @Override
+    public int getOriHeight() {
+        return 60;
+    }
+
+
+}
