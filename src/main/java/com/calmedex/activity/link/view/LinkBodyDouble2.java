@@ -9,7 +9,7 @@ import com.calmedex.ResourceOnlineLibrary.compose.TPhotoComposeInfo;
 
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 
-import unnamed.pc;
+import unnamed.DensityUtil;
 
 /**
  * Two-image body with base size 310 by 310 before scaling. It has no time label.
@@ -61,11 +61,11 @@ public class LinkBodyDouble2 extends LinkBaseView {
     }
 
     /**
-     * With scale 1.5, a pc.a result of 12 becomes an offset of 18.
+     * With scale 1.5, a dip2px result of 12 becomes an offset of 18.
      */
     @Override
     public float subOffsetY() {
-        return pc.a(VideoStickerCamApplication.a().getApplicationContext(), 6.0F) * TPhotoComposeInfo.scale;
+        return DensityUtil.dip2px(VideoStickerCamApplication.appContext, 6.0F) * TPhotoComposeInfo.scale;
     }
 
     /**
