@@ -220,20 +220,20 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 					FontDownloader.getInstance(ProEditZongYiActivity.this).setCallback(new FontDownloader.DownloadCallback() {
 						
 						@Override
-						public void onDownloaded(Typeface typeFace) {
+						public void onDownloadSuccess(Typeface typeFace) {
 							animateViewVisibility(fontTipView, R.anim.push_up_out, 300, false);
 							composeView.setFontDownloadFinished(typeFace);
 						}
 						
 						@Override
-						public void onFailed() {
+						public void onDownloadFailed() {
 							// On failure only a toast is shown and the tip stays up, so the user
 							// can press OK again.
 							Toast.makeText(VideoStickerCamApplication.appContext,VideoStickerCamApplication.appContext.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
 						}
 					});
 					
-					FontDownloader.getInstance(ProEditZongYiActivity.this).startDownload(selectedFont, true);
+					FontDownloader.getInstance(ProEditZongYiActivity.this).downloadFont(selectedFont, true);
 				}
 				
 			}else {
@@ -366,7 +366,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	 * Cancel abandons the edit; accept exports through one of three paths chosen by directShare
 	 * and directSave.
 	 */
-	ProEidtActionBarView.ActionBarListener actionBarListener = new ProEidtActionBarView.ActionBarListener() {
+	ProEidtActionBarView.OnAcceptListener actionBarListener = new ProEidtActionBarView.OnAcceptListener() {
 		
 		@Override
 		public void onCancel() {
@@ -471,10 +471,10 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                                 // renderComposedBitmap returns null only when the bitmap could not
                                 // be allocated; in that case the mask is simply hidden.
                                 if (bmp != null) {
-                                    PhotoSaver.getInstance().save(bmp, new PhotoSaver.ImageSessionListener() {
+                                    PhotoSaver.getInstance().saveBitmap(bmp, new PhotoSaver.ImageSessionListener() {
 
                                         @Override
-                                        public void onSaved() {
+                                        public void onSuccess() {
                                             runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -489,7 +489,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                                         }
 
                                         @Override
-                                        public void onSaveFailed() {
+                                        public void onFailure() {
                                             Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
 
                                         }
@@ -658,8 +658,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams)glContainer.getLayoutParams();
         // On screens that are not large, the banner is hidden and a 5 dp top margin is used;
         // layoutImage later adds its centering offsets to these margins.
-        if (!ImageSizeUtil.isLargeScreen(this)) {
-            rlp.topMargin = DensityUtil.dipToPx(this, 5);
+        if (!ImageSizeUtil.shouldShowAd(this)) {
+            rlp.topMargin = DensityUtil.dip2px(this, 5);
             bannerContainer.setVisibility(View.GONE);
         }
 
@@ -896,9 +896,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 		 try {
             cropTask = new ImageLoadTask();
             cropTask.setCallback(cropListener);
-            cropTask.setUris(uris);
+            cropTask.setImageUris(uris);
             
-            int nMaxResolution = ImageSizeUtil.getMaxResolution(-1);
+            int nMaxResolution = ImageSizeUtil.getMaxImageSize(-1);
         
             cropTask.setMaxResolution(nMaxResolution);
             cropTask.execute(uris);
@@ -1038,7 +1038,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      * Falls back to PhotoSaver's default bitmap when there is no live sourceBitmap.
      */
     public Bitmap getSourceBitmap(){
-        return sourceBitmap != null && !sourceBitmap.isRecycled() ? sourceBitmap : PhotoSaver.getInstance().getDefaultBitmap();
+        return sourceBitmap != null && !sourceBitmap.isRecycled() ? sourceBitmap : PhotoSaver.getInstance().getCurrentBitmap();
     }
     
     /**
@@ -1079,11 +1079,11 @@ public class ProEditZongYiActivity extends FullscreenActivity{
     public void onResume() {
         super.onResume();
 
-        if (ImageSizeUtil.isLargeScreen(this)) {
+        if (ImageSizeUtil.shouldShowAd(this)) {
             FotoAdFactory.createAdBanner(this, this.bannerContainer);
         }
 
-        PageTracker.getInstance().trackPage(VideoStickerCamApplication.appContext,"综艺字幕页面");
+        PageTracker.getInstance().logPageView(VideoStickerCamApplication.appContext,"综艺字幕页面");
     }
     
 	@Override

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Writes a bitmap as a JPEG file with a time-stamped name into a folder.
+ */
+public class BitmapFileWriter {
+
+    /** Returns the written file's path; throws when the folder or the file cannot be written. */
+    public static String writeBitmap(String dir, Bitmap bmp) throws Exception {
+        File folder = new File(dir);
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new java.io.IOException("cannot create " + dir);
+        }
+        File file = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                throw new java.io.IOException("cannot encode " + file);
+            }
+        } finally {
+            out.close();
+        }
+        return file.getPath();
+    }
+}
