@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -154,9 +155,6 @@ public class ProEditZongYiActivityTest {
         assertEquals("Variety", tabs(a).get(0));
         assertEquals("Mine", tabs(a).get(2));
         assertNotNull(VideoStickerCamApplication.dataCache.getJsonObject("json_zimuLibrary"));
-        // refresh on a fetched list only reloads; close hides the panel
-        ((ViewGroup) a.libraryView.getChildAt(0)).getChildAt(2).performClick();
-        assertTrue(a.canRequestLibrary);
         ((ViewGroup) a.libraryView.getChildAt(0)).getChildAt(3).performClick();
         waitFor(() -> a.libraryView.getVisibility() == View.INVISIBLE);
 
@@ -168,14 +166,18 @@ public class ProEditZongYiActivityTest {
     }
 
     @Test
-    public void withoutNetworkTheDefaultListStaysAndLoadingFinishes() throws Exception {
+    public void withoutNetworkTheDefaultListStaysUntilRefresh() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         final ProEditZongYiActivity a = start(new Intent());
         waitFor(() -> a.libraryView.getVisibility() == View.VISIBLE);
         assertEquals("[Default]", tabs(a).toString());
         assertEquals(View.GONE, ((ViewGroup) a.libraryView.getChildAt(0)).getChildAt(1).getVisibility());
         assertEquals(2, cells(a).getChildCount());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((ViewGroup) a.libraryView.getChildAt(0)).getChildAt(2).performClick();
+        waitFor(() -> tabs(a).size() == 3);
     }
 
     @Test
@@ -214,7 +216,8 @@ public class ProEditZongYiActivityTest {
         Bitmap plain = drawn(b.composeView);
         tapCaption(b);
         assertEquals(View.VISIBLE, b.fontTipView.getVisibility());
-        assertFalse(drawn(b.composeView).sameAs(plain));
+        Bitmap labelled = drawn(b.composeView);
+        assertFalse(labelled.sameAs(plain));
         ((ViewGroup) b.fontTipView).getChildAt(1).performClick();
         waitFor(() -> b.fontTipView.getVisibility() == View.INVISIBLE);
         assertTrue(drawn(b.composeView).sameAs(plain));
@@ -223,7 +226,7 @@ public class ProEditZongYiActivityTest {
         ((ViewGroup) b.fontTipView).getChildAt(2).performClick();
         FontInfo font = b.selectedFont;
         waitFor(() -> b.fontTipView.getVisibility() == View.INVISIBLE && font.getFontFile().exists());
-        assertFalse(drawn(b.composeView).sameAs(plain));
+        assertFalse(drawn(b.composeView).sameAs(labelled));
     }
 
     @Test
@@ -252,7 +255,12 @@ public class ProEditZongYiActivityTest {
         waitFor(() -> shadowOf(shared).peekNextStartedActivity() != null);
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(NewPhotoShareActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(new File(Uri.parse(next.getStringExtra("PhotoShareActivity_ToShareImageUri")).getPath()).isFile());
+        Uri uri = Uri.parse(next.getStringExtra("PhotoShareActivity_ToShareImageUri"));
+        assertTrue(new File(uri.getPath()).isFile());
+        Activity share = Robolectric.buildActivity(NewPhotoShareActivity.class, next).setup().get();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         a = start(2);
         a.findViewById(R.id.actionbar_cancel).performClick();

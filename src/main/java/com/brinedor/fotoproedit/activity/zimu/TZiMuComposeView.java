@@ -80,6 +80,11 @@ public class TZiMuComposeView extends View {
         item.art = art;
         item.text = info.text;
         item.typeface = info.fontInfo == null ? Typeface.DEFAULT : info.fontInfo.getTypeface();
+        if (getHeight() > 0) {
+            // kept inside the photo where it is low and wide
+            float h = getWidth() * 0.8f * art.getHeight() / art.getWidth();
+            item.centerY = Math.max(0.5f, Math.min(item.centerY, 1 - h / 2 / getHeight()));
+        }
         items.add(item);
         curItem = item;
         if (isAnimation) {
@@ -109,8 +114,9 @@ public class TZiMuComposeView extends View {
 
     /** Applies the downloaded typeface to every caption that waited for that font. */
     public void setFontDownloadFinished(Typeface typeface) {
+        FontInfo font = curItem == null ? null : curItem.info.fontInfo;
         for (ZiMuItem item : items) {
-            if (item.typeface == null && curItem != null && item.info.fontInfo.fileName.equals(curItem.info.fontInfo.fileName)) {
+            if (item.typeface == null && font != null && font.fileName.equals(item.info.fontInfo.fileName)) {
                 item.typeface = typeface;
             }
         }
@@ -202,6 +208,11 @@ public class TZiMuComposeView extends View {
                 moved = false;
                 invalidate();
                 return true;
+        }
+        if (curItem == null) {
+            return false;
+        }
+        switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 if (moved || Math.hypot(x - downX, y - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     curItem.centerX += (x - downX) / getWidth();
