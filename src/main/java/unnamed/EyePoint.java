@@ -1,0 +1,23 @@
+package unnamed;
+
+// 眼睛位置，原图坐标
+public class EyePoint {
+    private float x;
+    private float y;
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+}
