@@ -21,16 +21,24 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ContentServer {
-    private static HttpServer running;
+    /**
+     * The running server is kept in the system properties, so that the Robolectric sandboxes of
+     * one test JVM, each loading this class on its own, share it.
+     */
+    private static final String RUNNING = "contentserver.running";
 
     /**
      * Serves dataDir at serverUrl's host and port, once per process: a later call returns the
      * server already running.
      */
-    public static synchronized HttpServer start(String serverUrl, File dataDir) throws IOException {
-        if (running != null) {
-            return running;
+    public static HttpServer start(String serverUrl, File dataDir) throws IOException {
+        synchronized (System.getProperties()) {
+            Object running = System.getProperties().get(RUNNING);
+            return running != null ? (HttpServer) running : create(serverUrl, dataDir);
         }
+    }
+
+    private static HttpServer create(String serverUrl, File dataDir) throws IOException {
         URI uri = URI.create(serverUrl);
         final File root = dataDir.getCanonicalFile();
         HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
@@ -52,7 +60,7 @@ public class ContentServer {
             }
         });
         server.start();
-        running = server;
+        System.getProperties().put(RUNNING, server);
         return server;
     }
 

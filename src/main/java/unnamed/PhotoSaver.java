@@ -37,8 +37,8 @@ public class PhotoSaver {
     public static synchronized PhotoSaver getInstance() {
         if (instance == null) {
             instance = new PhotoSaver();
-            instance.prepare();
         }
+        instance.prepare();
         return instance;
     }
 
