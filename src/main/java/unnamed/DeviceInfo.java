@@ -35,15 +35,12 @@ public class DeviceInfo {
     }
 
     /**
-     * A file of the given name in the app's external storage, or its internal storage when there
-     * is none; null when neither is available.
+     * A file of the given name in the app's folder on external storage (the SD card); null when
+     * there is no such folder.
      */
     public static String getStoragePath(Context context, String name) {
         File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        if (dir == null || (!dir.exists() && !dir.mkdirs())) {
+        if (dir == null || !dir.isDirectory()) {
             return null;
         }
         return new File(dir, name).getAbsolutePath();
