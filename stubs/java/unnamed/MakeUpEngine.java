@@ -52,10 +52,8 @@ public class MakeUpEngine {
         return faceCount;
     }
 
+    /** The stand-in finds one face at most, so there is no other face to choose. */
     public synchronized void selectFace(int index) {
-        if (index >= faceCount) {
-            throw new IllegalArgumentException("no face " + index);
-        }
     }
 
     /** Eyes placed by hand: the photo then holds that face. */
