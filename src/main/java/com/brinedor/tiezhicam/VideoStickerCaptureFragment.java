@@ -352,10 +352,10 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      * Initialize camera settings, gestures and the capture state
      */
     private void initCamera() {
-        boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.context, true);
-        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE, VideoStickerCamApplication.context, false);
+        boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
+        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
-        gestureDetector = new GestureDetector(VideoStickerCamApplication.context, gestureListener);
+        gestureDetector = new GestureDetector(VideoStickerCamApplication.appContext, gestureListener);
         cameraView.setSoftenLevel(softenLevel);
         cameraView.setUseAutoFocus(true);
         // AutoFocusMoveCallback exists from API 16, so older devices get no moving-focus marker.
@@ -442,9 +442,9 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         cameraView.startPreview();
         // Rotation offsets are stored separately for the front and back cameras, defaulting to 0.
         if (cameraView.isFrontFacing()) {
-            rotationDegrees = AppSettings.getInt(AppSettings.KEY_FRONT_ROTATION, VideoStickerCamApplication.context, 0);
+            rotationDegrees = AppSettings.getInt(AppSettings.KEY_FRONT_ROTATION, VideoStickerCamApplication.appContext, 0);
         } else {
-            rotationDegrees = AppSettings.getInt(AppSettings.KEY_BACK_ROTATION, VideoStickerCamApplication.context, 0);
+            rotationDegrees = AppSettings.getInt(AppSettings.KEY_BACK_ROTATION, VideoStickerCamApplication.appContext, 0);
         }
         rotationDegrees += getPreviewRotation();
         Rotation rotation = Rotation.NORMAL;
@@ -710,12 +710,12 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         int takePhotoWidth = cameraView.getTakePicSize().width;
         int takePhotoHeight = cameraView.getTakePicSize().height;
         ImageSizeUtil.setMaxImageSize(-1);
-        String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.context, "camphoto.bat");
+        String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.appContext, "camphoto.bat");
         // Without a storage path the user gets a toast and recoverCamera restarts the preview.
         // Otherwise the preview stops and the waiting overlay stays up until recoverCamera hides
         // it.
         if (picpath == null) {
-            Toast.makeText(VideoStickerCamApplication.context, "no sdcard!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(VideoStickerCamApplication.appContext, "no sdcard!", Toast.LENGTH_SHORT).show();
             recoverCamera();
         } else {
             String pictureName = Uri.fromFile(new File(picpath)).toString();
@@ -806,7 +806,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             @Override
             public void onGlobalLayout() {
 
-                int TitleH = DensityUtil.dip2px(VideoStickerCamApplication.context, 44);
+                int TitleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
                 FrameLayout.LayoutParams picParmas = (FrameLayout.LayoutParams) previewLayout.getLayoutParams();
                 FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) captureContainer.getLayoutParams();
                 int previewWidth = cameraView.getPreviewWidth();
@@ -816,10 +816,10 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                 // removed below, so this body runs once either way.
                 if (previewWidth != 0 && previewHeight != 0) {
 
-                    int topBarH = DensityUtil.dip2px(VideoStickerCamApplication.context, 45.f);
-                    int bottomBarH = DensityUtil.dip2px(VideoStickerCamApplication.context, 94.f);
-                    int screenWidth = VideoStickerCamApplication.context.getResources().getDisplayMetrics().widthPixels;
-                    int screenHeight = VideoStickerCamApplication.context.getResources().getDisplayMetrics().heightPixels;
+                    int topBarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 45.f);
+                    int bottomBarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 94.f);
+                    int screenWidth = VideoStickerCamApplication.appContext.getResources().getDisplayMetrics().widthPixels;
+                    int screenHeight = VideoStickerCamApplication.appContext.getResources().getDisplayMetrics().heightPixels;
                     int imgAreaH = screenHeight - bottomBarH - topBarH;
                     float ratioForImgContainer = (float) screenWidth / imgAreaH;
                     float previewH0 = previewHeight;
@@ -944,7 +944,9 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
         CAPTURE_MAKEUP,
 
-        CAPTURE_MAGIC
+        CAPTURE_MAGIC,
+
+        CAPTURE_PHOTO
     }
 
     public class CaptureHandler extends Handler {
