@@ -353,7 +353,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      */
     private void initCamera() {
         boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
-        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE, VideoStickerCamApplication.appContext, false);
+        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
         gestureDetector = new GestureDetector(VideoStickerCamApplication.appContext, gestureListener);
         cameraView.setSoftenLevel(softenLevel);
@@ -442,9 +442,9 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         cameraView.startPreview();
         // Rotation offsets are stored separately for the front and back cameras, defaulting to 0.
         if (cameraView.isFrontFacing()) {
-            rotationDegrees = AppSettings.getInt(AppSettings.KEY_FRONT_ROTATION, VideoStickerCamApplication.appContext, 0);
+            rotationDegrees = AppSettings.getInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, VideoStickerCamApplication.appContext, 0);
         } else {
-            rotationDegrees = AppSettings.getInt(AppSettings.KEY_BACK_ROTATION, VideoStickerCamApplication.appContext, 0);
+            rotationDegrees = AppSettings.getInt(AppSettings.KEY_BACK_CAMERA_ROTATION, VideoStickerCamApplication.appContext, 0);
         }
         rotationDegrees += getPreviewRotation();
         Rotation rotation = Rotation.NORMAL;
