@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
+import unnamed.CameraRender;
 
 public class CameraGLSurfaceView extends View {
 
@@ -52,6 +53,7 @@ public class CameraGLSurfaceView extends View {
     private int previewWidth, previewHeight;
     private Rotation rotation = Rotation.NORMAL;
     private boolean flipHorizontal, flipVertical;
+    private final CameraRender render = new CameraRender();
 
     public CameraGLSurfaceView(Context context) {
         this(context, null);
@@ -198,6 +200,11 @@ public class CameraGLSurfaceView extends View {
     /** Runs the event on the view's handler, where a GL view would run it on its GL thread. */
     public void queueEvent(Runnable r) {
         post(r);
+    }
+
+    /** The renderer that would draw the preview and feed a video encoder. */
+    public CameraRender getRender() {
+        return render;
     }
 
     /** The camera's supported flash modes, empty without a camera or flash. */
