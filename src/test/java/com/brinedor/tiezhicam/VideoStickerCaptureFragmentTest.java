@@ -148,11 +148,11 @@ public class VideoStickerCaptureFragmentTest {
     public void resumeTurnsThePreviewBySavedAndDisplayRotationAndClearsTheFilter() {
         start();
         AppSettings.putInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, activity, 180);
-        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         cameraView.setFilterType(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING);
         controller.pause().resume();
-        // Front camera: (270 + 90) % 360 from the display, plus the saved 180.
-        assertEquals(Rotation.ROTATION_180, ReflectionHelpers.getField(cameraView, "rotation"));
+        // Front camera: (270 + 180) % 360 from the display, plus the saved 180.
+        assertEquals(Rotation.ROTATION_270, ReflectionHelpers.getField(cameraView, "rotation"));
         assertNull(ReflectionHelpers.getField(cameraView, "filterType"));
     }
 
