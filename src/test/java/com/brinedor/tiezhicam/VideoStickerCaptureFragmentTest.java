@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Comparator;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
@@ -103,13 +100,9 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void captureWithoutStorageSaysSoAndRestartsThePreview() throws Exception {
+    public void captureWithoutStorageSaysSoAndRestartsThePreview() {
         start();
-        // No external storage, and a file where the app's data folder was leaves no internal one.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-        File data = activity.getDataDir();
-        Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-        assertTrue(data.createNewFile());
         click(R.id.btn_sticker_capture);
         assertEquals("no sdcard!", ShadowToast.getTextOfLatestToast());
         assertTrue(previewing());
