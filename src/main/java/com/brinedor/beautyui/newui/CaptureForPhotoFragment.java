@@ -39,6 +39,7 @@ import com.brinedor.beautyui.SelfieCaptureContainer;
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
 import com.brinedor.filter.SelfieFilterContainer;
 import com.brinedor.selfieplus.application.VideoStickerCamApplication;
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
 import com.brinedor.tiezhicam.VideoStickerTopContainer;
 
 import java.io.File;
@@ -198,7 +199,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
     }
 
     private void setupCamera() {
-        gestureDetector = new GestureDetector(VideoStickerCamApplication.context, gestureListener);
+        gestureDetector = new GestureDetector(VideoStickerCamApplication.appContext, gestureListener);
 
         cameraView.setSoftenLevel(softenLevel);
         cameraView.setUseAutoFocus(true);
@@ -219,8 +220,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
             });
         }
 
-        boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.context, true);
-        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE_PHOTO, VideoStickerCamApplication.context, false);
+        boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
+        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE_PHOTO, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
 
         // Leaves both sizes 0 if no activity is attached, so configureCapture then receives 0x0.
@@ -291,7 +292,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         @Override
         public void onLibraryClicked() {
             if (captureHost != null) {
-                captureHost.selectPhoto(ActivityCameraNew.SELECT_CAM_PHOTO_USE.FACESWAP_NEW);
+                captureHost.selectCamPhoto(ActivityCameraNew.SELECT_CAM_PHOTO_USE.FACESWAP_NEW);
             }
         }
     };
@@ -320,7 +321,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         }
     };
 
-    private VideoStickerTopContainer.TopBarListener topBarListener = new VideoStickerTopContainer.TopBarListener() {
+    private VideoStickerTopContainer.Listener topBarListener = new VideoStickerTopContainer.Listener() {
         @Override
         public void onFlashClicked() {
             // For the back camera, flashMode is an index into the supported flash list and wraps
@@ -423,11 +424,11 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
             if (event1.getX() - event2.getX() > 50 &&
                     Math.abs(velocityX) > 0 && !swipeDisabled) {
-                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.context, true);
+                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.appContext, true);
 
             } else if (event2.getX() - event1.getX() > 50
                     && Math.abs(velocityX) > 0 && !swipeDisabled) {
-                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.context, true);
+                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.appContext, true);
             }
 
             return false;
@@ -463,9 +464,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         cameraView.startPreview();
 
         if (cameraView.isFrontFacing()) {
-            cameraRotation = AppSettings.getInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, VideoStickerCamApplication.context, 0);
+            cameraRotation = AppSettings.getInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, VideoStickerCamApplication.appContext, 0);
         }else{
-            cameraRotation = AppSettings.getInt(AppSettings.KEY_BACK_CAMERA_ROTATION, VideoStickerCamApplication.context, 0);
+            cameraRotation = AppSettings.getInt(AppSettings.KEY_BACK_CAMERA_ROTATION, VideoStickerCamApplication.appContext, 0);
         }
 
         // The stored per-facing correction is added to the display-derived angle. Only exact
@@ -801,7 +802,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         int desWidth = (int) (maxSize * imageRatio);
 
                         realImage = Bitmap.createScaledBitmap(realImage, desWidth, maxSize, true);
-                        PhotoSaver.getInstance().saveBitmap(realImage, pictureFile.getAbsolutePath(), false, new PhotoSaver.SaveCallback() {
+                        PhotoSaver.getInstance().saveBitmap(realImage, pictureFile.getAbsolutePath(), false, new PhotoSaver.ImageSessionListener() {
                             @Override
                             public void onSuccess() {
 
@@ -919,8 +920,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         int srcH = getResources().getDisplayMetrics().heightPixels;
                         int srcW = getResources().getDisplayMetrics().widthPixels;
                         int surfaceH;
-                        int takingBarH = DensityUtil.dip2px(VideoStickerCamApplication.context, 104);
-                        int cameraToolbarH = DensityUtil.dip2px(VideoStickerCamApplication.context, 44);
+                        int takingBarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104);
+                        int cameraToolbarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
                         FrameLayout.LayoutParams sparams = (FrameLayout.LayoutParams)previewContainer.getLayoutParams();
                         FrameLayout.LayoutParams capparams = (FrameLayout.LayoutParams)captureContainer.getLayoutParams();
 
@@ -932,10 +933,10 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         int nPreviewHeight = cameraView.getPreviewHeight();
 
                         if ( (nPreviewWidth!=0) && (nPreviewHeight!=0) ) {
-                            int titlebarH = DensityUtil.dip2px(VideoStickerCamApplication.context, 45);
+                            int titlebarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 45);
                             srcW = getResources().getDisplayMetrics().widthPixels;
                             srcH = getResources().getDisplayMetrics().heightPixels;
-                            int screenminH = srcH - DensityUtil.dip2px(VideoStickerCamApplication.context, 104) - titlebarH;
+                            int screenminH = srcH - DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104) - titlebarH;
 
                             float minRatio = (float) srcW / screenminH;
                             float maxRatio = (float) nPreviewHeight / nPreviewWidth;
@@ -1005,7 +1006,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         // from the bottom.
                         int tbMargin = takingBarH;
                         if (!filterBarRaised) {
-                            tbMargin -= DensityUtil.dip2px(VideoStickerCamApplication.context, 84);
+                            tbMargin -= DensityUtil.dip2px(VideoStickerCamApplication.appContext, 84);
                         }
 
                         FrameLayout.LayoutParams filterparams = new FrameLayout.LayoutParams(
@@ -1017,8 +1018,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         toolContainer.setLayoutParams(filterparams);
 
                         // Falls back to the "origin" filter name when none has been saved.
-                        filterName = AppSettings.getString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.context,
-                                VideoStickerCamApplication.context.getResources().getString(R.string.origin));
+                        filterName = AppSettings.getString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.appContext,
+                                VideoStickerCamApplication.appContext.getResources().getString(R.string.origin));
 
                         // The listener removes itself after its first pass, so this sizing runs
                         // only once per view creation. removeOnGlobalLayoutListener needs API 16;
@@ -1038,16 +1039,16 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         public void onFilterSelected(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType, String filtername) {
             // The filter's stored level replaces the current strength on every selection, and the
             // name is saved for the next session.
-            FilterItem filterItem = FilterManager.getInstance().getFilter(filtername);
+            FilterItem filterItem = FilterManager.getInstance().getFilterItem(filtername);
 
             filterName = filtername;
             if (cameraView != null) {
 
                 cameraView.setFilterType(filterType);
 
-                cameraView.setFilterLevel(filterItem.level);
+                cameraView.setFilterLevel(filterItem.filterLevel);
 
-                AppSettings.putString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.context, filtername);
+                AppSettings.putString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.appContext, filtername);
             }
         }
 
@@ -1071,7 +1072,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
      */
     private void animateView(final View view, int anim, final boolean flag) {
         view.setVisibility(View.VISIBLE);
-        Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.context, anim);
+        Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.appContext, anim);
         framecloseanim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
@@ -1097,7 +1098,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
             if (selectedImageUri != null) {
 
-                PhotoSaver.getInstance().importImage(getActivity(), selectedImageUri, new PhotoSaver.SaveCallback() {
+                PhotoSaver.getInstance().importImage(getActivity(), selectedImageUri, new PhotoSaver.ImageSessionListener() {
                     @Override
                     public void onSuccess() {
                         if (captureHost != null) {
