@@ -221,7 +221,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         }
 
         boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
-        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TOUCH_TAKE_PHOTO, VideoStickerCamApplication.appContext, false);
+        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
 
         // Leaves both sizes 0 if no activity is attached, so configureCapture then receives 0x0.
@@ -424,11 +424,11 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
             if (event1.getX() - event2.getX() > 50 &&
                     Math.abs(velocityX) > 0 && !swipeDisabled) {
-                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.appContext, true);
+                AppSettings.putBoolean(AppSettings.KEY_SWIPE_TIP_HIDDEN, VideoStickerCamApplication.appContext, true);
 
             } else if (event2.getX() - event1.getX() > 50
                     && Math.abs(velocityX) > 0 && !swipeDisabled) {
-                AppSettings.putBoolean(AppSettings.KEY_SWIPE_USED, VideoStickerCamApplication.appContext, true);
+                AppSettings.putBoolean(AppSettings.KEY_SWIPE_TIP_HIDDEN, VideoStickerCamApplication.appContext, true);
             }
 
             return false;
