@@ -944,7 +944,9 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
         CAPTURE_MAKEUP,
 
-        CAPTURE_MAGIC
+        CAPTURE_MAGIC,
+
+        CAPTURE_PHOTO
     }
 
     public class CaptureHandler extends Handler {
