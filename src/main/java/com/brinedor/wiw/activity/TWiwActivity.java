@@ -349,7 +349,7 @@ public class TWiwActivity extends FullscreenActivity
                                             @Override
                                             public void onFailure()
                                             {
-                                                Toast.makeText(VideoStickerCamApplication.instance, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                             }
                                         });
 
@@ -488,7 +488,7 @@ public class TWiwActivity extends FullscreenActivity
             FotoAdFactory.createAdBanner(this,bannerContainer);
         }
 
-        PageTracker.getInstance().logPageView(VideoStickerCamApplication.instance,"字中字页面");
+        PageTracker.getInstance().logPageView(VideoStickerCamApplication.appContext,"字中字页面");
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class TWiwActivity extends FullscreenActivity
 
     TCustomTextInputView.TextInputListener textInputListener = new TCustomTextInputView.TextInputListener() {
         @Override
-        public void onTextConfirmed(String text) {
+        public void onTextInputFinished(String text) {
             // From now on, filter changes no longer replace the text.
             isTextEdited = true;
             if (isBigTextSelected) {
@@ -1328,7 +1328,7 @@ public class TWiwActivity extends FullscreenActivity
 
                 @Override
                 public void onDownloadFailed() {
-                    Toast.makeText(VideoStickerCamApplication.instance,VideoStickerCamApplication.instance.getResources().getString(R.string.download_failed),
+                    Toast.makeText(VideoStickerCamApplication.appContext,VideoStickerCamApplication.appContext.getResources().getString(R.string.download_failed),
                             Toast.LENGTH_SHORT).show();
                 }
             });

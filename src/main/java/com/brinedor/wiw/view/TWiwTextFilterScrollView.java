@@ -1,0 +1,71 @@
+package com.brinedor.wiw.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.FilterItem2;
+
+/**
+ * The horizontal filter strip: one TWiwTextFilterItemView per filter, in list order.
+ */
+public class TWiwTextFilterScrollView extends HorizontalScrollView
+{
+    LinearLayout itemLayout;
+    List<TWiwTextFilterItemView> itemViews = new ArrayList<TWiwTextFilterItemView>();
+    TWiwTextFilterItemView.OnFilterItemSelectedListener listener;
+
+    public TWiwTextFilterScrollView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        setHorizontalScrollBarEnabled(false);
+        itemLayout = new LinearLayout(context);
+        addView(itemLayout);
+    }
+
+    public void setOnWiwTextFilterItemViewLisener(TWiwTextFilterItemView.OnFilterItemSelectedListener l)
+    {
+        listener = l;
+    }
+
+    public void fillScrollViewWithTextFilterItems(List<FilterItem2> items)
+    {
+        itemLayout.removeAllViews();
+        itemViews.clear();
+        for (FilterItem2 item : items) {
+            TWiwTextFilterItemView v = new TWiwTextFilterItemView(getContext(), item, listener);
+            itemViews.add(v);
+            itemLayout.addView(v);
+        }
+    }
+
+    private TWiwTextFilterItemView findItemView(FilterItem2 item)
+    {
+        for (TWiwTextFilterItemView v : itemViews) {
+            if (v.filterItem == item) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public void setBmpByFilterItem(FilterItem2 item, Bitmap bmp)
+    {
+        TWiwTextFilterItemView v = findItemView(item);
+        if (v != null) {
+            v.setThumbBitmap(bmp);
+        }
+    }
+
+    public void setSelectedByFilterItem(FilterItem2 item)
+    {
+        for (TWiwTextFilterItemView v : itemViews) {
+            v.setSelected(v.filterItem == item);
+        }
+    }
+}
