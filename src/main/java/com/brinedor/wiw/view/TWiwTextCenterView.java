@@ -11,8 +11,8 @@ import android.view.View;
 
 /**
  * The word-in-word text over the photo: a big text (a few characters) centred, with a small
- * text line under it, each with its own colour, alpha and typeface. Sizes follow the view's
- * width, so drawResultInCanvas gives the same picture at any size. Taps on a text report it;
+ * text line under it, each with its own colour, alpha and typeface. Sizes follow the picture's
+ * shorter side, so drawResultInCanvas gives the same picture at any size. Taps on a text report it;
  * taps elsewhere report the background.
  */
 public class TWiwTextCenterView extends View
@@ -180,12 +180,14 @@ public class TWiwTextCenterView extends View
 
     /**
      * Sets both paints up for a width x height picture and returns the big and small text
-     * boxes: the big text at a fifth of the width, the small one at 1/22, centred as a block.
+     * boxes: the big text at a fifth of the shorter side, the small one at 1/22, centred as a
+     * block.
      */
     private RectF[] layoutTexts(int width, int height, Paint bigPaint, Paint smallPaint)
     {
-        setupPaint(bigPaint, bigTextItem, width / 5.0f);
-        setupPaint(smallPaint, smallTextItem, width / 22.0f);
+        int side = Math.min(width, height);
+        setupPaint(bigPaint, bigTextItem, side / 5.0f);
+        setupPaint(smallPaint, smallTextItem, side / 22.0f);
         Paint.FontMetrics bm = bigPaint.getFontMetrics();
         Paint.FontMetrics sm = smallPaint.getFontMetrics();
         float bigH = bm.descent - bm.ascent;

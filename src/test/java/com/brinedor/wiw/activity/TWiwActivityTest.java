@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 import com.brinedor.wiw.view.TMultyColorView;
 import com.brinedor.wiw.view.TWiwTextCenterView;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -118,15 +120,20 @@ public class TWiwActivityTest {
         assertEquals(a.textGroupItems.get(0).bigText, a.textCenterView.getBigTextItem().text);
         assertEquals(a.textGroupItems.get(0).smallText, a.textCenterView.getsmallTextItem().text);
 
-        // direct save: the URI is decoded within the quality setting's resolution
+        // direct save: the URI is decoded within what the quality setting and a low-end device allow
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             photo(2000, 1000).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         a.getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putInt("setting_func_img_quality", 1).commit();
-        a = open(new Intent().putExtra("ISDIRECTTOSAVE", true).putExtra("KIMAGEURISTRING", Uri.fromFile(f).toString()));
-        assertEquals(960, shown(a.backgroundImage).getWidth());
-        assertEquals(480, shown(a.backgroundImage).getHeight());
+        VideoStickerCamApplication.isLowEndDevice = true;
+        try {
+            a = open(new Intent().putExtra("ISDIRECTTOSAVE", true).putExtra("KIMAGEURISTRING", Uri.fromFile(f).toString()));
+        } finally {
+            VideoStickerCamApplication.isLowEndDevice = false;
+        }
+        assertEquals(640, shown(a.backgroundImage).getWidth());
+        assertEquals(320, shown(a.backgroundImage).getHeight());
 
         // no photo: cancelled
         a = open((Bitmap) null);
@@ -215,7 +222,11 @@ public class TWiwActivityTest {
     public void fontsApplyOrDownloadThroughThePreviewDialog() throws Exception {
         final FontInfo remote = FontManager.getInstance().getFontList().get(2);
         remote.getFontFile().delete();
-        ContentServer.start(ImageSizeUtil.getServerUrl(), new File("stubs/server/data"));
+        try {
+            ContentServer.start(ImageSizeUtil.getServerUrl(), new File("stubs/server/data"));
+        } catch (BindException e) {
+            // already served, e.g. by another sandbox of this run
+        }
         final TWiwActivity a = open(photo(300, 200));
         editBigText(a);
         final ViewGroup rows = (ViewGroup) a.fontView.getChildAt(0);
