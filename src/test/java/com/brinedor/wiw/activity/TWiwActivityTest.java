@@ -225,7 +225,7 @@ public class TWiwActivityTest {
         try {
             ContentServer.start(ImageSizeUtil.getServerUrl(), new File("stubs/server/data"));
         } catch (BindException e) {
-            // already served, e.g. by another sandbox of this run
+            // already served on this machine
         }
         final TWiwActivity a = open(photo(300, 200));
         editBigText(a);
