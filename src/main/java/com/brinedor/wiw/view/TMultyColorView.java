@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * A grid of colour cells laid out in a given number of lines. Touching or dragging over a cell
- * selects its colour.
+ * selects its colour; the last one chosen is framed.
  */
 public class TMultyColorView extends View
 {
@@ -94,6 +94,8 @@ public class TMultyColorView extends View
             return true;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // a new touch reports its cell even when it is the one chosen last
+            selectedIndex = -1;
             listener.onSelectStart();
         }
         float size = cellSize();
