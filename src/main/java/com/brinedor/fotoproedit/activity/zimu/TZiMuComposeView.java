@@ -183,31 +183,30 @@ public class TZiMuComposeView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX(), y = event.getY();
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                ZiMuItem hit = null;
-                for (ZiMuItem item : items) {
-                    if (frameOf(item).contains(x, y)) {
-                        hit = item;
-                    }
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            ZiMuItem hit = null;
+            for (ZiMuItem item : items) {
+                if (frameOf(item).contains(x, y)) {
+                    hit = item;
                 }
-                if (hit == null) {
-                    if (listener != null) {
-                        listener.onCloseEditor();
-                    }
-                    return false;
+            }
+            if (hit == null) {
+                if (listener != null) {
+                    listener.onCloseEditor();
                 }
-                if (hit != curItem) {
-                    labelLineVisible = false;
-                }
-                curItem = hit;
-                items.remove(hit);
-                items.add(hit);
-                downX = x;
-                downY = y;
-                moved = false;
-                invalidate();
-                return true;
+                return false;
+            }
+            if (hit != curItem) {
+                labelLineVisible = false;
+            }
+            curItem = hit;
+            items.remove(hit);
+            items.add(hit);
+            downX = x;
+            downY = y;
+            moved = false;
+            invalidate();
+            return true;
         }
         if (curItem == null) {
             return false;
