@@ -46,6 +46,7 @@ import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 
 import unnamed.FontInfo;
 import unnamed.PhotoSaver;
+import unnamed.StoragePaths;
 import unnamed.ZiMuResourceManager;
 
 import static org.junit.Assert.*;
@@ -247,6 +248,7 @@ public class ProEditZongYiActivityTest {
         waitFor(saved::isFinishing);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoStickerCamActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(StoragePaths.SAVE_DIR, new File(next.getStringExtra("FileName")).getParent());
         assertTrue(new File(next.getStringExtra("FileName")).isFile());
 
         a = start(new Intent().putExtra(ProEditZongYiActivity.directShareExtraKey, true).putExtra("KDOWNLOADRESID", 2));
