@@ -49,6 +49,7 @@ import com.brinedor.filter.CameraTabGroupTextListView;
 import com.brinedor.filter.NewFuncTipView;
 import com.brinedor.filter.SelfieFilterContainer;
 import com.brinedor.selfieplus.application.VideoStickerCamApplication;
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     private SelfieCaptureContainer.CaptureListener captureListener =
             new SelfieCaptureContainer.CaptureListener() {
                 @Override
-                public void onCaptureClick() {
+                public void onCaptureClicked() {
                     if (delayCapture) {
                         startCountdown();
                     } else {
@@ -249,7 +250,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 }
 
                 @Override
-                public void onBackClick() {
+                public void onBackClicked() {
                     if (getActivity() != null) {
                         getActivity()
                                 .runOnUiThread(
@@ -263,7 +264,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 }
 
                 @Override
-                public void onSwipeFaceClick() {
+                public void onLibraryClicked() {
                     if (listener != null) {
                         listener.selectCamPhoto(ActivityCameraNew.SELECT_CAM_PHOTO_USE.STICKER_SWIPEFACE);
                     }
@@ -1025,7 +1026,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                                     picpath,
                                     new PhotoSaver.ImageSessionListener() {
                                         @Override
-                                        public void onSaveSucceeded() {
+                                        public void onSuccess() {
 
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -1042,7 +1043,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                                         }
 
                                         @Override
-                                        public void onSaveFailed() {
+                                        public void onFailure() {
                                         }
                                     });
 
@@ -1371,7 +1372,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
 
                     if (null != listener) {
-                        listener.onSurfaceSizeChanged(surfaceW, surfaceH);
+                        listener.onPreviewSizeChanged(surfaceW, surfaceH);
                     }
 
                     Log.e("SelfieCaptureFragment", "srcH=" + srcH + ", srcW=" + srcW);
