@@ -580,6 +580,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
         boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
         screenCapture = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
+        delayCapture = AppSettings.getBoolean(AppSettings.KEY_DELAY_CAPTURE, VideoStickerCamApplication.appContext, false);
 
         cameraView.setSoundOn(isSoundOn);
 

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.View;
+
+import com.brinedor.beautyui.newui.SelfieCaptureFragment;
 
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
 
@@ -97,6 +100,11 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
     @Override
     public void onSwitchCamera() {
         cameraView.switchCamera();
+        if (captureFragment instanceof SelfieCaptureFragment) {
+            // the other camera previews: the selfie camera's switch cover comes down and its opening animation plays
+            ((SelfieCaptureFragment) captureFragment).setSwitchCamVisibility(View.GONE);
+            ((SelfieCaptureFragment) captureFragment).restartBeginAnim();
+        }
     }
 
     @Override
