@@ -139,9 +139,16 @@ public class SelfieCaptureFragmentTest {
     }
 
     @Test
-    public void aTapWithTapToCaptureOnTakesThePictureAtOnce() {
-        AppSettings.putBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, app, true);
+    public void aTapFocusesTheBackCameraAndWithTapToCaptureTakesThePictureAtOnce() {
         start();
+        click("Switch");
+        swipe(cameraView, 300, 300);
+        idle(400);
+        assertEquals(View.VISIBLE, view(R.id.img_touch_focus).getVisibility());
+        assertTrue(shadowOf(cameraView.getCamera()).hasRequestedAutoFocus());
+        assertFalse(cameraView.getIsTakingPhoto());
+        click("Settings");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cb_tap_capture).performClick();
         swipe(cameraView, 300, 300);
         idle(400);
         assertTrue(cameraView.getIsTakingPhoto());
