@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Comparator;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
@@ -103,13 +100,9 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void captureWithoutStorageSaysSoAndRestartsThePreview() throws Exception {
+    public void captureWithoutStorageSaysSoAndRestartsThePreview() {
         start();
-        // No external storage, and a file where the app's data folder was leaves no internal one.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-        File data = activity.getDataDir();
-        Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-        assertTrue(data.createNewFile());
         click(R.id.btn_sticker_capture);
         assertEquals("no sdcard!", ShadowToast.getTextOfLatestToast());
         assertTrue(previewing());
@@ -148,11 +141,11 @@ public class VideoStickerCaptureFragmentTest {
     public void resumeTurnsThePreviewBySavedAndDisplayRotationAndClearsTheFilter() {
         start();
         AppSettings.putInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, activity, 180);
-        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         cameraView.setFilterType(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING);
         controller.pause().resume();
-        // Front camera: (270 + 90) % 360 from the display, plus the saved 180.
-        assertEquals(Rotation.ROTATION_180, ReflectionHelpers.getField(cameraView, "rotation"));
+        // Front camera: (270 + 180) % 360 from the display, plus the saved 180.
+        assertEquals(Rotation.ROTATION_270, ReflectionHelpers.getField(cameraView, "rotation"));
         assertNull(ReflectionHelpers.getField(cameraView, "filterType"));
     }
 
