@@ -1,10 +1,10 @@
 package unnamed;
 
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
 
 /**
- * What the selfie and photo capture fragments ask of the activity hosting them. The capture state
- * is the fragment's EnumTakePhotoState.
+ * What the selfie and photo capture fragments ask of the activity hosting them.
  */
 public interface CameraActivityCallback {
 
@@ -18,7 +18,7 @@ public interface CameraActivityCallback {
 
     void onPreviewSizeChanged(int width, int height);
 
-    void onPhotoReady(Enum<?> state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera);
+    void onPhotoReady(EnumTakePhotoState state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera);
 
     void onPhotoReady(String uri);
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
+
 /**
- * What the sticker capture fragment asks of the activity hosting it. The capture state is the
- * fragment's EnumTakePhotoState.
+ * What the sticker capture fragment asks of the activity hosting it.
  */
 public interface CaptureFragmentListener {
 
@@ -14,5 +15,5 @@ public interface CaptureFragmentListener {
 
     void onPreviewSizeChanged(int width, int height);
 
-    void onImagePicked(Enum<?> state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera, int requestCode);
+    void onImagePicked(EnumTakePhotoState state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera, int requestCode);
 }

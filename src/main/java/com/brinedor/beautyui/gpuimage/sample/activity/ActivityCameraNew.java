@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.brinedor.beautyui.newui.SelfieCaptureFragment;
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
 
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
 
@@ -63,16 +64,13 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
         this.cameraView = cameraView;
     }
 
-    /** Volume keys go to the capture fragment's onVolumeKey, where it has one. */
+    /** Volume keys go to the selfie camera's onVolumeKey. */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            try {
-                captureFragment.getClass().getMethod("onVolumeKey", int.class).invoke(captureFragment, keyCode);
-                return true;
-            } catch (ReflectiveOperationException e) {
-                // this capture fragment takes no volume keys
-            }
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+                && captureFragment instanceof SelfieCaptureFragment) {
+            ((SelfieCaptureFragment) captureFragment).onVolumeKey(keyCode);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -118,7 +116,7 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
     }
 
     @Override
-    public void onPhotoReady(Enum<?> state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera) {
+    public void onPhotoReady(EnumTakePhotoState state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera) {
         onPhotoReady(uri);
     }
 
@@ -129,7 +127,7 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
     }
 
     @Override
-    public void onImagePicked(Enum<?> state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera, int requestCode) {
+    public void onImagePicked(EnumTakePhotoState state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera, int requestCode) {
         onPhotoReady(uri);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,15 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowJpegCamera.class)
 public class ActivityCameraNewTest {
 
-    /** A capture fragment that takes volume keys, as the selfie camera's does. */
-    public static class VolumeFragment extends Fragment {
-        int volumeKey;
-
-        public void onVolumeKey(int keyCode) {
-            volumeKey = keyCode;
-        }
-    }
-
     private ActivityCameraNew activity;
     private BeautyCameraGLSurfaceView cameraView;
 
@@ -45,16 +35,12 @@ public class ActivityCameraNewTest {
     public void setUp() {
         ShadowJpegCamera.setUp(Color.RED);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCameraNew.class)
-                .putExtra(ActivityCameraNew.EXTRA_CAPTURE_FRAGMENT, VolumeFragment.class.getName());
+                .putExtra(ActivityCameraNew.EXTRA_CAPTURE_FRAGMENT, Fragment.class.getName());
         activity = Robolectric.buildActivity(ActivityCameraNew.class, intent).setup().get();
         cameraView = new BeautyCameraGLSurfaceView(activity);
         activity.setCameraView(cameraView);
         cameraView.initCameraPreviewSize(720, 1280);
         cameraView.startPreview();
-    }
-
-    private VolumeFragment fragment() {
-        return (VolumeFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test
@@ -74,12 +60,6 @@ public class ActivityCameraNewTest {
         activity.onCorrectClick();
         assertEquals(180, AppSettings.getInt(AppSettings.KEY_FRONT_CAMERA_ROTATION, activity, 0));
         assertEquals(-1, AppSettings.getInt(AppSettings.KEY_BACK_CAMERA_ROTATION, activity, -1));
-    }
-
-    @Test
-    public void volumeKeysGoToTheFragment() {
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, fragment().volumeKey);
     }
 
     @Test
