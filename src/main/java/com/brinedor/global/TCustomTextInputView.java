@@ -32,7 +32,6 @@ public class TCustomTextInputView extends LinearLayout {
         setBackgroundColor(getResources().getColor(R.color.common_bar_bg, null));
 
         editText = new EditText(context);
-        editText.setId(R.id.text_input_edit);
         editText.setSingleLine(true);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setTextColor(getResources().getColor(R.color.common_bar_text, null));
