@@ -3,7 +3,6 @@ package unnamed;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -92,7 +91,6 @@ public class PhotoSaver {
         if (setCurrent) {
             currentBitmap = bmp;
         }
-        prepare();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +143,6 @@ public class PhotoSaver {
     /** Decodes the picked image, upright within the maximum image size, as the new original. */
     public void importImage(Context context, final Uri uri, final ImageSessionListener listener) {
         final ContentResolver resolver = context.getContentResolver();
-        prepare();
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
