@@ -52,7 +52,6 @@ public class ContentServer {
                     return;
                 }
                 byte[] body = Files.readAllBytes(file.toPath());
-                exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -62,19 +61,6 @@ public class ContentServer {
         server.start();
         System.getProperties().put(RUNNING, server);
         return server;
-    }
-
-    private static String contentType(String name) {
-        if (name.endsWith(".json")) {
-            return "application/json; charset=utf-8";
-        } else if (name.endsWith(".png")) {
-            return "image/png";
-        } else if (name.endsWith(".jpg")) {
-            return "image/jpeg";
-        } else if (name.endsWith(".ttf")) {
-            return "font/ttf";
-        }
-        return "application/octet-stream";
     }
 
     /** Reads server_url from the app's settings and serves stubs/server/data there. */
