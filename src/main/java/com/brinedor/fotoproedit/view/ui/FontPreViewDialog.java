@@ -47,7 +47,7 @@ public class FontPreViewDialog extends DialogFragment
     {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(fontInfo.displayName)
-                .setMessage(getString(R.string.wiw_font_preview_msg, fontInfo.displayName, fontInfo.size))
+                .setMessage(getString(R.string.zimu_font_download_tip, fontInfo.displayName, fontInfo.size))
                 .setPositiveButton(R.string.wiw_download, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
