@@ -53,18 +53,12 @@ public class FontTFontView extends ScrollView
             row.setPadding(pad, pad, pad, pad);
             row.setTextSize(18);
             row.setTextColor(Color.WHITE);
-            Typeface typeface = null;
-            if (info.isRemote || info.isExternal) {
-                if (manager.isFontDownloaded(info)) {
-                    typeface = manager.getTypeface(info);
-                    row.setText(info.displayName);
-                } else {
-                    row.setText(getContext().getString(R.string.wiw_font_to_download, info.displayName, info.size));
-                }
+            if ((info.isRemote || info.isExternal) && !manager.isFontDownloaded(info)) {
+                row.setText(getContext().getString(R.string.wiw_font_to_download, info.displayName, info.size));
             } else {
-                typeface = info.getTypeface();
                 row.setText(info.displayName);
             }
+            Typeface typeface = manager.getTypeface(info);
             if (typeface != null) {
                 row.setTypeface(typeface);
             }
