@@ -233,13 +233,12 @@ public class TZiMuComposeView extends View {
 
     private void editCurrentText() {
         TZiMuResInfo info = curItem.info;
+        boolean needDownload = curItem.typeface == null;
         labelLineVisible = true;
         invalidate();
-        if (curItem.typeface == null) {
-            listener.onEditText(info.fontInfo, true, curItem.text, info.maxLength);
-            return;
+        listener.onEditText(info.fontInfo, needDownload, curItem.text, info.maxLength);
+        if (!needDownload) {
+            listener.onInputLayoutChanged(true);
         }
-        listener.onEditText(info.fontInfo, false, curItem.text, info.maxLength);
-        listener.onInputLayoutChanged(true);
     }
 }
