@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Writes a bitmap as a JPEG file with a time-stamped name into a folder.
@@ -14,13 +15,13 @@ public class BitmapFileWriter {
     public static String writeBitmap(String dir, Bitmap bmp) throws Exception {
         File folder = new File(dir);
         if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new java.io.IOException("cannot create " + dir);
+            throw new IOException("cannot create " + dir);
         }
         File file = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         try {
             if (!bmp.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-                throw new java.io.IOException("cannot encode " + file);
+                throw new IOException("cannot encode " + file);
             }
         } finally {
             out.close();

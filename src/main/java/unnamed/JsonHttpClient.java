@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 

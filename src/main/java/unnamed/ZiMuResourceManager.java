@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
@@ -73,7 +75,7 @@ public class ZiMuResourceManager {
                 jsons.add(files[i]);
             }
         }
-        java.util.Collections.sort(jsons, new java.util.Comparator<File>() {
+        Collections.sort(jsons, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
                 return Long.compare(b.lastModified(), a.lastModified());

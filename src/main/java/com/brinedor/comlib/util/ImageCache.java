@@ -11,8 +11,8 @@ import android.util.LruCache;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * A bitmap cache in two levels: a memory cache sized as a share of the heap, and, when enabled,
@@ -31,7 +31,6 @@ public class ImageCache {
         public File diskCacheDir;
         public boolean diskCacheEnabled = true;
         public Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-        public int compressQuality = 80;
         /** In kilobytes. */
         public int memCacheSize = 5 * 1024;
 
@@ -104,7 +103,7 @@ public class ImageCache {
             try {
                 params.diskCacheDir.mkdirs();
                 FileOutputStream out = new FileOutputStream(diskFile(key));
-                bmp.compress(params.compressFormat, params.compressQuality, out);
+                bmp.compress(params.compressFormat, 80, out);
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();

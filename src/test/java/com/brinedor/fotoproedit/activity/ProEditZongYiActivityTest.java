@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.brinedor.fotobeauty.NewPhotoShareActivity;
 import com.brinedor.fotobeauty.VideoStickerCamActivity;
-import com.brinedor.fotoproedit.activity.zimu.TZiMuViewCell;
 import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 
 import contentserver.ContentServer;
