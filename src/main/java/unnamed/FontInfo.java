@@ -7,13 +7,13 @@ import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 import java.io.File;
 
 /**
- * One font of the editors' font lists: the default face, or a remote one that FontDownloader
- * fetches from the content server into the app's storage.
+ * One font of the editors' font lists: a built-in one from the app's assets, or a remote one
+ * that FontDownloader fetches from the content server into the app's storage.
  */
 public class FontInfo {
     /** The name shown for the font. */
     public String displayName;
-    /** The font file's name on the server and in storage; null for the default face. */
+    /** The font file's name: under assets/fonts for a built-in font, on the server and in storage otherwise; null for the default face. */
     public String fileName;
     /** The download's size as shown, e.g. "0.7M". */
     public String size;
@@ -36,14 +36,17 @@ public class FontInfo {
     }
 
     /**
-     * The font's typeface: a remote or external one from its file, or null while that file is
-     * missing; the default face otherwise.
+     * The font's typeface: a built-in one from assets (the default face without a file), a
+     * remote or external one from its file, or null while that file is missing.
      */
     public Typeface getTypeface() {
         if (isRemote || isExternal) {
             File file = getFontFile();
             return file.exists() ? Typeface.createFromFile(file) : null;
         }
-        return Typeface.DEFAULT;
+        if (fileName == null) {
+            return Typeface.DEFAULT;
+        }
+        return Typeface.createFromAsset(VideoStickerCamApplication.appContext.getAssets(), "fonts/" + fileName);
     }
 }

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The editors' fonts: the default face and the remote ones that the content server offers, with
- * their typefaces loaded once.
+ * The editors' fonts: the built-in ones that ship in assets/fonts and the remote ones that the
+ * content server offers, with their typefaces loaded once.
  */
 public class FontManager
 {
@@ -29,6 +29,7 @@ public class FontManager
     private FontManager()
     {
         fontList.add(new FontInfo("Default", null, null, false, false));
+        fontList.add(new FontInfo("Serif", "DejaVuSerif-Bold.ttf", null, false, false));
         fontList.add(new FontInfo("Mono", "DejaVuSansMono-Oblique.ttf", "0.2M", true, false));
     }
 

@@ -220,7 +220,7 @@ public class TWiwActivityTest {
 
     @Test
     public void fontsApplyOrDownloadThroughThePreviewDialog() throws Exception {
-        final FontInfo remote = FontManager.getInstance().getFontList().get(1);
+        final FontInfo remote = FontManager.getInstance().getFontList().get(2);
         remote.getFontFile().delete();
         try {
             ContentServer.start(ImageSizeUtil.getServerUrl(), new File("stubs/server/data"));
@@ -232,34 +232,34 @@ public class TWiwActivityTest {
         final ViewGroup rows = (ViewGroup) a.fontView.getChildAt(0);
 
         Typeface before = a.textCenterView.getBigTextItem().typeface;
-        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
         assertNotSame(before, a.textCenterView.getBigTextItem().typeface);
 
-        rows.getChildAt(1).performClick();
+        rows.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("preview");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> remote.getFontFile().exists() && ((TextView) rows.getChildAt(1)).getText().toString().equals(remote.displayName));
+        waitFor(() -> remote.getFontFile().exists() && ((TextView) rows.getChildAt(2)).getText().toString().equals(remote.displayName));
         final Typeface big = a.textCenterView.getBigTextItem().typeface;
         assertNotNull(big);
 
         // now downloaded: applies at once to the small text
         a.findViewById(R.id.btn_edit_small).performClick();
-        rows.getChildAt(1).performClick();
+        rows.getChildAt(2).performClick();
         assertSame(FontManager.getInstance().getTypeface(remote), a.textCenterView.getsmallTextItem().typeface);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("preview"));
     }
 
     @Test
     public void fontDownloadFailureShowsATip() throws Exception {
-        FontInfo remote = FontManager.getInstance().getFontList().get(1);
+        FontInfo remote = FontManager.getInstance().getFontList().get(2);
         File fonts = remote.getFontFile().getParentFile();
         remote.getFontFile().delete();
         fonts.delete();
         assertTrue(fonts.createNewFile()); // no folder for the font: its download fails
         TWiwActivity a = open(photo(300, 200));
         editBigText(a);
-        ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("preview");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
