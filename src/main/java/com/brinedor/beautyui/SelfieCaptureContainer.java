@@ -23,10 +23,6 @@ public class SelfieCaptureContainer extends FrameLayout {
     private CaptureListener listener;
     private final Button backBtn, captureBtn, libBtn;
 
-    public SelfieCaptureContainer(Context context) {
-        this(context, null);
-    }
-
     public SelfieCaptureContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         backBtn = addButton(R.string.camera_back, Gravity.LEFT | Gravity.CENTER_VERTICAL);

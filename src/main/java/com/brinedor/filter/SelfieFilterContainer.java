@@ -30,10 +30,6 @@ public class SelfieFilterContainer extends LinearLayout {
     private final LinearLayout itemRow;
     private boolean seekbarFromCam;
 
-    public SelfieFilterContainer(Context context) {
-        this(context, null);
-    }
-
     public SelfieFilterContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

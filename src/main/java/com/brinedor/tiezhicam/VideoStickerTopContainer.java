@@ -30,10 +30,6 @@ public class VideoStickerTopContainer extends LinearLayout {
     private final Button backBtn, switchBtn, moreBtn;
     private final ImageView flashBtn;
 
-    public VideoStickerTopContainer(Context context) {
-        this(context, null);
-    }
-
     public VideoStickerTopContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);

@@ -16,10 +16,6 @@ public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
     private GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType;
     private float filterLevel = 1f;
 
-    public BeautyCameraGLSurfaceView(Context context) {
-        super(context);
-    }
-
     public BeautyCameraGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

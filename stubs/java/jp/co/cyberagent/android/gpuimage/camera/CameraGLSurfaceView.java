@@ -55,10 +55,6 @@ public class CameraGLSurfaceView extends View {
     private boolean flipHorizontal, flipVertical;
     private final CameraRender render = new CameraRender();
 
-    public CameraGLSurfaceView(Context context) {
-        this(context, null);
-    }
-
     public CameraGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.DKGRAY);
