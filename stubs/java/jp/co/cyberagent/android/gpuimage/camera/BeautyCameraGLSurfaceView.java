@@ -1,7 +1,7 @@
 /*
  * Stand-in for GPUImage's beauty camera view (camera device + GL preview with skin softening and
- * a filter). It keeps the softening and filter settings a GL preview would draw with; the camera
- * itself is driven by CameraGLSurfaceView.
+ * a filter). It keeps the filter settings a GL preview would draw with; the camera itself is
+ * driven by CameraGLSurfaceView.
  */
 package jp.co.cyberagent.android.gpuimage.camera;
 
@@ -12,7 +12,6 @@ import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 
 public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
 
-    private float softenLevel;
     private GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType;
     private float filterLevel = 1f;
 
@@ -20,8 +19,8 @@ public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
         super(context, attrs);
     }
 
+    /** Skin softening is drawn by a GL preview, which this stand-in does not have. */
     public void setSoftenLevel(float softenLevel) {
-        this.softenLevel = softenLevel;
     }
 
     /** null draws the preview without a filter. */

@@ -48,11 +48,9 @@ public class CameraGLSurfaceView extends View {
     private boolean soundOn = true;
     private boolean takingPhoto;
     private EnumCameraCaptureState captureState = EnumCameraCaptureState.STATE_TAKE_PHOTO;
-    private EnumPreviewRatio previewRatio = EnumPreviewRatio.Ratio_none;
     private int screenWidth, screenHeight;
     private int previewWidth, previewHeight;
     private Rotation rotation = Rotation.NORMAL;
-    private boolean flipHorizontal, flipVertical;
     private final CameraRender render = new CameraRender();
 
     public CameraGLSurfaceView(Context context, AttributeSet attrs) {
@@ -279,8 +277,8 @@ public class CameraGLSurfaceView extends View {
         return captureState;
     }
 
+    /** Ratio_none is the only ratio, and initCameraPreviewSize already keeps the camera's aspect. */
     public void setPreviewRatio(EnumPreviewRatio ratio) {
-        previewRatio = ratio;
     }
 
     public void setIsTakingPhoto(boolean takingPhoto) {
@@ -291,10 +289,8 @@ public class CameraGLSurfaceView extends View {
         return takingPhoto;
     }
 
-    /** The turn and flips the preview would be drawn with. */
+    /** The turn the preview would be drawn with; the flips belong to a GL preview's drawing. */
     public void setRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         this.rotation = rotation;
-        this.flipHorizontal = flipHorizontal;
-        this.flipVertical = flipVertical;
     }
 }
