@@ -64,8 +64,6 @@ public class CameraTabGroupTextListView extends LinearLayout implements View.OnC
     public void setCurTabSelect(CameraTabGroup group) {
         if (listener != null) {
             listener.onGroupSelected(group);
-        } else {
-            setGroupSelected(group);
         }
     }
 

@@ -34,7 +34,6 @@ public class SelfieFilterContainer extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         seekBar = new SeekBar(context);
-        seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(seekListener);
         addView(seekBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
