@@ -30,15 +30,10 @@ public class SelfieFilterContainer extends LinearLayout {
     private final LinearLayout itemRow;
     private boolean seekbarFromCam;
 
-    public SelfieFilterContainer(Context context) {
-        this(context, null);
-    }
-
     public SelfieFilterContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
         seekBar = new SeekBar(context);
-        seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(seekListener);
         addView(seekBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
