@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the native face and makeup engine. Plain rules computed from its input: a photo
+ * holds one face unless it is one flat colour; the face is the centred oval of the photo, with
+ * the eyes set from it or placed by hand; drawResult paints each chosen theme's colour at the
+ * given intensity in a shape of its part, laid out around the two eye points.
+ */
 package unnamed;
 
 import android.content.res.AssetManager;
@@ -8,12 +14,6 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the native face and makeup engine. Plain rules computed from its input: a photo
- * holds one face unless it is one flat colour; the face is the centred oval of the photo, with
- * the eyes set from it or placed by hand; drawResult paints each chosen theme's colour at the
- * given intensity in a shape of its part, laid out around the two eye points.
- */
 public class MakeUpEngine {
     private Bitmap source;
     private int faceCount;

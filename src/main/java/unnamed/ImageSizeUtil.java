@@ -53,10 +53,9 @@ public class ImageSizeUtil {
         return Math.max(dm.widthPixels, dm.heightPixels) / dm.density >= 640;
     }
 
-    /** The content server's address from the server_url setting, ending in '/'. */
+    /** The content server's address, the server_url setting. */
     public static String getServerUrl() {
-        String url = VideoStickerCamApplication.appContext.getString(R.string.server_url);
-        return url.endsWith("/") ? url : url + "/";
+        return VideoStickerCamApplication.appContext.getString(R.string.server_url);
     }
 
     /** Where the caption library's JSON is served. */

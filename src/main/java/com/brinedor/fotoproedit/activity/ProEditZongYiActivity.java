@@ -1035,7 +1035,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
     }
     
     /**
-     * Falls back to PhotoSaver's default bitmap when there is no live sourceBitmap.
+     * Falls back to PhotoSaver's current bitmap when there is no live sourceBitmap.
      */
     public Bitmap getSourceBitmap(){
         return sourceBitmap != null && !sourceBitmap.isRecycled() ? sourceBitmap : PhotoSaver.getInstance().getCurrentBitmap();

@@ -39,7 +39,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.BeautyFilter;
-import unnamed.BitmapDecoder;
 import unnamed.FilterItem2;
 import unnamed.FontInfo;
 import unnamed.FontManager;
@@ -58,6 +57,26 @@ public class TWiwActivityTest {
             px[i] = 0xFF000000 | ((i % w) * 255 / w) << 16 | ((i / w) * 255 / h) << 8 | (i % 7 == 0 ? 200 : 40);
         }
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Black left of column edge, white from it. */
+    static Bitmap edge(int w, int h, int edge) {
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = i % w < edge ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** A box blur of radius r across the edge: each column is the share of white columns within r of it. */
+    static boolean blurredEdge(Bitmap b, int edge, int r) {
+        for (int x = edge - r - 1; x <= edge + r; x++) {
+            int grey = Math.max(0, Math.min(2 * r + 1, x + r + 1 - edge)) * 255 / (2 * r + 1);
+            if (b.getPixel(x, b.getHeight() / 2) != (0xFF000000 | grey * 0x010101)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -143,22 +162,22 @@ public class TWiwActivityTest {
 
     @Test
     public void filterStripShowsTenThumbnails() throws Exception {
-        final TWiwActivity a = open(photo(300, 200));
-        Bitmap preview = BitmapDecoder.scaleBitmap(a.sourceBitmap, 120, 120);
+        // a 120 x 120 photo is its own thumbnail
+        final TWiwActivity a = open(edge(120, 120, 60));
         assertEquals(10, ((ViewGroup) a.filterScrollView.getChildAt(0)).getChildCount());
         for (int i = 0; i < 10; i++) {
-            final Bitmap expected = i == 0 ? BitmapDecoder.blurBitmap(preview, 5) : render(a, a.filterItems.get(i), preview);
+            final Bitmap expected = render(a, a.filterItems.get(i), a.sourceBitmap);
             final ImageView thumb = (ImageView) ((ViewGroup) filterCell(a, i)).getChildAt(0);
-            waitFor(() -> shown(thumb).sameAs(expected));
+            final boolean blurred = i == 0;
+            waitFor(() -> blurred ? blurredEdge(shown(thumb), 60, 5) : shown(thumb).sameAs(expected));
         }
     }
 
     @Test
     public void choosingAFilterRendersThePhotoAndStylesTheText() throws Exception {
-        final TWiwActivity a = open(photo(300, 200));
-        final Bitmap blurred = BitmapDecoder.blurBitmap(a.sourceBitmap, 10);
+        final TWiwActivity a = open(edge(300, 200, 150));
         filterCell(a, 0).performClick();
-        waitFor(() -> shown(a.backgroundImage).sameAs(blurred));
+        waitFor(() -> blurredEdge(shown(a.backgroundImage), 150, 10));
         Bitmap kept = shown(a.backgroundImage);
         assertEquals(a.textGroupItems.get(1).bigText, a.textCenterView.getBigTextItem().text);
 
