@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -107,12 +108,18 @@ public class PhotoSaver {
     }
 
     /**
-     * Writes a captured JPEG to path at once; false when that fails or the worker is not ready.
-     * Then the worker decodes it, within the maximum image size, as the camera bitmap and calls
+     * Writes a captured JPEG to path at once; false when the bytes are no image, the write fails
+     * or the worker is not ready. Then the worker decodes it, within the maximum image size, as the camera bitmap and calls
      * the listener.
      */
     public boolean savePhoto(final byte[] jpeg, String path, final ImageSessionListener listener) {
         if (jpeg == null || path == null || !isReady()) {
+            return false;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        if (bounds.outWidth <= 0) {
             return false;
         }
         try (FileOutputStream out = new FileOutputStream(path)) {

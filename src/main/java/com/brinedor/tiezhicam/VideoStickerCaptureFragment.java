@@ -60,6 +60,7 @@ import unnamed.DeviceInfo;
 import unnamed.AppSettings;
 import unnamed.DensityUtil;
 import unnamed.ImageSizeUtil;
+import unnamed.PhotoSaver;
 import unnamed.CaptureFragmentListener;
 
 public class VideoStickerCaptureFragment extends Fragment implements VideoRecorder.Callback, CameraGLSurfaceView.b {
@@ -712,15 +713,38 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         ImageSizeUtil.setMaxImageSize(-1);
         String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.appContext, "camphoto.bat");
         // Without a storage path the user gets a toast and recoverCamera restarts the preview.
-        // Otherwise the preview stops and the waiting overlay stays up until recoverCamera hides
-        // it.
+        // Otherwise the preview stops and the waiting overlay stays up while the picture is saved;
+        // the saved picture goes to the host, and a failed save restarts the preview.
         if (picpath == null) {
             Toast.makeText(VideoStickerCamApplication.appContext, "no sdcard!", Toast.LENGTH_SHORT).show();
             recoverCamera();
         } else {
-            String pictureName = Uri.fromFile(new File(picpath)).toString();
+            final String pictureName = Uri.fromFile(new File(picpath)).toString();
             cameraView.stopPreview();
             showWaiting();
+            boolean saved = PhotoSaver.getInstance().savePhoto(data, picpath, new PhotoSaver.ImageSessionListener() {
+                @Override
+                public void onSuccess() {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback != null) {
+                                // a capture answers no request: -1
+                                callback.onImagePicked(photoState, filterName, softenLevel, pictureName, cameraView.isFrontFacing(), true, -1);
+                            }
+                            hideWaiting();
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure() {
+                    recoverCamera();
+                }
+            });
+            if (!saved) {
+                recoverCamera();
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brinedor.tiezhicam;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -13,7 +14,7 @@ import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 /** The camera's top bar: back, flash, switch camera and more. */
 public class VideoStickerTopContainer extends LinearLayout {
 
-    /** Back and more do nothing unless a screen overrides them. */
+    /** Back closes the screen after onBackClicked; more does nothing unless a screen overrides it. */
     public interface Listener {
         void onFlashClicked();
 
@@ -61,6 +62,7 @@ public class VideoStickerTopContainer extends LinearLayout {
                 listener.onSwitchCameraClicked();
             } else if (v == backBtn) {
                 listener.onBackClicked();
+                ((Activity) getContext()).finish();
             } else if (v == moreBtn) {
                 listener.onMoreClicked();
             }

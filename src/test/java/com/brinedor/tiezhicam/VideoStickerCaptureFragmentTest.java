@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
@@ -36,8 +38,10 @@ import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.AppSettings;
 import unnamed.CameraRender;
+import unnamed.DeviceInfo;
 import unnamed.VideoEncoder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,12 +83,18 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void captureStopsThePreviewBehindTheWaitingOverlay() {
+    public void captureStopsThePreviewSavesThePictureAndHandsItToTheHost() throws Exception {
         start();
         click(R.id.btn_sticker_capture);
-        assertTrue(cameraView.getIsTakingPhoto());
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File file = new File(DeviceInfo.getStoragePath(activity, "camphoto.bat"));
+        assertEquals(Uri.fromFile(file), shadowOf(activity).getResultIntent().getData());
+        assertArrayEquals(ShadowJpegCamera.jpeg, Files.readAllBytes(file.toPath()));
         assertFalse(previewing());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.waittingContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
     }
 
     @Test
@@ -100,14 +110,20 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void captureWithoutStorageSaysSoAndRestartsThePreview() {
+    public void captureWithoutStorageOrOfNoImageRestartsThePreview() {
         start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         click(R.id.btn_sticker_capture);
         assertEquals("no sdcard!", ShadowToast.getTextOfLatestToast());
-        assertTrue(previewing());
-        assertFalse(cameraView.getIsTakingPhoto());
-        assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(previewing());
+            assertFalse(cameraView.getIsTakingPhoto());
+            assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowJpegCamera.jpeg = new byte[] {1, 2, 3};
+            click(R.id.btn_sticker_capture);
+        }
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -123,11 +139,11 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void switchCameraThenFlashCyclesTheBackCamerasModes() {
+    public void switchCameraThenFlashCyclesTheBackCamerasModesAndBackCloses() {
         start();
         ViewGroup top = activity.findViewById(R.id.selfie_top_container);
         top.getChildAt(2).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_switchcam_use).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.view_switchcam_use).getVisibility());
         assertFalse(cameraView.isFrontFacing());
         // Robolectric's camera offers auto, on, off; the kept index 0 goes on to 1.
         String[] expected = {"on", "off", "auto"};
@@ -135,6 +151,8 @@ public class VideoStickerCaptureFragmentTest {
             top.getChildAt(1).performClick();
             assertEquals(mode, cameraView.getCamera().getParameters().getFlashMode());
         }
+        top.getChildAt(0).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brinedor.beautyui.newui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelfieCaptureFragmentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<ActivityCameraNew> controller;
     private ActivityCameraNew activity;
     private BeautyCameraGLSurfaceView cameraView;
 
@@ -68,7 +71,8 @@ public class SelfieCaptureFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(ActivityCameraNew.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityCameraNew.class).setup();
+        activity = controller.get();
         cameraView = activity.findViewById(R.id.cameraPreview_surfaceView);
         idle(0);
     }
@@ -105,11 +109,15 @@ public class SelfieCaptureFragmentTest {
         return shadowOf(image.getDrawable() != null ? image.getDrawable() : image.getBackground()).getCreatedFromResId();
     }
 
-    private void awaitFinish() throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+    /** The makeup editor's intent once the host starts it. */
+    private Intent awaitEditor() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
             idle(0);
         }
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FotoMakeUpActivity.class.getName(), editor.getComponent().getClassName());
+        return editor;
     }
 
     /** A touch from x0 to x1 on the view, 20 ms from down to up. */
@@ -121,7 +129,7 @@ public class SelfieCaptureFragmentTest {
     }
 
     @Test
-    public void captureWithDelayCountsDownThenSavesThePhotoAndFinishesWithItsUri() throws Exception {
+    public void captureWithDelayCountsDownThenSavesThePhotoAndOpensItInTheMakeupEditor() throws Exception {
         AppSettings.putBoolean(AppSettings.KEY_DELAY_CAPTURE, app, true);
         start();
         click("Capture");
@@ -131,11 +139,17 @@ public class SelfieCaptureFragmentTest {
         assertFalse(cameraView.getIsTakingPhoto());
         idle(1000);
         assertTrue(cameraView.getIsTakingPhoto());
-        awaitFinish();
+        Intent editor = awaitEditor();
+        assertEquals(1, editor.getIntExtra(FotoMakeUpActivity.sourceFromKey, 0));
+        byte[] jpeg = ShadowJpegCamera.jpeg;
+        assertTrue(PhotoSaver.getInstance().getCameraBitmap().sameAs(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
         File file = new File(DeviceInfo.getStoragePath(app, "camphoto.bat"));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Uri.fromFile(file), shadowOf(activity).getResultIntent().getData());
         assertArrayEquals(ShadowJpegCamera.jpeg, Files.readAllBytes(file.toPath()));
+        // the camera stays beneath the editor and previews again when it comes back
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, view(R.id.waittingContainer).getVisibility());
+        controller.pause().stop().restart().resume();
+        assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
     }
 
     @Test
@@ -166,14 +180,19 @@ public class SelfieCaptureFragmentTest {
     }
 
     @Test
-    public void aFailedSaveRestartsThePreview() {
-        new File(DeviceInfo.getStoragePath(app, "camphoto.bat")).mkdirs();
-        start();
-        click("Capture");
-        assertFalse(activity.isFinishing());
-        assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
-        assertFalse(cameraView.getIsTakingPhoto());
-        assertEquals(View.GONE, view(R.id.waittingContainer).getVisibility());
+    public void aFailedSaveOrBytesThatAreNoImageRestartThePreview() {
+        File file = new File(DeviceInfo.getStoragePath(app, "camphoto.bat"));
+        file.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            start();
+            click("Capture");
+            assertFalse(activity.isFinishing());
+            assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
+            assertFalse(cameraView.getIsTakingPhoto());
+            assertEquals(View.GONE, view(R.id.waittingContainer).getVisibility());
+            file.delete();
+            ShadowJpegCamera.jpeg = new byte[] {1, 2, 3};
+        }
     }
 
     @Test
@@ -292,14 +311,16 @@ public class SelfieCaptureFragmentTest {
     }
 
     @Test
-    public void aPhotoPickedFromTheGalleryReachesTheHost() {
+    public void aPhotoPickedFromTheGalleryOpensInTheMakeupEditor() throws Exception {
         start();
         click("Photos");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        assertTrue(activity.isFinishing());
-        assertEquals(photo, shadowOf(activity).getResultIntent().getData());
+        Intent editor = awaitEditor();
+        assertEquals(2, editor.getIntExtra(FotoMakeUpActivity.sourceFromKey, 0));
+        assertEquals(photo.toString(), editor.getStringExtra(FotoMakeUpActivity.selectedImageUriKey));
+        assertFalse(activity.isFinishing());
     }
 }

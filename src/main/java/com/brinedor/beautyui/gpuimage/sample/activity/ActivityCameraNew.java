@@ -8,10 +8,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.brinedor.beautyui.newui.FotoMakeUpActivity;
 import com.brinedor.beautyui.newui.SelfieCaptureFragment;
 import com.brinedor.tiezhicam.VideoStickerCaptureFragment.EnumTakePhotoState;
 
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
+import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 
 import unnamed.AppSettings;
 import unnamed.CameraActivityCallback;
@@ -19,8 +21,9 @@ import unnamed.CaptureFragmentListener;
 
 /**
  * The start of the camera screens: shows a capture fragment, SelfieCaptureFragment unless
- * EXTRA_CAPTURE_FRAGMENT names another, and does what the fragment asks of its host. A photo
- * taken or picked finishes it with RESULT_OK and the photo's URI as the result's data.
+ * EXTRA_CAPTURE_FRAGMENT names another, and does what the fragment asks of its host. The selfie
+ * camera's photo opens the makeup editor above it; a photo from the other fragments finishes it
+ * with RESULT_OK and the photo's URI as the result's data.
  */
 public class ActivityCameraNew extends FragmentActivity implements CameraActivityCallback, CaptureFragmentListener {
 
@@ -102,6 +105,8 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
             // the other camera previews: the selfie camera's switch cover comes down and its opening animation plays
             ((SelfieCaptureFragment) captureFragment).setSwitchCamVisibility(View.GONE);
             ((SelfieCaptureFragment) captureFragment).restartBeginAnim();
+        } else {
+            findViewById(R.id.view_switchcam_use).setVisibility(View.GONE);
         }
     }
 
@@ -117,7 +122,10 @@ public class ActivityCameraNew extends FragmentActivity implements CameraActivit
 
     @Override
     public void onPhotoReady(EnumTakePhotoState state, String filterName, float softenLevel, String uri, boolean isFrontFacing, boolean isFromCamera) {
-        onPhotoReady(uri);
+        // source 1 is the photo that PhotoSaver keeps from the camera, source 2 the picked URI
+        startActivity(new Intent(this, FotoMakeUpActivity.class)
+                .putExtra(FotoMakeUpActivity.sourceFromKey, isFromCamera ? 1 : 2)
+                .putExtra(FotoMakeUpActivity.selectedImageUriKey, uri));
     }
 
     @Override
