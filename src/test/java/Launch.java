@@ -23,13 +23,17 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import unnamed.PhotoSaver;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program under Robolectric; not a test (surefire runs it only when named with -Dtest=Launch).
  * -Dlaunch.activity=CLASS starts an activity with the intent built from launch.action, launch.data, launch.type and
- * launch.extras (key=value pairs split by ';', values typed as int:, bool:, uri: or plain strings); -Dlaunch.view=CLASS[,CLASS]
+ * launch.extras (key=value pairs split by ';', values typed as int:, bool:, uri: or plain strings), after importing the photo
+ * at the URI launch.photo, if given, into PhotoSaver's session as the screen before the editors would; -Dlaunch.view=CLASS[,CLASS]
  * renders views built from a Context at the compose scale launch.scale. It prints the texts on screen and writes a PNG
  * of each window or view to target/launch/.
  */
@@ -76,6 +80,23 @@ public class Launch {
                 } else {
                     intent.putExtra(key, value);
                 }
+            }
+            String photo = System.getProperty("launch.photo");
+            if (photo != null) {
+                final CountDownLatch imported = new CountDownLatch(1);
+                PhotoSaver.getInstance().importImage(RuntimeEnvironment.getApplication(), Uri.parse(photo), new PhotoSaver.ImageSessionListener() {
+                    @Override
+                    public void onSuccess() {
+                        imported.countDown();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        System.out.println("cannot import " + photo);
+                        imported.countDown();
+                    }
+                });
+                imported.await();
             }
             Class<? extends Activity> cls = Class.forName(activity).asSubclass(Activity.class);
             Activity started = Robolectric.buildActivity(cls, intent).setup().get();

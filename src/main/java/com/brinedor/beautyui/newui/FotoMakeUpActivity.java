@@ -285,8 +285,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         @Override
         public void onEyesConfirmed(PointF leftEyePoint, PointF rightEyePoint) {
             FlurryAgent.logEvent("Manual_Find_Face_Save_Clicked");
-            // The find-face fragment is popped before the eye points are handed to the engine; no
-            // makeup is reapplied here.
+            // The find-face fragment is popped before the eye points are handed to the engine; the
+            // look list is then loaded, and no makeup is applied until a look is chosen.
             popBackStackOrFinish();
 
             if (makeUpEngine != null) {
@@ -299,6 +299,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                 rightP.setY(rightEyePoint.y);
 
                 makeUpEngine.setEyePoints(leftP, rightP);
+                initThemeGroups();
             }
         }
 
@@ -1112,6 +1113,12 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
                 @Override
                 public void onFailure() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoading();
+                        }
+                    });
                     // The toast uses the application context rather than the activity.
                     Toast.makeText(
                             VideoStickerCamApplication.appContext,

@@ -349,6 +349,14 @@ public class TWiwActivity extends FullscreenActivity
                                             @Override
                                             public void onFailure()
                                             {
+                                                runOnUiThread(new Runnable()
+                                                {
+                                                    @Override
+                                                    public void run()
+                                                    {
+                                                        dismissProcessingDialog();
+                                                    }
+                                                });
                                                 Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                             }
                                         });

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,7 +170,7 @@ public class FotoMakeUpActivityTest {
     }
 
     @Test
-    public void noFaceOffersManualEyesWhoseConfirmReachesEngineAndCancelFinishes() throws Exception {
+    public void noFaceOffersManualEyesWhoseLooksDrawAroundThemAndCancelFinishes() throws Exception {
         start(open(uri(photo(200, 240, Color.GRAY))));
         MakeUpEngine engine = ReflectionHelpers.getField(activity, "makeUpEngine");
         tipDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -179,6 +180,11 @@ public class FotoMakeUpActivityTest {
         assertNull(top());
         assertEquals(1, engine.getFaceCount());
         assertFalse(activity.isFinishing());
+        // the marks' places (70, 96) and (130, 96): Smoky's shadow lies over the left one, the corner stays
+        waitFor(() -> looks().size() > 0);
+        Bitmap smoky = choose("Smoky");
+        assertNotEquals(Color.GRAY, smoky.getPixel(70, 90));
+        assertEquals(Color.GRAY, smoky.getPixel(10, 230));
 
         start(open(uri(photo(200, 240, Color.GRAY))));
         tipDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -209,6 +215,7 @@ public class FotoMakeUpActivityTest {
         activity.findViewById(R.id.btnnext).performClick();
         String tip = activity.getString(R.string.save_image_fail_tip);
         waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
 
         assertTrue(output.delete());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -291,6 +292,13 @@ public class TWiwActivityTest {
     public void acceptSavesTheFullSizeResultAndCancelCancels() throws Exception {
         final Bitmap src = photo(800, 600);
         final TWiwActivity a = open(src);
+        File output = new File(a.getFilesDir(), "session.jpg");
+        assertTrue(output.mkdirs()); // the session file cannot be written
+        a.findViewById(R.id.actionbar_accept).performClick();
+        String tip = a.getString(R.string.save_image_fail_tip);
+        waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+        assertTrue(output.delete());
         a.findViewById(R.id.actionbar_accept).performClick();
         waitFor(() -> a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
