@@ -150,6 +150,7 @@ public class SelfieCaptureFragmentTest {
         assertEquals(View.GONE, view(R.id.waittingContainer).getVisibility());
         controller.pause().stop().restart().resume();
         assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
+        assertFalse(cameraView.getIsTakingPhoto());
     }
 
     @Test
