@@ -1,6 +1,6 @@
 package unnamed;
 
-// 美妆引擎的处理操作
+// What the makeup engine can be asked to process
 public enum EngineOperation {
     SPEED_CHECK, FACE_SETUP
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// 眼睛位置，原图坐标
+// An eye's position, in the original photo's coordinates
 public class EyePoint {
     private float x;
     private float y;

@@ -16,8 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads images by URL into ImageViews off the main thread, scaled down to about imageSize pixels
- * a side, through an ImageCache. A URL under file:///android_asset/ is read from the app's assets.
+ * Loads images by URL into ImageViews off the main thread, scaled down to fit inside imageSize
+ * pixels a side, through an ImageCache. A URL under file:///android_asset/ is read from the app's
+ * assets.
  */
 public class ImageWorker {
 
@@ -75,23 +76,15 @@ public class ImageWorker {
         return new URL(url).openStream();
     }
 
-    /** Decodes the image at url; with maxSide > 0 it is sampled down to about that size. */
+    /** Decodes the image at url; with maxSide > 0 it is scaled down to fit inside that size. */
     public static Bitmap decode(Context context, String url, int maxSide) {
         try {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
             if (maxSide > 0) {
-                opts.inJustDecodeBounds = true;
-                InputStream in = open(context, url);
-                BitmapFactory.decodeStream(in, null, opts);
-                in.close();
-                opts.inSampleSize = 1;
-                while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= maxSide) {
-                    opts.inSampleSize *= 2;
-                }
-                opts.inJustDecodeBounds = false;
+                return BitmapDecoder.decodeScaled(open(context, url), open(context, url),
+                        maxSide, maxSide);
             }
             InputStream in = open(context, url);
-            Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
             in.close();
             return bmp;
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-// 微调界面向宿主取引擎和图片，并交回结果
+// How the fine-tune screen gets the engine and photos from its host and hands back its result
 public interface MakeUpCallback {
     MakeUpEngine getEngine();
 

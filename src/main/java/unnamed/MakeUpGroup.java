@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// 妆容分组
+// A group of looks
 public class MakeUpGroup {
     public String name;
     public ArrayList<MakeUpLook> looks = new ArrayList<MakeUpLook>();

@@ -10,8 +10,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * 妆容分组和妆容，读自 assets/makeup/looks.txt。每行一项："group 名称" 开始一组，
- * "look 名称 强度 extra 部位:#颜色 ..." 是当前组的一套妆容，#开头的行是注释。
+ * The look groups and their looks, read from assets/makeup/looks.txt, one entry a line: "group
+ * NAME" starts a group, "look NAME INTENSITY EXTRA PART:#COLOUR ..." is a look of the current
+ * group, and a line starting with # is a comment.
  */
 public class MakeUpGroupManager {
     private static final String DATA_FILE = "makeup/looks.txt";

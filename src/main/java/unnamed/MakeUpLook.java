@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// 一套妆容：各部位的主题，默认强度和extra值
+// A look: a theme for each part, its default intensity and extra value
 public class MakeUpLook {
     public String name;
     public float intensity;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// 美妆部位
+// The parts of a face that makeup goes on
 public enum MakeUpPart {
     EYESHADOW, EYELINER, EYELASH, EYEBROW, LIP, BLUSH, FOUNDATION
 }

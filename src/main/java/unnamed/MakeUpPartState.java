@@ -1,6 +1,6 @@
 package unnamed;
 
-// 美妆部位开关，默认全部打开
+// Which makeup parts are switched on; all are by default
 public class MakeUpPartState {
     public boolean eyeEnabled = true;
     public boolean lipEnabled = true;
@@ -14,7 +14,7 @@ public class MakeUpPartState {
         foundationEnabled = other.foundationEnabled;
     }
 
-    // 眼部开关管眼影、眼线、睫毛和眉毛
+    // the eye switch covers eyeshadow, eyeliner, lashes and brows
     public boolean isEnabled(MakeUpPart part) {
         switch (part) {
             case LIP:

@@ -1,6 +1,6 @@
 package unnamed;
 
-// 一个部位的妆容：部位和颜色
+// The makeup for one part: the part and its colour
 public class MakeUpTheme {
     public MakeUpPart part;
     public int color;

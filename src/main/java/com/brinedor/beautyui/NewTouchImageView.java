@@ -10,7 +10,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * 显示图片的视图，用外面转来的触摸平移（一指）和缩放（两指）图片。
+ * An image view that pans (one finger) and zooms (two fingers) its image by touches handed to it
+ * from outside.
  */
 public class NewTouchImageView extends ImageView {
     private final Matrix imageMatrix = new Matrix();
@@ -23,7 +24,7 @@ public class NewTouchImageView extends ImageView {
     }
 
     /**
-     * 布局完成后调用：把图片居中放进视图，之后的触摸在这个矩阵上移动和缩放。
+     * Called once laid out: centres the image in the view; later touches pan and zoom this matrix.
      */
     public void setUseMatrix() {
         Drawable drawable = getDrawable();
@@ -50,7 +51,7 @@ public class NewTouchImageView extends ImageView {
                 lastPoint.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // 剩下的那根手指接着拖动
+                // the finger that stays down keeps dragging
                 int rest = event.getActionIndex() == 0 ? 1 : 0;
                 lastPoint.set(event.getX(rest), event.getY(rest));
                 break;

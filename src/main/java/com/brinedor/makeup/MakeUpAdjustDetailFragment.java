@@ -18,7 +18,8 @@ import unnamed.MakeUpPartState;
 import unnamed.MakeUpTheme;
 
 /**
- * 微调：在原图上按强度和部位开关重画当前妆容并预览，保存交回结果。
+ * Fine-tune: redraws the current look on the original at the chosen intensity and parts, previews
+ * it, and Save hands the result back.
  */
 public class MakeUpAdjustDetailFragment extends Fragment {
     private ArrayList<MakeUpTheme> themes;

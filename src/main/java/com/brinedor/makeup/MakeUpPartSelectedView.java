@@ -10,7 +10,7 @@ import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.MakeUpPartState;
 
 /**
- * 眼部、唇部、腮红、粉底四个美妆部位的开关。
+ * Switches for the four makeup parts: eyes, lips, blush and foundation.
  */
 public class MakeUpPartSelectedView extends LinearLayout {
 
@@ -51,7 +51,7 @@ public class MakeUpPartSelectedView extends LinearLayout {
     }
 
     /**
-     * 按 partState 设好开关，之后每次切换把新的部位状态交给 listener。
+     * Sets the switches from partState; each later toggle hands the new part state to listener.
      */
     public void initSetting(MakeUpPartState partState, PartStateListener listener) {
         this.listener = null;

@@ -15,18 +15,18 @@ import unnamed.DensityUtil;
 import unnamed.MakeUpLook;
 
 /**
- * 妆容列表，横向滚动，一项一套妆容。
+ * The look list, scrolling sideways, one item per look.
  */
 public class MakeUpThemeDetailScrollView extends HorizontalScrollView {
 
     public interface ThemeDetailListener {
-        // 再点已选中的一项，并且列表允许微调
+        // the selected item tapped again, in a list that allows fine-tuning
         void onAdjustRequested();
 
-        // 再点已选中的一项
+        // the selected item tapped again
         void onSelectedItemClicked();
 
-        // 选了另一套妆容，item 是它的 MakeUpLook
+        // another look chosen; item is its MakeUpLook
         void onItemSelected(Object item);
     }
 
@@ -67,7 +67,7 @@ public class MakeUpThemeDetailScrollView extends HorizontalScrollView {
     }
 
     /**
-     * 换成 looks 的列表；名字是 selectedName 的一项显示为选中（null 时都不选）。
+     * Shows the list of looks; the one named selectedName shows as selected (none when it is null).
      */
     public void resetItemList(ArrayList<MakeUpLook> looks, boolean adjustable, String selectedName) {
         this.adjustable = adjustable;

@@ -115,15 +115,18 @@ public class VideoStickerCaptureFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         click(R.id.btn_sticker_capture);
         assertEquals("no sdcard!", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 2; i++) {
-            assertTrue(previewing());
-            assertFalse(cameraView.getIsTakingPhoto());
-            assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowJpegCamera.jpeg = new byte[] {1, 2, 3};
-            click(R.id.btn_sticker_capture);
-        }
+        assertPreviewRestarted();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowJpegCamera.jpeg = new byte[] {1, 2, 3};
+        click(R.id.btn_sticker_capture);
+        assertPreviewRestarted();
         assertFalse(activity.isFinishing());
+    }
+
+    private void assertPreviewRestarted() {
+        assertTrue(previewing());
+        assertFalse(cameraView.getIsTakingPhoto());
+        assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
     }
 
     @Test

@@ -19,7 +19,8 @@ import android.view.ViewGroup;
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 
 /**
- * 手动找脸：在原图上把两个圆圈拖到两只眼睛上，确定后交回两点的原图坐标。
+ * Manual face finding: the two circles are dragged onto the eyes of the original photo, and
+ * confirming hands back both points in the photo's coordinates.
  */
 public class MNewFindFaceFragment extends Fragment {
 
@@ -64,7 +65,8 @@ public class MNewFindFaceFragment extends Fragment {
     }
 
     /**
-     * 居中显示图片和两个眼睛标记（左绿右蓝），拖动时移动离手指最近的标记。
+     * Shows the photo centred with the two eye marks (left green, right blue); a drag moves the
+     * mark nearest the finger.
      */
     public static class EyeMarkView extends View {
         final PointF[] eyes = {new PointF(), new PointF()};
