@@ -82,16 +82,13 @@ public class PhotoSaver {
         return cameraBitmap;
     }
 
-    /** Makes bmp the current result and writes it to the session's output file. */
+    /** Writes bmp to the session's output file; once written it is the current result. */
     public void saveBitmap(Bitmap bmp, ImageSessionListener listener) {
         saveBitmap(bmp, getOutputPath(), true, listener);
     }
 
-    /** Writes bmp as a JPEG to path; with setCurrent it also becomes the current result. */
-    public void saveBitmap(final Bitmap bmp, final String path, boolean setCurrent, final ImageSessionListener listener) {
-        if (setCurrent) {
-            currentBitmap = bmp;
-        }
+    /** Writes bmp as a JPEG to path; with setCurrent it becomes the current result once written. */
+    public void saveBitmap(final Bitmap bmp, final String path, final boolean setCurrent, final ImageSessionListener listener) {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -101,6 +98,9 @@ public class PhotoSaver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ok = false;
+                }
+                if (ok && setCurrent) {
+                    currentBitmap = bmp;
                 }
                 notifyListener(listener, ok);
             }

@@ -490,6 +490,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
                                         @Override
                                         public void onFailure() {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showLoading(false, "");
+                                                }
+                                            });
                                             Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
 
                                         }

@@ -232,6 +232,14 @@ public class ProEditZongYiActivityTest {
     @Test
     public void acceptRendersAtFullSizeAndSavesSharesOrCancels() throws Exception {
         ProEditZongYiActivity a = start(2);
+        File output = new File(a.getFilesDir(), "session.jpg");
+        assertTrue(output.mkdirs()); // the session file cannot be written
+        a.findViewById(R.id.actionbar_accept).performClick();
+        String tip = a.getString(R.string.save_image_fail_tip);
+        final ProEditZongYiActivity failed = a;
+        waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()) && failed.indicatorMask.getVisibility() != View.VISIBLE);
+        assertFalse(a.isFinishing());
+        assertTrue(output.delete());
         a.findViewById(R.id.actionbar_accept).performClick();
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -298,6 +298,7 @@ public class TWiwActivityTest {
         String tip = a.getString(R.string.save_image_fail_tip);
         waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
+        assertSame(src, PhotoSaver.getInstance().getCurrentBitmap());
         assertTrue(output.delete());
         a.findViewById(R.id.actionbar_accept).performClick();
         waitFor(() -> a.isFinishing());
