@@ -254,7 +254,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             } else {
                 if (!cameraView.isFrontFacing() && !cameraView.getSupportAutoFocus()) {
                     float x = e.getX() - focusView.getHeight() / 2;
-                    float y = e.getY();
+                    float y = e.getY() - focusView.getHeight() / 2;
                     showFocusAt(x, y, false);
                     if (callback != null) {
                         callback.onTouchFocus();
@@ -420,6 +420,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -725,7 +726,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             boolean saved = PhotoSaver.getInstance().savePhoto(data, picpath, new PhotoSaver.ImageSessionListener() {
                 @Override
                 public void onSuccess() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {

@@ -39,6 +39,7 @@ import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.AppSettings;
 import unnamed.CameraRender;
 import unnamed.DeviceInfo;
+import unnamed.HeldSaver;
 import unnamed.VideoEncoder;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -95,6 +96,18 @@ public class VideoStickerCaptureFragmentTest {
         assertArrayEquals(ShadowJpegCamera.jpeg, Files.readAllBytes(file.toPath()));
         assertFalse(previewing());
         assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsSavedCrashesNothing() throws Exception {
+        try (HeldSaver saver = new HeldSaver()) {
+            start();
+            click(R.id.btn_sticker_capture);
+            controller.pause().stop().destroy();
+            saver.release();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", saver.crashes.toString());
+        }
     }
 
     @Test

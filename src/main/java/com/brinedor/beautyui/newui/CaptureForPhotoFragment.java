@@ -402,9 +402,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
             } else {
                 if (!cameraView.isFrontFacing()) {
                     if (!cameraView.getSupportAutoFocus()) {
-                        // X is shifted left by half the indicator's height, which centres a square
-                        // indicator on the tap. Y is not shifted.
-                        showFocusAt(event.getX() - focusImage.getHeight() / 2, event.getY(), false);
+                        // X and Y are shifted by half the indicator's height, which centres a
+                        // square indicator on the tap.
+                        showFocusAt(event.getX() - focusImage.getHeight() / 2, event.getY() - focusImage.getHeight() / 2, false);
 
                         if (captureHost != null) {
                             captureHost.onTouchFocus();
@@ -439,6 +439,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -806,7 +807,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                             @Override
                             public void onSuccess() {
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (getActivity() != null) {
@@ -815,6 +816,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                                             cameraView.stopPreview();
 
                                             captureHost.onPhotoReady(Uri.fromFile(pictureFile).toString());
+                                            hideWaitingContainer();
                                         }
                                     }
                                 });

@@ -171,7 +171,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             makeUpValue = look.intensity;
             lookExtraValue = look.extraValue;
 
-            makeUpSeekBar.setProgress((int) makeUpValue * 100);
+            makeUpSeekBar.setProgress((int) (makeUpValue * 100));
 
             Log.e("FotoMakeUpActivity", "mMakeupValue = " + makeUpValue);
 
@@ -721,7 +721,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            makeUpEngine.setFastMode(false);
+            if (makeUpEngine != null) {
+                makeUpEngine.setFastMode(false);
+            }
         }
     }
 
@@ -1076,6 +1078,16 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     protected void onDestroy() {
         super.onDestroy();
         hideLoading();
+        // The engine is released after any task already queued, then the worker ends.
+        workExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (makeUpEngine != null) {
+                    makeUpEngine.release();
+                }
+            }
+        });
+        workExecutor.shutdown();
     }
 
     @Override
@@ -1117,13 +1129,13 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                         @Override
                         public void run() {
                             hideLoading();
+                            // The toast uses the application context rather than the activity.
+                            Toast.makeText(
+                                    VideoStickerCamApplication.appContext,
+                                    getString(R.string.save_image_fail_tip),
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
-                    // The toast uses the application context rather than the activity.
-                    Toast.makeText(
-                            VideoStickerCamApplication.appContext,
-                            getString(R.string.save_image_fail_tip),
-                            Toast.LENGTH_LONG).show();
                 }
 
             });

@@ -439,7 +439,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
                         if (!cameraView.isFrontFacing() && !cameraView.getSupportAutoFocus()) {
 
-                            showFocusAt(e.getX() - touchFocusView.getHeight() / 2, e.getY(), false);
+                            showFocusAt(e.getX() - touchFocusView.getHeight() / 2, e.getY() - touchFocusView.getHeight() / 2, false);
 
                             if (listener != null) {
                                 listener.onTouchFocus();
@@ -653,6 +653,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1029,10 +1030,10 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                                         @Override
                                         public void onSuccess() {
 
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (listener != null) {
+                                                    if (listener != null && getActivity() != null) {
                                                         // The final true marks a camera capture;
                                                         // onActivityResult passes false for both flags.
                                                         listener.onPhotoReady(takePhotoState, filterName, softenLevel, selectedImageUri, cameraView.isFrontFacing(), true);

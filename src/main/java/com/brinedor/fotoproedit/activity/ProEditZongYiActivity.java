@@ -356,9 +356,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 		}};
 	
 	/**
-	 * Cleared when adjustLayoutForInput starts and set when a lift animation ends;
-	 * checkKeyboardHeight closes the editor on a keyboard drop only when it is true, so readings
-	 * taken before the lift has finished just hide the input bar.
+	 * Cleared when adjustLayoutForInput starts and set when a lift animation ends or no lift is
+	 * needed; checkKeyboardHeight closes the editor on a keyboard drop only when it is true, so
+	 * readings taken before the lift has finished just hide the input bar.
 	 */
 	private boolean animationDone = false;
 	
@@ -468,8 +468,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // renderComposedBitmap returns null only when the bitmap could not
-                                // be allocated; in that case the mask is simply hidden.
+                                // renderComposedBitmap returns null when rendering failed; in that
+                                // case the mask is simply hidden.
                                 if (bmp != null) {
                                     PhotoSaver.getInstance().saveBitmap(bmp, new PhotoSaver.ImageSessionListener() {
 
@@ -494,9 +494,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                                                 @Override
                                                 public void run() {
                                                     showLoading(false, "");
+                                                    Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                                 }
                                             });
-                                            Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
 
                                         }
                                     });
@@ -605,7 +605,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 		@Override
 		public void onZiMuSelected(TZiMuResInfo info, boolean isNew) {
 			showLoading(false,"");
-			if (info != null) {
+			if (info != null && composeView != null) {
 				animateLibraryOut(true);
 
                 composeView.addZiMuWithInfo(info,true);
@@ -874,7 +874,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	}
 	
 	/**
-	 * Clears focus on both editors, then hides the keyboard using the window's current focus.
+	 * Clears focus on both editors, then hides the keyboard using the window's token.
 	 */
 	private void forceHideSoftKeyboard() {
 		try{
@@ -884,9 +884,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 			
 			Log.e(logTag, "forceHideSoftKeyBoard");
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-			// Any exception here, for instance when the window has no focused view, is printed and
-			// then ignored.
-			imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+			// Any exception here is printed and then ignored.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 		}catch(Exception e){
             e.printStackTrace();
@@ -955,17 +954,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      */
     @SuppressLint("ShowToast")
 	private void layoutImage(){
-    	// With no bitmap, a normal launch retries the default load, and a directSave launch ends
-    	// editing.
+    	// With no bitmap, editing ends.
     	if (sourceBitmap == null) {
     		
     		Log.e("configView", "The bitmap is null");
-    		if (!directSave) {
-    			loadDefaultImage();
-			}else {
-				finishEditing();
-			}
-    		Toast.makeText(getApplicationContext(), "The bitmap is null", Toast.LENGTH_SHORT);
+    		finishEditing();
+    		Toast.makeText(getApplicationContext(), "The bitmap is null", Toast.LENGTH_SHORT).show();
 		}else {
 			// Example: an area of 1080x1600 (aspect 0.675) and a 3000x2000 photo (aspect 1.5) make
 			// width fill; height is 720, dH is 880, so the top and bottom margins each grow by
@@ -1241,7 +1235,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         // Without a network, the view is marked as finished so that it stops waiting, and it keeps
         // its current data.
         if (!isNetWorkConnect) {
-            Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
         	canRequestLibrary = true;
             libraryView.setIsFinishLoad(canRequestLibrary);
         } else {
@@ -1391,7 +1385,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	    		glContainer.startAnimation(ani);
 	    	}else {
 	    		// Moves only when the caption would be covered; when it already clears bottom,
-	    		// nothing moves.
+	    		// nothing moves and the editor may close at once.
 	    		if (bottom >= textBottomToView) {
 		    		// Example: bottom 900 (keyboard 800 plus bar 100) against 700 (margin 200 plus
 		    		// caption 500) lifts the container by 200 px, and the animation starts it 200
@@ -1422,6 +1416,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
                         }
                     });
+				} else {
+					animationDone = true;
 				}
 			}
 		}
@@ -1500,11 +1496,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
 			c.drawBitmap(composeBmp, 0, 0, paint);
 		} catch (Exception e) {
-			// Exceptions and OutOfMemoryError are both logged; the result is null only if
-			// allocation failed, and otherwise the bitmap is returned with whatever was drawn.
+			// Exceptions and OutOfMemoryError are both logged, and the result is null.
 			Crashlytics.logException(e);
+			bmp = null;
 		} catch (OutOfMemoryError e) {
 			Crashlytics.logException(e);
+			bmp = null;
 		}
 
 		return bmp;

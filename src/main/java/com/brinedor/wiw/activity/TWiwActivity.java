@@ -297,9 +297,9 @@ public class TWiwActivity extends FullscreenActivity
 
             @Override
             public void onAccept() {
-                // Ignores repeat taps while rendering. Cleared on the UI thread once rendering
-                // ends, before the save result is known.
-                if (isSaving) {
+                // Ignores repeat taps while rendering, and taps before the image has loaded.
+                // Cleared on the UI thread once rendering ends, before the save result is known.
+                if (isSaving || sourceBitmap == null) {
                     return;
                 }
                 isSaving = true;
@@ -325,8 +325,8 @@ public class TWiwActivity extends FullscreenActivity
                                 public void run() {
                                     isSaving = false;
 
-                                    // A null bitmap means renderResultBitmap could not create it;
-                                    // nothing is saved then.
+                                    // A null bitmap means rendering failed; nothing is saved then
+                                    // and the processing dialog is dismissed.
                                     if (bmp != null) {
                                         PhotoSaver.getInstance().saveBitmap(bmp,new PhotoSaver.ImageSessionListener()
                                         {
@@ -355,12 +355,14 @@ public class TWiwActivity extends FullscreenActivity
                                                     public void run()
                                                     {
                                                         dismissProcessingDialog();
+                                                        Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                                     }
                                                 });
-                                                Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                             }
                                         });
 
+                                    } else {
+                                        dismissProcessingDialog();
                                     }
                                 }
                             });
@@ -690,6 +692,9 @@ public class TWiwActivity extends FullscreenActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (selectedFilterItem != filterItem) {
+                                return;
+                            }
                             backgroundImage.setImageBitmap(blurredBitmap);
                             applyTextStyleFromFilter(filterItem);
                         }
@@ -709,6 +714,9 @@ public class TWiwActivity extends FullscreenActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (selectedFilterItem != filterItem) {
+                                return;
+                            }
                             backgroundImage.setImageBitmap(newBmp);
                             applyTextStyleFromFilter(filterItem);
                         }
@@ -947,8 +955,10 @@ public class TWiwActivity extends FullscreenActivity
 
         } catch (Exception e1) {
             Crashlytics.logException(e1);
+            bmp = null;
         } catch (OutOfMemoryError err) {
             Crashlytics.logException(err);
+            bmp = null;
         }
 
         return bmp;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ import jp.co.cyberagent.android.gpuimage.camera.ShadowJpegCamera;
 import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.AppSettings;
+import unnamed.HeldSaver;
 import unnamed.ImageSizeUtil;
 import unnamed.PhotoSaver;
 
@@ -51,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowJpegCamera.class)
 public class CaptureForPhotoFragmentTest {
 
+    private ActivityController<ActivityCameraNew> controller;
     private ActivityCameraNew activity;
     private BeautyCameraGLSurfaceView cameraView;
 
@@ -62,7 +65,8 @@ public class CaptureForPhotoFragmentTest {
     private void start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCameraNew.class)
                 .putExtra(ActivityCameraNew.EXTRA_CAPTURE_FRAGMENT, "CaptureForPhotoFragment");
-        activity = Robolectric.buildActivity(ActivityCameraNew.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityCameraNew.class, intent).setup();
+        activity = controller.get();
         cameraView = activity.findViewById(R.id.cameraPreview_surfaceView);
     }
 
@@ -124,6 +128,20 @@ public class CaptureForPhotoFragmentTest {
         assertEquals(255, Color.blue(saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() * 3 / 4)), 40);
         assertEquals(255, Color.red(saved.getPixel(saved.getWidth() / 4, saved.getHeight() * 3 / 4)), 40);
         assertFalse(shadowOf(cameraView.getCamera()).isPreviewing());
+        assertEquals(View.GONE, activity.findViewById(R.id.waittingContainer).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsSavedCrashesNothing() throws Exception {
+        try (HeldSaver saver = new HeldSaver()) {
+            start();
+            clickCapture();
+            Thread.sleep(500); // the photo is turned and scaled first
+            controller.pause().stop().destroy();
+            saver.release();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", saver.crashes.toString());
+        }
     }
 
     @Test
@@ -200,7 +218,7 @@ public class CaptureForPhotoFragmentTest {
         ImageView focus = activity.findViewById(R.id.img_touch_focus);
         assertEquals(View.VISIBLE, focus.getVisibility());
         assertEquals(200 - focus.getHeight() / 2, focus.getX(), 0f);
-        assertEquals(150, focus.getY(), 0f);
+        assertEquals(150 - focus.getHeight() / 2, focus.getY(), 0f);
         assertTrue(shadowOf(cameraView.getCamera()).hasRequestedAutoFocus());
     }
 

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,7 @@ public class FotoMakeUpActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<FotoMakeUpActivity> controller;
     private FotoMakeUpActivity activity;
 
     @Test
@@ -224,6 +226,10 @@ public class FotoMakeUpActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertSame(result, PhotoSaver.getInstance().getCurrentBitmap());
         assertTrue(output.length() > 0);
+        MakeUpEngine engine = ReflectionHelpers.getField(activity, "makeUpEngine");
+        assertEquals(1, engine.getFaceCount());
+        controller.pause().stop().destroy();
+        waitFor(() -> engine.getFaceCount() == 0);
     }
 
     @Test
@@ -239,7 +245,8 @@ public class FotoMakeUpActivityTest {
 
     /** Starts the activity; the image shown, or null when it finished. */
     private Bitmap start(Intent intent) {
-        activity = Robolectric.buildActivity(FotoMakeUpActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FotoMakeUpActivity.class, intent).setup();
+        activity = controller.get();
         return activity.isFinishing() ? null : shown();
     }
 

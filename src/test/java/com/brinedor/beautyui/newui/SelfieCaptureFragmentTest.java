@@ -45,6 +45,7 @@ import jp.co.cyberagent.android.gpuimage.camera.ShadowJpegCamera;
 import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE;
 import snapchat.msqrd.instagram.face.swap.video.camera.stickers.R;
 import unnamed.AppSettings;
+import unnamed.HeldSaver;
 import unnamed.DeviceInfo;
 import unnamed.PhotoSaver;
 
@@ -151,6 +152,18 @@ public class SelfieCaptureFragmentTest {
         controller.pause().stop().restart().resume();
         assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
         assertFalse(cameraView.getIsTakingPhoto());
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsSavedCrashesNothing() throws Exception {
+        try (HeldSaver saver = new HeldSaver()) {
+            start();
+            click("Capture");
+            controller.pause().stop().destroy();
+            saver.release();
+            shadowOf(getMainLooper()).idle();
+            assertEquals("[]", saver.crashes.toString());
+        }
     }
 
     @Test

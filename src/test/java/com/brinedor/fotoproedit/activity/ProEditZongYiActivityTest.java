@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,6 +148,10 @@ public class ProEditZongYiActivityTest {
         a = start(directSave(Uri.fromFile(new File("/no/such/photo.png"))));
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.error_crop_image), ShadowToast.getTextOfLatestToast());
+
+        PhotoSaver.getInstance().setSourceBitmap(null, null, false, null);
+        a = start(new Intent());
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -193,6 +199,17 @@ public class ProEditZongYiActivityTest {
         ProEditZongYiActivity b = start(101);
         assertEquals(View.INVISIBLE, b.libraryView.getVisibility());
         assertTrue(drawn(b.composeView).sameAs(drawn(a.composeView)));
+
+        // a cell chosen while the given photo still decodes
+        List<Runnable> decode = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(decode::add);
+        final ProEditZongYiActivity c = start(directSave(Uri.fromFile(writePng(Color.BLUE, 100, 200))));
+        c.addButton.performClick();
+        waitFor(() -> tabs(c).size() == 3);
+        cells(c).getChildAt(0).performClick();
+        settle();
+        decode.get(0).run();
+        waitFor(() -> c.composeView != null);
     }
 
     @Test
@@ -205,8 +222,11 @@ public class ProEditZongYiActivityTest {
         assertEquals("Hello", edit.getText().toString());
         edit.setText("Goodbye, all of you");
         assertEquals(10, edit.getText().length());
+        InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         a.textInputView.findViewById(R.id.text_input_confirm).performClick();
         assertEquals(View.INVISIBLE, a.textInputView.getVisibility());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
         assertFalse(drawn(a.composeView).sameAs(before));
 
         final ProEditZongYiActivity b = start(new Intent());

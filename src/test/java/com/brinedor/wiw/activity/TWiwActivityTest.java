@@ -155,10 +155,12 @@ public class TWiwActivityTest {
         assertEquals(640, shown(a.backgroundImage).getWidth());
         assertEquals(320, shown(a.backgroundImage).getHeight());
 
-        // no photo: cancelled
+        // no photo: cancelled, and Accept renders nothing
         a = open((Bitmap) null);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        a.findViewById(R.id.actionbar_accept).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -193,6 +195,13 @@ public class TWiwActivityTest {
 
         filterCell(a, 0).performClick();
         waitFor(() -> shown(a.backgroundImage) == kept);
+
+        // a quick second choice is not undone by the first one's later result
+        filterCell(a, 1).performClick();
+        filterCell(a, 0).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(kept, shown(a.backgroundImage));
     }
 
     @Test
