@@ -63,7 +63,7 @@ import unnamed.ImageSizeUtil;
 import unnamed.PhotoSaver;
 import unnamed.CaptureFragmentListener;
 
-public class VideoStickerCaptureFragment extends Fragment implements VideoRecorder.Callback, CameraGLSurfaceView.b {
+public class VideoStickerCaptureFragment extends Fragment implements VideoRecorder.Callback, CameraGLSurfaceView.CameraCaptureCallBack {
     private static final SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
     static float touchDownX = Float.NaN, touchDownY = Float.NaN;
     private static final int[] supportedModes = new int[]{1, 0, 5, 7, 6};
@@ -575,7 +575,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         ArrayList<String> supportedFlashModes = cameraView.getFlashLightList();
         if (cameraView.isFrontFacing()) {
             // For the front camera only the icon changes; no camera flash is set. The index is
-            // also read by the fill-light logic in a(boolean).
+            // also read by the fill-light logic in onCaptureStart(boolean).
             switch (flashModeIndex) {
                 case 0:
                     topContainer.setFlashState(0, R.drawable.btn_flash_auto);
@@ -699,7 +699,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     }
 
     @Override
-    public void a(byte[] data) {
+    public void onPictureTaken(byte[] data) {
         // View changes are posted to the UI thread, because this callback's thread is not fixed by
         // this class.
         getActivity().runOnUiThread(new Runnable() {
@@ -750,7 +750,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     }
 
     @Override
-    public void a(boolean isFrontFacing) {
+    public void onCaptureStart(boolean isFrontFacing) {
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -783,7 +783,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
 
     @Override
-    public void a(Bitmap bmp) {
+    public void onFaceImage(Bitmap face) {
     }
 
     private void registerLightSensor() {
@@ -796,8 +796,8 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
-                    // values[0] is ambient light in lux. a(boolean) reads it when deciding on the
-                    // fill light.
+                    // values[0] is ambient light in lux. onCaptureStart(boolean) reads it when
+                    // deciding on the fill light.
                     lightLevel = event.values[0];
                 }
 

@@ -63,7 +63,7 @@ import unnamed.FilterItem;
 import unnamed.FilterManager;
 import unnamed.ImageSizeUtil;
 
-public class CaptureForPhotoFragment extends Fragment implements CameraGLSurfaceView.b {
+public class CaptureForPhotoFragment extends Fragment implements CameraGLSurfaceView.CameraCaptureCallBack {
 
     /**
      * Shared by all instances. NaN until the first ACTION_DOWN, so any swipe comparison against
@@ -756,7 +756,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
      * with runOnUiThread.
      */
     @Override
-    public void a(final byte[] data) {
+    public void onPictureTaken(final byte[] data) {
 
         final boolean isFrontFacing = cameraView.isFrontFacing();
 
@@ -837,7 +837,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
     }
 
     @Override
-    public void a(Bitmap bmp) {
+    public void onFaceImage(Bitmap face) {
 
     }
 
@@ -847,7 +847,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
      * reports a value, so auto mode always fills on devices without a light sensor.
      */
     @Override
-    public void a(boolean isFrontFacing) {
+    public void onCaptureStart(boolean isFrontFacing) {
         if (isFrontFacing) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -73,7 +73,7 @@ import unnamed.FilterManager;
 import unnamed.ImageSizeUtil;
 import unnamed.DeviceInfo;
 
-public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceView.b {
+public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceView.CameraCaptureCallBack {
 
     /**
      * NaN until the first ACTION_DOWN, so an early ACTION_UP compares false both ways and scrolls
@@ -977,7 +977,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * the UI thread whichever thread calls this.
      */
     @Override
-    public void a(byte[] data) {
+    public void onPictureTaken(byte[] data) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1056,7 +1056,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     }
 
     @Override
-    public void a(boolean isFrontFacing) {
+    public void onCaptureStart(boolean isFrontFacing) {
         if (isFrontFacing) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1087,7 +1087,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     }
 
     @Override
-    public void a(Bitmap face) {
+    public void onFaceImage(Bitmap face) {
     }
 
     private SensorEventListener lightSensorListener;

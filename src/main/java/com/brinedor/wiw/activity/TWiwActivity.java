@@ -531,10 +531,10 @@ public class TWiwActivity extends FullscreenActivity
                 @Override
                 public void run() {
                     GPUImage gpuImage = new GPUImage(TWiwActivity.this);
-                    BeautyFilter beautyFilter = GPUImageBeautyFilterFactory.a(getBaseContext(), item.filterType);
+                    BeautyFilter beautyFilter = GPUImageBeautyFilterFactory.createFilter(getBaseContext(), item.filterType);
                     beautyFilter.setIntensity(1.0f);
-                    gpuImage.a(beautyFilter);
-                    final Bitmap newBmp = gpuImage.b(bmp);
+                    gpuImage.setFilter(beautyFilter);
+                    final Bitmap newBmp = gpuImage.getBitmapWithFilterApplied(bmp);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -706,10 +706,10 @@ public class TWiwActivity extends FullscreenActivity
                 @Override
                 public void run() {
                     GPUImage gpuImage = new GPUImage(TWiwActivity.this);
-                    BeautyFilter beautyFilter = GPUImageBeautyFilterFactory.a(getBaseContext(), filterItem.filterType);
+                    BeautyFilter beautyFilter = GPUImageBeautyFilterFactory.createFilter(getBaseContext(), filterItem.filterType);
                     beautyFilter.setIntensity(1.0f);
-                    gpuImage.a(beautyFilter);
-                    final Bitmap newBmp = gpuImage.b(sourceBitmap);
+                    gpuImage.setFilter(beautyFilter);
+                    final Bitmap newBmp = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -99,10 +99,10 @@ public class TWiwActivityTest {
 
     static Bitmap render(Context c, FilterItem2 item, Bitmap bmp) {
         GPUImage gpuImage = new GPUImage(c);
-        BeautyFilter filter = GPUImageBeautyFilterFactory.a(c, item.filterType);
+        BeautyFilter filter = GPUImageBeautyFilterFactory.createFilter(c, item.filterType);
         filter.setIntensity(1.0f);
-        gpuImage.a(filter);
-        return gpuImage.b(bmp);
+        gpuImage.setFilter(filter);
+        return gpuImage.getBitmapWithFilterApplied(bmp);
     }
 
     static TWiwActivity open(Intent intent) throws Exception {

@@ -16,13 +16,13 @@ public class GPUImage {
     public GPUImage(Context context) {
     }
 
-    /** Sets the filter that b renders with. */
-    public void a(GPUImageFilter filter) {
+    /** Sets the filter that getBitmapWithFilterApplied renders with. */
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 
     /** A new bitmap of bmp's size: bmp rendered through the filter. */
-    public Bitmap b(Bitmap bmp) {
+    public Bitmap getBitmapWithFilterApplied(Bitmap bmp) {
         Bitmap out = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(filter.getColorMatrix()));

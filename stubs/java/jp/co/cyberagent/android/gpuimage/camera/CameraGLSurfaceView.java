@@ -1,8 +1,9 @@
 /*
  * Stand-in for GPUImage's camera preview view (camera device + GL preview). It drives
  * android.hardware.Camera directly: facing, camera info, flash modes, preview and picture sizes,
- * preview start/stop and takePicture, whose JPEG bytes go to the capture callback a(byte[]).
- * It renders nothing and starts no GL thread: queueEvent runs on the view's handler.
+ * preview start/stop and takePicture, whose JPEG bytes go to the capture callback
+ * onPictureTaken(byte[]). It renders nothing and starts no GL thread: queueEvent runs on the
+ * view's handler.
  */
 package jp.co.cyberagent.android.gpuimage.camera;
 
@@ -22,12 +23,12 @@ import unnamed.CameraRender;
 public class CameraGLSurfaceView extends View {
 
     /** The capture callback: the JPEG taken, the facing when a capture starts, and a face image. */
-    public interface b {
-        void a(byte[] data);
+    public interface CameraCaptureCallBack {
+        void onPictureTaken(byte[] data);
 
-        void a(boolean isFrontFacing);
+        void onCaptureStart(boolean isFrontFacing);
 
-        void a(Bitmap bmp);
+        void onFaceImage(Bitmap face);
     }
 
     public enum EnumCameraCaptureState {
@@ -42,7 +43,7 @@ public class CameraGLSurfaceView extends View {
     private Camera camera;
     private Camera.CameraInfo cameraInfo;
     private boolean frontFacing = true;
-    private b captureCallBack;
+    private CameraCaptureCallBack captureCallBack;
     private Camera.AutoFocusMoveCallback autoFocusCallBack;
     private boolean useAutoFocus;
     private boolean soundOn = true;
@@ -171,7 +172,8 @@ public class CameraGLSurfaceView extends View {
 
     /**
      * Tells the callback the facing, so it can light the front fill view first, then takes the
-     * picture and hands the JPEG to a(byte[]). A capture in progress blocks another one.
+     * picture and hands the JPEG to onPictureTaken(byte[]). A capture in progress blocks another
+     * one.
      */
     public void takePhoto() {
         if (camera == null || takingPhoto) {
@@ -179,13 +181,13 @@ public class CameraGLSurfaceView extends View {
         }
         takingPhoto = true;
         if (captureCallBack != null) {
-            captureCallBack.a(frontFacing);
+            captureCallBack.onCaptureStart(frontFacing);
         }
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera c) {
                 if (captureCallBack != null) {
-                    captureCallBack.a(data);
+                    captureCallBack.onPictureTaken(data);
                 }
             }
         });
@@ -239,7 +241,7 @@ public class CameraGLSurfaceView extends View {
         }
     }
 
-    public void setCameraCaptureCallBack(b callback) {
+    public void setCameraCaptureCallBack(CameraCaptureCallBack callback) {
         captureCallBack = callback;
     }
 

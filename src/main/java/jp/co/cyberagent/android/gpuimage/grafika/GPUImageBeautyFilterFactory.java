@@ -24,7 +24,7 @@ public class GPUImageBeautyFilterFactory {
     }
 
     /** The filter for a look, at full intensity; a type without a look changes nothing. */
-    public static BeautyFilter a(Context context, BEAUTYCAM_FILTER_TYPE type) {
+    public static BeautyFilter createFilter(Context context, BEAUTYCAM_FILTER_TYPE type) {
         switch (type) {
             case BEAUTYCAM_FILTER_ZZZ_LVXING: // travel: warm
                 return look(1.1f, 1.08f, 1.0f, 0.88f, 8);
