@@ -167,10 +167,10 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     private CameraTabGroupTextListView.TabGroupListener tabListener =
             new CameraTabGroupTextListView.TabGroupListener() {
                 @Override
-                public void onGroupSelected(CameraTabGroup oldGroup) {
-                    AppSettings.putString(AppSettings.KEY_TAB_GROUP, VideoStickerCamApplication.appContext, oldGroup.toString());
+                public void onGroupSelected(CameraTabGroup group) {
+                    AppSettings.putString(AppSettings.KEY_TAB_GROUP, VideoStickerCamApplication.appContext, group.toString());
 
-                    if (oldGroup == CameraTabGroup.Beauty) {
+                    if (group == CameraTabGroup.Beauty) {
                         resetFilter(cameraView);
 
                         if (takePhotoState != EnumTakePhotoState.CAPTURE_BEAUTY) {
@@ -181,7 +181,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                             hideFilterPanel();
                             filterVisible = false;
                         }
-                    } else if (oldGroup == CameraTabGroup.Filter) {
+                    } else if (group == CameraTabGroup.Filter) {
 
                         if (takePhotoState != EnumTakePhotoState.CAPTURE_FILTER) {
                             takePhotoState = EnumTakePhotoState.CAPTURE_FILTER;
@@ -208,7 +208,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                             filterContainer.setEnabled(true);
                             filterVisible = true;
                         }
-                    } else if (oldGroup == CameraTabGroup.Makeup) {
+                    } else if (group == CameraTabGroup.Makeup) {
 
                         resetFilter(cameraView);
 
@@ -234,7 +234,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                         }
                     }
 
-                    tabGroupList.setGroupSelected(oldGroup);
+                    tabGroupList.setGroupSelected(group);
                 }
             };
 
@@ -685,7 +685,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         } else {
             rotation = AppSettings.getInt(AppSettings.KEY_BACK_CAMERA_ROTATION, VideoStickerCamApplication.appContext, 0);
         }
-        rotation += getDisplayRotation();
+        rotation += getCameraRotation();
         Rotation glRotation = Rotation.NORMAL;
         // The stored per-camera rotation plus the display-derived rotation, reduced mod 360. For
         // example 90 + 270 = 360 gives 0 and NORMAL. A sum that is not a multiple of 90 also
@@ -727,7 +727,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * and a front camera at 270 with ROTATION_90 gives (270 + 90) % 360 = 0. With no activity the
      * result is 0; with no camera view or camera info it is 1.
      */
-    public int getDisplayRotation() {
+    public int getCameraRotation() {
         int rotation;
         if (getActivity() == null) {
             rotation = 0;
@@ -768,11 +768,11 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * Key codes 24 and 25 always start the countdown, whatever the delay setting, and only in the
      * photo capture states.
      */
-    public void onVolumeKey(int key_code) {
+    public void onVolumeKey(int keyCode) {
         CameraGLSurfaceView.EnumCameraCaptureState eState = cameraView.getCaptureState();
         if ((eState == CameraGLSurfaceView.EnumCameraCaptureState.STATE_CONTINUOUS_PHOTO ||
                 eState == CameraGLSurfaceView.EnumCameraCaptureState.STATE_TAKE_PHOTO)) {
-            if (key_code == 25 || key_code == 24) { //volume up or volume down key
+            if (keyCode == 25 || keyCode == 24) { //volume up or volume down key
                 startCountdown();
             }
         }
@@ -832,7 +832,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * starts. For the back camera the mode string at the given index is applied to the camera.
      */
     public void setFlashMode(int flashMode) {
-        ArrayList<String> FLASH_LIGHT_LIST = cameraView.getFlashLightList();
+        ArrayList<String> flashLightList = cameraView.getFlashLightList();
 
         if (cameraView.isFrontFacing()) {
 
@@ -848,24 +848,24 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                     break;
             }
 
-        } else if (!cameraView.isFrontFacing() && flashMode < FLASH_LIGHT_LIST.size()) {
+        } else if (!cameraView.isFrontFacing() && flashMode < flashLightList.size()) {
 
-            if (FLASH_LIGHT_LIST.get(flashMode).equals("auto")) {
+            if (flashLightList.get(flashMode).equals("auto")) {
                 topContainer.setFlashState(0, R.drawable.btn_flash_auto);
                 cameraView.setCameraFlashlight("auto");
             }
 
-            if (FLASH_LIGHT_LIST.get(flashMode).equals("off")) {
+            if (flashLightList.get(flashMode).equals("off")) {
                 topContainer.setFlashState(0, R.drawable.btn_flash_off);
                 cameraView.setCameraFlashlight("off");
             }
 
-            if (FLASH_LIGHT_LIST.get(flashMode).equals("on")) {
+            if (flashLightList.get(flashMode).equals("on")) {
                 topContainer.setFlashState(0, R.drawable.btn_flash_on);
                 cameraView.setCameraFlashlight("on");
             }
 
-            if (FLASH_LIGHT_LIST.get(flashMode).equals("torch")) {
+            if (flashLightList.get(flashMode).equals("torch")) {
                 topContainer.setFlashState(0, R.drawable.btn_flash_on);
                 cameraView.setCameraFlashlight("torch");
             }
@@ -1470,8 +1470,8 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
             View correctFaceLayout = LayoutInflater.from(getActivity()).inflate(R.layout.correct_face_dlg, null);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            Button btncancle = correctFaceLayout.findViewById(R.id.btn_cancle);
-            btncancle.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = correctFaceLayout.findViewById(R.id.btn_cancle);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (correctFaceDialog != null) {
@@ -1497,13 +1497,13 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     }
 
     /**
-     * With flag false the view hides again when the animation ends; with true it stays visible.
+     * With keepVisible false the view hides again when the animation ends; with true it stays visible.
      */
-    private void animateView(final View view, int anim, final boolean flag) {
+    private void animateView(final View view, int anim, final boolean keepVisible) {
         view.setVisibility(View.VISIBLE);
-        final Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.appContext, anim);
+        final Animation viewAnimation = AnimationUtils.loadAnimation(VideoStickerCamApplication.appContext, anim);
 
-        framecloseanim.setAnimationListener(
+        viewAnimation.setAnimationListener(
                 new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -1515,11 +1515,11 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (!flag) {
+                        if (!keepVisible) {
                             view.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
-        view.startAnimation(framecloseanim);
+        view.startAnimation(viewAnimation);
     }
 }
