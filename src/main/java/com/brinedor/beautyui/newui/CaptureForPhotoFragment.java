@@ -299,16 +299,16 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
     private View.OnTouchListener captureTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View v, MotionEvent e) {
+        public boolean onTouch(View v, MotionEvent event) {
 
-            switch (e.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    lastTouchX = e.getX();
-                    lastTouchY = e.getY();
+                    lastTouchX = event.getX();
+                    lastTouchY = event.getY();
                     break;
                 case MotionEvent.ACTION_UP: {
-                    if ((e.getX() - lastTouchX < -50) && !swipeDisabled) {
-                    } else if ((e.getX() - lastTouchX > 50) && !swipeDisabled) {
+                    if ((event.getX() - lastTouchX < -50) && !swipeDisabled) {
+                    } else if ((event.getX() - lastTouchX > 50) && !swipeDisabled) {
                     }
                     break;
                 }
@@ -938,25 +938,25 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                             int titlebarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 45);
                             srcW = getResources().getDisplayMetrics().widthPixels;
                             srcH = getResources().getDisplayMetrics().heightPixels;
-                            int screenminH = srcH - DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104) - titlebarH;
+                            int maxSurfaceH = srcH - DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104) - titlebarH;
 
-                            float minRatio = (float) srcW / screenminH;
-                            float maxRatio = (float) nPreviewHeight / nPreviewWidth;
+                            float screenRatio = (float) srcW / maxSurfaceH;
+                            float previewRatio = (float) nPreviewHeight / nPreviewWidth;
 
                             int surfaceW;
                             // When the available screen area is narrower than the preview ratio,
                             // the preview fills the full width and the capture bar takes all
                             // remaining height. Otherwise the preview fills the space between the
                             // bars and is centred horizontally. Example: 1080x1920 at density 3
-                            // with a 1280x960 preview gives screenminH = 1920 - 312 - 135 = 1473,
-                            // minRatio 0.733 and maxRatio 0.75, so the surface is 1080x1440 and
+                            // with a 1280x960 preview gives maxSurfaceH = 1920 - 312 - 135 = 1473,
+                            // screenRatio 0.733 and previewRatio 0.75, so the surface is 1080x1440 and
                             // the bar is 480.
-                            if (minRatio < maxRatio) {
+                            if (screenRatio < previewRatio) {
                                 surfaceW = srcW;
                                 surfaceH =  (int)((float)srcW * nPreviewWidth / nPreviewHeight);
                                 takingBarH = srcH - surfaceH;
                             } else {
-                                surfaceH = screenminH;
+                                surfaceH = maxSurfaceH;
                                 surfaceW =  (int)((float)surfaceH * nPreviewHeight / nPreviewWidth);
                             }
 
@@ -1038,26 +1038,26 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
     private SelfieFilterContainer.FilterListener filterListener = new SelfieFilterContainer.FilterListener() {
         @Override
-        public void onFilterSelected(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType, String filtername) {
+        public void onFilterSelected(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType, String filterName) {
             // The filter's stored level replaces the current strength on every selection, and the
             // name is saved for the next session.
-            FilterItem filterItem = FilterManager.getInstance().getFilterItem(filtername);
+            FilterItem filterItem = FilterManager.getInstance().getFilterItem(filterName);
 
-            filterName = filtername;
+            CaptureForPhotoFragment.this.filterName = filterName;
             if (cameraView != null) {
 
                 cameraView.setFilterType(filterType);
 
                 cameraView.setFilterLevel(filterItem.filterLevel);
 
-                AppSettings.putString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.appContext, filtername);
+                AppSettings.putString(AppSettings.KEY_FILTER_NAME, VideoStickerCamApplication.appContext, filterName);
             }
         }
 
         @Override
-        public void onFilterLevelChanged(float fstrength) {
+        public void onFilterLevelChanged(float value) {
             if (cameraView != null) {
-                cameraView.setFilterLevel(fstrength);
+                cameraView.setFilterLevel(value);
             }
         }
     };
@@ -1070,12 +1070,12 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
     }
 
     /**
-     * When flag is false, the view hides itself once the animation ends.
+     * When keepVisible is false, the view hides itself once the animation ends.
      */
-    private void animateView(final View view, int anim, final boolean flag) {
+    private void animateView(final View view, int anim, final boolean keepVisible) {
         view.setVisibility(View.VISIBLE);
-        Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.appContext, anim);
-        framecloseanim.setAnimationListener(new Animation.AnimationListener() {
+        Animation viewAnimation = AnimationUtils.loadAnimation(VideoStickerCamApplication.appContext, anim);
+        viewAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -1083,13 +1083,13 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
             }
 
             public void onAnimationEnd(Animation animation) {
-                if (!flag) {
+                if (!keepVisible) {
                     view.setVisibility(View.INVISIBLE);
                 }
             }
         });
 
-        view.startAnimation(framecloseanim);
+        view.startAnimation(viewAnimation);
     }
 
     @Override
