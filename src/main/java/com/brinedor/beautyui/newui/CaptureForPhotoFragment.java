@@ -206,7 +206,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
         // AutoFocusMoveCallback exists only from API 16. Passing true for centring ignores the
         // coordinates, so the indicator blinks wherever it was last placed.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cameraView.setAutoFocusCallBack(new Camera.AutoFocusMoveCallback() {
                 @Override
                 public void onAutoFocusMoving(boolean start, Camera camera) {
@@ -609,32 +609,32 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         {
             switch (flashMode){
                 case 0:
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_auto_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_auto_l);
                     break;
                 case 1:
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_off_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_off_l);
                     break;
                 case 2:
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_on_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_on_l);
                     break;
             }
         }else{
             if (!cameraView.isFrontFacing() && (flashMode < flashLightList.size())) {
 
                 if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_auto_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_auto_l);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
                 }
                 if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_off_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_off_l);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
                 }
                 if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_ON)) {
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_on_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_on_l);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
                 }
                 if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                    topContainer.setFlashState(0, R.drawable.btn_cameraflash_on_l);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_cameraflash_on_l);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
                 }
             }
@@ -1026,7 +1026,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         // The listener removes itself after its first pass, so this sizing runs
                         // only once per view creation. removeOnGlobalLayoutListener needs API 16;
                         // older releases only have the deprecated name.
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             captureContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             captureContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);

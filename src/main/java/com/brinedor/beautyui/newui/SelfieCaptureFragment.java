@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -772,7 +773,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         CameraGLSurfaceView.EnumCameraCaptureState eState = cameraView.getCaptureState();
         if ((eState == CameraGLSurfaceView.EnumCameraCaptureState.STATE_CONTINUOUS_PHOTO ||
                 eState == CameraGLSurfaceView.EnumCameraCaptureState.STATE_TAKE_PHOTO)) {
-            if (keyCode == 25 || keyCode == 24) { //volume up or volume down key
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) { //volume up or volume down key
                 startCountdown();
             }
         }
@@ -838,35 +839,35 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
             switch (flashMode) {
                 case 0:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                     break;
                 case 1:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                     break;
                 case 2:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     break;
             }
 
         } else if (!cameraView.isFrontFacing() && flashMode < flashLightList.size()) {
 
             if (flashLightList.get(flashMode).equals("auto")) {
-                topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                 cameraView.setCameraFlashlight("auto");
             }
 
             if (flashLightList.get(flashMode).equals("off")) {
-                topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                 cameraView.setCameraFlashlight("off");
             }
 
             if (flashLightList.get(flashMode).equals("on")) {
-                topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                 cameraView.setCameraFlashlight("on");
             }
 
             if (flashLightList.get(flashMode).equals("torch")) {
-                topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                 cameraView.setCameraFlashlight("torch");
             }
         }
@@ -936,7 +937,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         Animation animation = new AlphaAnimation(1, 0);
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
         touchFocusView.startAnimation(animation);
 
@@ -962,7 +963,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         Animation animation = new AlphaAnimation(1, 0.3f);
         animation.setDuration(100);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
         waitTakePhotoView.startAnimation(animation);
     }
