@@ -851,24 +851,24 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
         } else if (!cameraView.isFrontFacing() && flashMode < flashLightList.size()) {
 
-            if (flashLightList.get(flashMode).equals("auto")) {
+            if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
                 topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
-                cameraView.setCameraFlashlight("auto");
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
             }
 
-            if (flashLightList.get(flashMode).equals("off")) {
+            if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_OFF)) {
                 topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
-                cameraView.setCameraFlashlight("off");
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
             }
 
-            if (flashLightList.get(flashMode).equals("on")) {
+            if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_ON)) {
                 topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
-                cameraView.setCameraFlashlight("on");
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
             }
 
-            if (flashLightList.get(flashMode).equals("torch")) {
+            if (flashLightList.get(flashMode).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
-                cameraView.setCameraFlashlight("torch");
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
             }
         }
     }
