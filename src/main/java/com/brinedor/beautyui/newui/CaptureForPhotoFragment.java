@@ -127,8 +127,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
     private String filterName = "";
 
     public static CaptureForPhotoFragment newInstance() {
-        CaptureForPhotoFragment fragment = new CaptureForPhotoFragment();
-        return fragment;
+        return new CaptureForPhotoFragment();
     }
 
     public CaptureForPhotoFragment() {
@@ -243,8 +242,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
     private void readScreenSize() {
         if (this.getActivity() != null) {
-            WindowManager wm = getActivity().getWindowManager();
-            Display display = wm.getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         }
@@ -861,9 +859,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
                     } else if (flashMode == 0) {
 
-                        float currentLightLevel=lightLevel;
                         float autoLightLevel=10;
-                        if (currentLightLevel<autoLightLevel) {
+                        if (lightLevel<autoLightLevel) {
                             fillLightView.setVisibility(View.VISIBLE);
 
                             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
@@ -1064,8 +1061,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
     private void playTakePicTip() {
 
-        final ImageView showTakePic = takePicTip;
-        this.animateView(showTakePic, R.anim.anim_takepic_tip, false);
+        this.animateView(takePicTip, R.anim.anim_takepic_tip, false);
 
     }
 

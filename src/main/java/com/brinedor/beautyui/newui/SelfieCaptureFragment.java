@@ -195,8 +195,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                             }
 
                             // Showing the panel waits 200 ms.
-                            Handler handler = new Handler();
-                            handler.postDelayed(
+                            new Handler().postDelayed(
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -475,9 +474,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
 
     public static SelfieCaptureFragment newInstance() {
-        SelfieCaptureFragment fragment = new SelfieCaptureFragment();
-
-        return fragment;
+        return new SelfieCaptureFragment();
     }
 
 
@@ -610,8 +607,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
     private void updateScreenSize() {
         if (getActivity() != null) {
-            WindowManager windowManager = getActivity().getWindowManager();
-            Display display = windowManager.getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
 
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
@@ -1416,10 +1412,9 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 // constant makes Enum.valueOf throw; that is caught here and the list keeps its
                 // current tab.
                 try {
-                    Class c = CameraTabGroup.class;
                     String groupstr = AppSettings.getString(AppSettings.KEY_TAB_GROUP, VideoStickerCamApplication.appContext,
                             CameraTabGroup.Beauty.toString());
-                    CameraTabGroup group = (CameraTabGroup) Enum.valueOf(c, groupstr);
+                    CameraTabGroup group = CameraTabGroup.valueOf(groupstr);
                     tabGroupList.setCurTabSelect(group);
                 } catch (Exception e) {
                     e.printStackTrace();
