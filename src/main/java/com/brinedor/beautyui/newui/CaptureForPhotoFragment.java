@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -389,8 +388,6 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
         // takes a photo and no focus indicator is shown. Tap focus applies only to a back camera
         // without continuous autofocus.
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            PointF point = new PointF(event.getX(), event.getY());
-
             if (touchCaptureEnabled) {
                 if (timerEnabled) {
                     startCountdown();
@@ -920,9 +917,6 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                         int srcW = getResources().getDisplayMetrics().widthPixels;
                         int surfaceH;
                         int takingBarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104);
-                        int cameraToolbarH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
-                        FrameLayout.LayoutParams sparams = (FrameLayout.LayoutParams)previewContainer.getLayoutParams();
-                        FrameLayout.LayoutParams capparams = (FrameLayout.LayoutParams)captureContainer.getLayoutParams();
 
                         int nPreviewWidth = cameraView.getPreviewWidth();
                         // The preview size is in camera orientation (width is the long side), so

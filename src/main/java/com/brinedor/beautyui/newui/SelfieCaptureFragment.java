@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -424,8 +422,6 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 // double tap.
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    PointF pointF = new PointF(e.getX(), e.getY());
-
                     // With tap-to-capture on, a tap shoots, with the countdown if delay is set.
                     // Otherwise a tap only shows the focus ring, and only for a back camera
                     // without auto focus support.
@@ -1240,16 +1236,6 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         if (!isHidden && nEnterTime == 2) {
             newFuncTipView.setVisibility(View.VISIBLE);
 
-            int[] origin = new int[2];
-            topContainer
-                    .findViewById(R.id.btn_selfie_setting)
-                    .getLocationOnScreen(origin);
-
-            int w = topContainer.findViewById(R.id.btn_selfie_setting).getWidth();
-            int h = topContainer.findViewById(R.id.btn_selfie_setting).getHeight();
-
-            Rect rect = new Rect(origin[0], (origin[1] + h / 3), origin[0] + w, origin[1] + h + h / 3);
-
             newFuncTipView.startSwipeViewAnim(
                     getResources().getText(R.string.camera_tip_movechangefilter).toString(),
                     null);
@@ -1284,19 +1270,12 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 int surfaceW, surfaceH, maxSurfaceH;
                 int srcW, srcH;
 
-                int heightPixels = getResources()
-                        .getDisplayMetrics().heightPixels;
-
                 srcW = getResources().getDisplayMetrics().widthPixels;
                 takingBarMinH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 104);
                 titleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
 
                 takingBarH = takingBarMinH;
 
-
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) previewContainer.getLayoutParams();
-                FrameLayout.LayoutParams layoutParams1 =
-                        (FrameLayout.LayoutParams) captureContainer.getLayoutParams();
 
                 nPreviewWidth = cameraView.getPreviewWidth();
                 nPreviewHeight = cameraView.getPreviewHeight();
