@@ -45,9 +45,9 @@ public class VideoStickerCaptureContainer extends FrameLayout {
 
         void onAlbumClicked();
 
-        void onLeftOptionSelected(boolean isselected);
+        void onLeftOptionSelected(boolean isSelected);
 
-        void onRightOptionSelected(boolean isselected);
+        void onRightOptionSelected(boolean isSelected);
 
         void onLeftOptionClicked();
 

@@ -94,8 +94,8 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     private FrameLayout touchContainer;
     private BeautyCameraGLSurfaceView cameraView;
     private CaptureFragmentListener callback = null;
-    private boolean countdownActive = false;
     private boolean timerEnabled = false;
+    private boolean touchCaptureEnabled = false;
     private int flashMode = 0;
     private EnumTakePhotoState photoState = EnumTakePhotoState.CAPTURE_BEAUTY;
     private int rotationDegrees = 0;
@@ -114,7 +114,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     private VideoStickerCaptureContainer.Listener captureListener = new VideoStickerCaptureContainer.Listener() {
         @Override
         public void onCaptureClicked() {
-            if (countdownActive) {
+            if (timerEnabled) {
                 startCountdown();
             } else {
                 capturePhoto();
@@ -130,13 +130,13 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         }
 
         @Override
-        public void onLeftOptionSelected(boolean isselected) {
+        public void onLeftOptionSelected(boolean isSelected) {
 
         }
 
 
         @Override
-        public void onRightOptionSelected(boolean isselected) {
+        public void onRightOptionSelected(boolean isSelected) {
 
         }
 
@@ -245,8 +245,8 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             // With touch-to-take on, a confirmed single tap captures, through the countdown when
             // that is active. Otherwise the tap only places the focus marker, and only for a back
             // camera that reports no autofocus support.
-            if (timerEnabled) {
-                if (countdownActive) {
+            if (touchCaptureEnabled) {
+                if (timerEnabled) {
                     startCountdown();
                 } else {
                     capturePhoto();
@@ -261,7 +261,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     }
                 }
             }
-            System.out.println("touchtake:" + timerEnabled);
+            System.out.println("touchtake:" + touchCaptureEnabled);
             return true;
         }
 
@@ -354,7 +354,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      */
     private void initCamera() {
         boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
-        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
+        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
         gestureDetector = new GestureDetector(VideoStickerCamApplication.appContext, gestureListener);
         cameraView.setSoftenLevel(softenLevel);
@@ -831,7 +831,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             @Override
             public void onGlobalLayout() {
 
-                int TitleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
+                int titleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
                 FrameLayout.LayoutParams picParmas = (FrameLayout.LayoutParams) previewLayout.getLayoutParams();
                 FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) captureContainer.getLayoutParams();
                 int previewWidth = cameraView.getPreviewWidth();
@@ -852,7 +852,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     float ratioForPreview = previewH0 / previewW0;
                     int layoutW = 0;
                     int layoutH = 0;
-                    int layoutBottomMarin = 0;
+                    int layoutBottomMargin = 0;
                     // The preview size is compared transposed, height over width, against the
                     // area's width over height. For example, on a 1080x1920 screen at density 3
                     // the top bar is 135 px and the bottom bar 282 px, so the area is 1503 px high
@@ -864,11 +864,11 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                         layoutH = (int) (layoutW * previewW0 / previewH0);
                         // The bottom bar takes whatever height is left below the full-width
                         // preview.
-                        layoutBottomMarin = screenHeight - layoutH - TitleH;
+                        layoutBottomMargin = screenHeight - layoutH - titleH;
                     } else {
                         layoutH = imgAreaH;
                         layoutW = (int) (layoutH * previewH0 / previewW0);
-                        layoutBottomMarin = bottomBarH;
+                        layoutBottomMargin = bottomBarH;
                     }
                     FrameLayout.LayoutParams surfaceparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     surfaceparams.leftMargin = (screenWidth - layoutW) / 2;
@@ -889,7 +889,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     FrameLayout.LayoutParams takingbarparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     takingbarparams.leftMargin = 0;
                     takingbarparams.bottomMargin = 0;
-                    takingbarparams.height = layoutBottomMarin;
+                    takingbarparams.height = layoutBottomMargin;
                     takingbarparams.width = screenWidth;
                     takingbarparams.gravity = Gravity.BOTTOM;
                     bottomBar.setLayoutParams(takingbarparams);
