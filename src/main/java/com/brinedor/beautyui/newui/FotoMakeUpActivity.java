@@ -326,7 +326,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         public void onSave(Bitmap resultBmp) {
             FlurryAgent.logEvent("Fine-tune_Save_clicked");
 
-            FragmentManager fg = getSupportFragmentManager();
+            FragmentManager manager = getSupportFragmentManager();
 
             touchImageView.setImageBitmap(resultBmp);
             // The fine-tuned bitmap only replaces currentBitmap; originalBitmap is unchanged, so
@@ -341,8 +341,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         public void onBack() {
             FlurryAgent.logEvent("Fine-tune_Back_Clikced");
 
-            FragmentManager fg = getSupportFragmentManager();
-            if (fg.getBackStackEntryCount() == 1) {
+            FragmentManager manager = getSupportFragmentManager();
+            if (manager.getBackStackEntryCount() == 1) {
             }
 
             popBackStackOrFinish();
@@ -489,10 +489,10 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // Source 1 takes the camera bitmap from PhotoSaver and source 2 decodes the
                     // given URI. Any other value uses the URI too, but an image ACTION_SEND
                     // replaces it with EXTRA_STREAM.
-                    int sorceFrom = bundle.getInt(sourceFromKey, 0);
-                    if (sorceFrom == 1) {
+                    int sourceFrom = bundle.getInt(sourceFromKey, 0);
+                    if (sourceFrom == 1) {
                         originalBitmap = PhotoSaver.getInstance().getCameraBitmap();
-                    } else if (sorceFrom == 2) {
+                    } else if (sourceFrom == 2) {
                         String selectedUriStr = bundle.getString(selectedImageUriKey);
                         Uri selectedUri = Uri.parse(selectedUriStr);
                         originalBitmap = decodeBitmapFromUri(selectedUri);
@@ -693,15 +693,15 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         try {
             SharedPreferences settingPrefs = this.getSharedPreferences(
                     "setting", Context.MODE_PRIVATE);
-            SharedPreferences.Editor settings = settingPrefs.edit();
+            SharedPreferences.Editor editor = settingPrefs.edit();
             int checkCount = settingPrefs.getInt("checkcount", 0);
             if (checkCount < 100) {
                 boolean isFast = settingPrefs.getBoolean("isfastphone", false);
                 if (!isFast) {
                     Bitmap checkbmp = Bitmap.createBitmap(200, 200,
                             Bitmap.Config.ARGB_8888);
-                    Canvas cas = new Canvas(checkbmp);
-                    cas.drawColor(Color.GRAY);
+                    Canvas canvas = new Canvas(checkbmp);
+                    canvas.drawColor(Color.GRAY);
                     MakeUpEngine engine = new MakeUpEngine();
                     engine.init(getAssets(), checkbmp);
                     engine.setFastMode(true);
@@ -711,11 +711,11 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // Thread CPU nanoseconds to milliseconds, e.g. 150,000,000 ns becomes 150 ms.
                     long time = (Debug.threadCpuTimeNanos() - start) / 1000000;
                     if (time < 200) {
-                        settings.putBoolean("isfastphone", true);
-                        settings.apply();
+                        editor.putBoolean("isfastphone", true);
+                        editor.apply();
                     }
-                    settings.putInt("checkcount", checkCount + 1);
-                    settings.apply();
+                    editor.putInt("checkcount", checkCount + 1);
+                    editor.apply();
                 }
             }
         } catch (Exception e) {
@@ -832,7 +832,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     }
 
 
-    private Bitmap decodeScaledBitmap(Uri itemUri, int KMaxPix) throws Exception {
+    private Bitmap decodeScaledBitmap(Uri itemUri, int maxPix) throws Exception {
 
 
         Uri selectedImageUri = itemUri;
@@ -855,7 +855,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         // Two independent streams are opened on the same URI and handed to the decoder.
         Bitmap bitMap = BitmapDecoder.decodeScaled(getContentResolver().openInputStream(selectedImageUri),
-                getContentResolver().openInputStream(selectedImageUri), KMaxPix, KMaxPix);
+                getContentResolver().openInputStream(selectedImageUri), maxPix, maxPix);
 
 
         // Rotates only for a known, non-zero angle.
@@ -871,22 +871,22 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         int width = bitMap.getWidth();
         int height = bitMap.getHeight();
-        // Scales the longer side down to KMaxPix and keeps the aspect ratio. With a max of 1280, a
-        // 1600x1200 image gives a = 1.333 and becomes 1280x960, and a 1200x1600 one becomes
+        // Scales the longer side down to maxPix and keeps the aspect ratio. With a max of 1280, a
+        // 1600x1200 image gives a ratio of 1.333 and becomes 1280x960, and a 1200x1600 one becomes
         // 960x1280.
-        if (bitMap != null && Math.max(bitMap.getWidth(), bitMap.getHeight()) > KMaxPix) {
+        if (bitMap != null && Math.max(bitMap.getWidth(), bitMap.getHeight()) > maxPix) {
 
-            float a = (float) bitMap.getWidth() / bitMap.getHeight();
-            if (a > 1) {
-                if (width > KMaxPix) {
-                    width = KMaxPix;
+            float aspectRatio = (float) bitMap.getWidth() / bitMap.getHeight();
+            if (aspectRatio > 1) {
+                if (width > maxPix) {
+                    width = maxPix;
                 }
-                height = (int) (width / a);
+                height = (int) (width / aspectRatio);
             } else {
-                if (height > KMaxPix) {
-                    height = KMaxPix;
+                if (height > maxPix) {
+                    height = maxPix;
                 }
-                width = (int) (height * a);
+                width = (int) (height * aspectRatio);
             }
         }
         // Both sides are made even by dropping one pixel where odd, e.g. 1280x959 becomes
@@ -935,11 +935,11 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         FlurryAgent.logEvent("Fine—tune_Clicked");
 
-        FragmentManager fg = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         // Opens the fine-tune fragment only when the back stack is empty, so a second tap while it
         // is open does nothing.
-        if (fg.getBackStackEntryCount() < 1) {
-            FragmentTransaction ft = fg.beginTransaction();
+        if (manager.getBackStackEntryCount() < 1) {
+            FragmentTransaction ft = manager.beginTransaction();
             MakeUpAdjustDetailFragment fr = MakeUpAdjustDetailFragment.newInstance(themes, makeupLevel, part);
             fr.setCallback(fineTuneListener);
             ft.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
@@ -969,13 +969,13 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     }
 
     public void popBackStackOrFinish() {
-        FragmentManager fg = getSupportFragmentManager();
-        if (fg.getBackStackEntryCount() > 0) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Pops the newest back-stack entry by its id, inclusive. The transaction committed
             // afterwards is empty.
-            fg.popBackStack(fg.getBackStackEntryAt(fg.getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             transaction.commitAllowingStateLoss();
         } else {
             finish();
@@ -987,9 +987,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
      */
     private Fragment topFragment() {
         Fragment fr = null;
-        FragmentManager fg = getSupportFragmentManager();
-        if (fg != null) {
-            List<Fragment> frList = fg.getFragments();
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager != null) {
+            List<Fragment> frList = manager.getFragments();
             if (frList != null && frList.size() > 0) {
                 fr = frList.get(frList.size() - 1);
             }

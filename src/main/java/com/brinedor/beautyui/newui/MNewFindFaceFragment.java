@@ -97,10 +97,10 @@ public class MNewFindFaceFragment extends Fragment {
         protected void onDraw(Canvas canvas) {
             canvas.drawBitmap(bitmap, bitmapToView, null);
             for (int k = 0; k < eyes.length; k++) {
-                float[] p = {eyes[k].x, eyes[k].y};
-                bitmapToView.mapPoints(p);
+                float[] point = {eyes[k].x, eyes[k].y};
+                bitmapToView.mapPoints(point);
                 paint.setColor(k == 0 ? Color.GREEN : Color.BLUE);
-                canvas.drawCircle(p[0], p[1], 24, paint);
+                canvas.drawCircle(point[0], point[1], 24, paint);
             }
         }
 
@@ -108,13 +108,13 @@ public class MNewFindFaceFragment extends Fragment {
         public boolean onTouchEvent(MotionEvent event) {
             Matrix viewToBitmap = new Matrix();
             bitmapToView.invert(viewToBitmap);
-            float[] p = {event.getX(), event.getY()};
-            viewToBitmap.mapPoints(p);
+            float[] point = {event.getX(), event.getY()};
+            viewToBitmap.mapPoints(point);
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                dragged = Math.hypot(p[0] - eyes[0].x, p[1] - eyes[0].y)
-                        <= Math.hypot(p[0] - eyes[1].x, p[1] - eyes[1].y) ? 0 : 1;
+                dragged = Math.hypot(point[0] - eyes[0].x, point[1] - eyes[0].y)
+                        <= Math.hypot(point[0] - eyes[1].x, point[1] - eyes[1].y) ? 0 : 1;
             }
-            eyes[dragged].set(p[0], p[1]);
+            eyes[dragged].set(point[0], point[1]);
             invalidate();
             return true;
         }
