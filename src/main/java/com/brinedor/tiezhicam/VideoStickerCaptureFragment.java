@@ -578,13 +578,13 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             // also read by the fill-light logic in onCaptureStart(boolean).
             switch (flashModeIndex) {
                 case 0:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                     break;
                 case 1:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                     break;
                 case 2:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     break;
             }
         } else {
@@ -592,19 +592,19 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             // icon.
             if (!cameraView.isFrontFacing() && flashModeIndex < supportedFlashModes.size()) {
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_ON)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
                 }
             }
@@ -763,14 +763,14 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     if (flashMode == 2) {
                         fillLightView.setVisibility(View.VISIBLE);
                         WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                        layout.screenBrightness = 1f;
+                        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getActivity().getWindow().setAttributes(layout);
                     } else {
 
                         if ((flashMode == 0 && (lightLevel < 10))) {
                             fillLightView.setVisibility(View.VISIBLE);
                             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                            layout.screenBrightness = 1f;
+                            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                             getActivity().getWindow().setAttributes(layout);
                         } else {
                             fillLightView.setVisibility(View.INVISIBLE);

@@ -173,7 +173,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
             makeUpSeekBar.setProgress((int) (makeUpValue * 100));
 
-            Log.e("FotoMakeUpActivity", "mMakeupValue = " + makeUpValue);
+            Log.e(logTag, "mMakeupValue = " + makeUpValue);
 
             applyMakeUp();
             runOnUiThread(new Runnable() {
@@ -549,7 +549,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     public void onGlobalLayout() {
                         // The removal method was renamed in API 16. The listener removes itself so
                         // setUseMatrix runs once, after the view has been laid out.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             touchImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             touchImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -962,8 +962,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         transac.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
 
-        // The tag matches basicBeautyTag.
-        transac.add(R.id.content_frame, simpleFindFaceFragment, "basicbeauty");
+        transac.add(R.id.content_frame, simpleFindFaceFragment, basicBeautyTag);
         transac.addToBackStack(null);
         transac.commitAllowingStateLoss();
     }
