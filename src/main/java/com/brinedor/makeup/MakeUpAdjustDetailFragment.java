@@ -45,7 +45,7 @@ public class MakeUpAdjustDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_makeup_adjust, container, false);
-        previewView = (ImageView) root.findViewById(R.id.adjust_preview);
+        previewView = root.findViewById(R.id.adjust_preview);
         resultBitmap = callback.getCurrentBitmap();
         previewView.setImageBitmap(resultBitmap);
 
@@ -58,7 +58,7 @@ public class MakeUpAdjustDetailFragment extends Fragment {
                     }
                 });
 
-        SeekBar levelBar = (SeekBar) root.findViewById(R.id.adjust_seekbar);
+        SeekBar levelBar = root.findViewById(R.id.adjust_seekbar);
         levelBar.setProgress((int) (makeupLevel * levelBar.getMax()));
         levelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -328,22 +328,22 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      * @param view the inflated fragment view
      */
     private void bindViews(View view) {
-        takePhotoTip = (ImageView) view.findViewById(R.id.imageview_takephoto_tip);
-        cameraView = (BeautyCameraGLSurfaceView) view.findViewById(R.id.cameraPreview_surfaceView);
+        takePhotoTip = view.findViewById(R.id.imageview_takephoto_tip);
+        cameraView = view.findViewById(R.id.cameraPreview_surfaceView);
         ((ActivityCameraNew) getActivity()).setCameraView(cameraView);
-        bottomBar = (FrameLayout) view.findViewById(R.id.selfie_capture_layout);
-        captureContainer = (VideoStickerCaptureContainer) view.findViewById(R.id.selfie_capture_container);
-        topContainer = (VideoStickerTopContainer) view.findViewById(R.id.selfie_top_container);
-        previewLayout = (FrameLayout) view.findViewById(R.id.cameraPreview_afl);
+        bottomBar = view.findViewById(R.id.selfie_capture_layout);
+        captureContainer = view.findViewById(R.id.selfie_capture_container);
+        topContainer = view.findViewById(R.id.selfie_top_container);
+        previewLayout = view.findViewById(R.id.cameraPreview_afl);
         switchCamView = view.findViewById(R.id.view_switchcam_use);
-        faceRectView = (ImageView) (ImageView) view.findViewById(R.id.find_face_rect);
+        faceRectView = view.findViewById(R.id.find_face_rect);
 
-        focusView = (ImageView) view.findViewById(R.id.img_touch_focus);
-        touchContainer = (FrameLayout) view.findViewById(R.id.refect_touch_container);
-        delayImage = (ImageView) view.findViewById(R.id.delay_image_view);
+        focusView = view.findViewById(R.id.img_touch_focus);
+        touchContainer = view.findViewById(R.id.refect_touch_container);
+        delayImage = view.findViewById(R.id.delay_image_view);
         fillLightView = view.findViewById(R.id.view_filllight_use);
 
-        waitingContainer = (FrameLayout) view.findViewById(R.id.waittingContainer);
+        waitingContainer = view.findViewById(R.id.waittingContainer);
         // Only the layout listener is registered here; the resizing happens after the first layout
         // pass.
         layoutViews();
@@ -938,7 +938,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      * @param encoder the encoder to attach, or null
      */
     public void setVideoEncoder(final VideoEncoder encoder) {
-        final CameraRender render = (CameraRender) cameraView.getRender();
+        final CameraRender render = cameraView.getRender();
         // queueEvent runs this on the GL thread, the only place where EGL14.eglGetCurrentContext
         // returns the renderer's context, so the encoder can share that context and the renderer's
         // texture. The swap is made while holding the renderer's monitor. Passing null only clears

@@ -183,7 +183,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // even when the bar already shows 70. This does not touch makeUpValue, which
                     // is only updated in onStopTrackingTouch.
                     makeUpSeekBar.setProgress(0);
-                    makeUpSeekBar.setProgress((int) (70));
+                    makeUpSeekBar.setProgress(70);
                 }
             });
 
@@ -371,28 +371,28 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         setContentView(R.layout.activity_makeup);
 
-        imageAreaLayout = (FrameLayout) findViewById(R.id.ly_imgae_area);
-        touchImageView = (NewTouchImageView) findViewById(R.id.imageview_touch);
-        waitingContainer = (FrameLayout) findViewById(R.id.waittingcontainer);
-        compareButton = (Button) findViewById(R.id.btncompare);
-        backButton = (ImageView) findViewById(R.id.btnback);
-        partButton = (Button) findViewById(R.id.btnpart);
-        titleText = (TextView) findViewById(R.id.caizhuang);
+        imageAreaLayout = findViewById(R.id.ly_imgae_area);
+        touchImageView = findViewById(R.id.imageview_touch);
+        waitingContainer = findViewById(R.id.waittingcontainer);
+        compareButton = findViewById(R.id.btncompare);
+        backButton = findViewById(R.id.btnback);
+        partButton = findViewById(R.id.btnpart);
+        titleText = findViewById(R.id.caizhuang);
 
-        themeDetailView = (MakeUpThemeDetailScrollView) findViewById(R.id.view_themedetail);
+        themeDetailView = findViewById(R.id.view_themedetail);
 
-        seekBarContainer = (FrameLayout) findViewById(R.id.seekbarcontainer);
+        seekBarContainer = findViewById(R.id.seekbarcontainer);
 
-        rightButtonContainer = (FrameLayout) findViewById(R.id.rbbtncontainer);
+        rightButtonContainer = findViewById(R.id.rbbtncontainer);
 
-        leftButtonContainer = (FrameLayout) findViewById(R.id.leftbtncontainer);
+        leftButtonContainer = findViewById(R.id.leftbtncontainer);
 
-        partSelectedButton = (Button) findViewById(R.id.btnpartselected);
-        partSelectedView = (MakeUpPartSelectedView) findViewById(R.id.viewpartselected);
+        partSelectedButton = findViewById(R.id.btnpartselected);
+        partSelectedView = findViewById(R.id.viewpartselected);
 
-        makeUpSeekBar = (SeekBar) findViewById(R.id.seekbar_caizhuang);
+        makeUpSeekBar = findViewById(R.id.seekbar_caizhuang);
 
-        nextButton = (ImageView) findViewById(R.id.btnnext);
+        nextButton = findViewById(R.id.btnnext);
         // mutate() keeps the color filter from reaching other views that share this drawable's
         // state.
         nextButton.getBackground().mutate()
@@ -957,8 +957,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transac = manager.beginTransaction();
 
-        Fragment simpleFindFaceFragment = MNewFindFaceFragment.newInstance();
-        ((MNewFindFaceFragment) simpleFindFaceFragment).setListener(findFaceListener);
+        MNewFindFaceFragment simpleFindFaceFragment = MNewFindFaceFragment.newInstance();
+        simpleFindFaceFragment.setListener(findFaceListener);
 
         transac.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
 

@@ -45,7 +45,7 @@ public class MNewFindFaceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_find_face, container, false);
-        final EyeMarkView markView = (EyeMarkView) root.findViewById(R.id.findface_marks);
+        final EyeMarkView markView = root.findViewById(R.id.findface_marks);
         markView.setBitmap(listener.getSourceBitmap());
 
         root.findViewById(R.id.findface_back).setOnClickListener(new View.OnClickListener() {
