@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -241,7 +240,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            PointF curPos = new PointF(e.getX(), e.getY());
             // With touch-to-take on, a confirmed single tap captures, through the countdown when
             // that is active. Otherwise the tap only places the focus marker, and only for a back
             // camera that reports no autofocus support.
@@ -382,8 +380,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
     private void readScreenSize() {
         if (getActivity() != null) {
-            WindowManager wm = getActivity().getWindowManager();
-            Display display = wm.getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         }
@@ -709,8 +706,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                 fillLightView.setVisibility(View.INVISIBLE);
             }
         });
-        int takePhotoWidth = cameraView.getTakePicSize().width;
-        int takePhotoHeight = cameraView.getTakePicSize().height;
         ImageSizeUtil.setMaxImageSize(-1);
         String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.appContext, "camphoto.bat");
         // Without a storage path the user gets a toast and recoverCamera restarts the preview.
@@ -791,7 +786,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (lightSensor != null) {
-            float maxRange = lightSensor.getMaximumRange();
             sensorListener = new SensorEventListener() {
 
                 @Override
@@ -832,8 +826,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             public void onGlobalLayout() {
 
                 int titleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
-                FrameLayout.LayoutParams picParmas = (FrameLayout.LayoutParams) previewLayout.getLayoutParams();
-                FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) captureContainer.getLayoutParams();
                 int previewWidth = cameraView.getPreviewWidth();
                 int previewHeight = cameraView.getPreviewHeight();
 

@@ -1,7 +1,6 @@
 package com.brinedor.beautyui.newui;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -326,8 +325,6 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         public void onSave(Bitmap resultBmp) {
             FlurryAgent.logEvent("Fine-tune_Save_clicked");
 
-            FragmentManager manager = getSupportFragmentManager();
-
             touchImageView.setImageBitmap(resultBmp);
             // The fine-tuned bitmap only replaces currentBitmap; originalBitmap is unchanged, so
             // the next applyMakeUp or applyMakeUpEdit redraws from the original and drops the
@@ -454,8 +451,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                         break;
                     default:
                         FlurryAgent.logEvent("MakeUp_Btncompare_Clicked_Up");
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 touchImageView.setImageBitmap(currentBitmap);
@@ -593,8 +589,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = filteredThemes();
-                    makeUpEngine.applyThemes(tempMakeupthemes, makeUpValue, false, lookExtraValue);
+                    makeUpEngine.applyThemes(filteredThemes(), makeUpValue, false, lookExtraValue);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -618,8 +613,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = filteredThemes();
-                    makeUpEngine.updateThemes(tempMakeupthemes, makeUpValue, false, lookExtraValue);
+                    makeUpEngine.updateThemes(filteredThemes(), makeUpValue, false, lookExtraValue);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -780,8 +774,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         if (groups != null) {
             ArrayList<MakeUpLook> totalList = new ArrayList<MakeUpLook>();
             for (int k = 0; k < groups.size(); k++) {
-                MakeUpGroup tempGrp = groups.get(k);
-                ArrayList<MakeUpLook> list = MakeUpGroupManager.getInstance().getLooks(tempGrp.name);
+                ArrayList<MakeUpLook> list = MakeUpGroupManager.getInstance().getLooks(groups.get(k).name);
                 if (list != null)
                     totalList.addAll(list);
             }
@@ -832,10 +825,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     }
 
 
-    private Bitmap decodeScaledBitmap(Uri itemUri, int maxPix) throws Exception {
+    private Bitmap decodeScaledBitmap(Uri selectedImageUri, int maxPix) throws Exception {
 
 
-        Uri selectedImageUri = itemUri;
         // -1 stands for an unknown orientation, and it is left that way for schemes other than
         // file and content.
         int orientation = -1;
@@ -849,7 +841,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             orientation = (int) (ImageLoadTask.exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
 
         } else if (targetScheme.equalsIgnoreCase("content")) {
-            orientation = queryOrientation(this, itemUri);
+            orientation = queryOrientation(this, selectedImageUri);
         }
 
 
@@ -860,13 +852,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         // Rotates only for a known, non-zero angle.
         if (orientation != -1 && orientation != 0) {
-            Bitmap oriBmp = bitMap;
             Matrix matrix = new Matrix();
-            matrix.setRotate(orientation, oriBmp.getWidth(), oriBmp.getHeight());
-            Bitmap destBmp = Bitmap.createBitmap(oriBmp, 0, 0, oriBmp.getWidth(), oriBmp.getHeight(), matrix, true);
-
-
-            bitMap = destBmp;
+            matrix.setRotate(orientation, bitMap.getWidth(), bitMap.getHeight());
+            bitMap = Bitmap.createBitmap(bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), matrix, true);
         }
 
         int width = bitMap.getWidth();
@@ -900,20 +888,16 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             }
         }
 
-        Bitmap tmpBmp = null;
-        tmpBmp = Bitmap.createScaledBitmap(bitMap, width, height, true);
-
-        return tmpBmp;
+        return Bitmap.createScaledBitmap(bitMap, width, height, true);
     }
 
 
     protected static int queryOrientation(Context context, Uri photoUri) {
         Cursor cursor = null;
         try {
-            ContentResolver c = context.getContentResolver();
             // Only the orientation column is queried. A null cursor or an empty result gives -1,
             // and the finally block closes the cursor even on those early returns.
-            cursor = c.query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION},
+            cursor = context.getContentResolver().query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION},
                     null, null, null);
             if (cursor == null) {
                 return -1;
