@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -94,8 +93,8 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     private FrameLayout touchContainer;
     private BeautyCameraGLSurfaceView cameraView;
     private CaptureFragmentListener callback = null;
-    private boolean countdownActive = false;
     private boolean timerEnabled = false;
+    private boolean touchCaptureEnabled = false;
     private int flashMode = 0;
     private EnumTakePhotoState photoState = EnumTakePhotoState.CAPTURE_BEAUTY;
     private int rotationDegrees = 0;
@@ -114,7 +113,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
     private VideoStickerCaptureContainer.Listener captureListener = new VideoStickerCaptureContainer.Listener() {
         @Override
         public void onCaptureClicked() {
-            if (countdownActive) {
+            if (timerEnabled) {
                 startCountdown();
             } else {
                 capturePhoto();
@@ -130,13 +129,13 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         }
 
         @Override
-        public void onLeftOptionSelected(boolean isselected) {
+        public void onLeftOptionSelected(boolean isSelected) {
 
         }
 
 
         @Override
-        public void onRightOptionSelected(boolean isselected) {
+        public void onRightOptionSelected(boolean isSelected) {
 
         }
 
@@ -241,12 +240,11 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            PointF curPos = new PointF(e.getX(), e.getY());
             // With touch-to-take on, a confirmed single tap captures, through the countdown when
             // that is active. Otherwise the tap only places the focus marker, and only for a back
             // camera that reports no autofocus support.
-            if (timerEnabled) {
-                if (countdownActive) {
+            if (touchCaptureEnabled) {
+                if (timerEnabled) {
                     startCountdown();
                 } else {
                     capturePhoto();
@@ -261,7 +259,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     }
                 }
             }
-            System.out.println("touchtake:" + timerEnabled);
+            System.out.println("touchtake:" + touchCaptureEnabled);
             return true;
         }
 
@@ -328,22 +326,22 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      * @param view the inflated fragment view
      */
     private void bindViews(View view) {
-        takePhotoTip = (ImageView) view.findViewById(R.id.imageview_takephoto_tip);
-        cameraView = (BeautyCameraGLSurfaceView) view.findViewById(R.id.cameraPreview_surfaceView);
+        takePhotoTip = view.findViewById(R.id.imageview_takephoto_tip);
+        cameraView = view.findViewById(R.id.cameraPreview_surfaceView);
         ((ActivityCameraNew) getActivity()).setCameraView(cameraView);
-        bottomBar = (FrameLayout) view.findViewById(R.id.selfie_capture_layout);
-        captureContainer = (VideoStickerCaptureContainer) view.findViewById(R.id.selfie_capture_container);
-        topContainer = (VideoStickerTopContainer) view.findViewById(R.id.selfie_top_container);
-        previewLayout = (FrameLayout) view.findViewById(R.id.cameraPreview_afl);
+        bottomBar = view.findViewById(R.id.selfie_capture_layout);
+        captureContainer = view.findViewById(R.id.selfie_capture_container);
+        topContainer = view.findViewById(R.id.selfie_top_container);
+        previewLayout = view.findViewById(R.id.cameraPreview_afl);
         switchCamView = view.findViewById(R.id.view_switchcam_use);
-        faceRectView = (ImageView) (ImageView) view.findViewById(R.id.find_face_rect);
+        faceRectView = view.findViewById(R.id.find_face_rect);
 
-        focusView = (ImageView) view.findViewById(R.id.img_touch_focus);
-        touchContainer = (FrameLayout) view.findViewById(R.id.refect_touch_container);
-        delayImage = (ImageView) view.findViewById(R.id.delay_image_view);
+        focusView = view.findViewById(R.id.img_touch_focus);
+        touchContainer = view.findViewById(R.id.refect_touch_container);
+        delayImage = view.findViewById(R.id.delay_image_view);
         fillLightView = view.findViewById(R.id.view_filllight_use);
 
-        waitingContainer = (FrameLayout) view.findViewById(R.id.waittingContainer);
+        waitingContainer = view.findViewById(R.id.waittingContainer);
         // Only the layout listener is registered here; the resizing happens after the first layout
         // pass.
         layoutViews();
@@ -354,7 +352,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      */
     private void initCamera() {
         boolean isSoundOn = AppSettings.getBoolean(AppSettings.KEY_SOUND_ON, VideoStickerCamApplication.appContext, true);
-        timerEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
+        touchCaptureEnabled = AppSettings.getBoolean(AppSettings.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.appContext, false);
         cameraView.setSoundOn(isSoundOn);
         gestureDetector = new GestureDetector(VideoStickerCamApplication.appContext, gestureListener);
         cameraView.setSoftenLevel(softenLevel);
@@ -382,8 +380,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
 
     private void readScreenSize() {
         if (getActivity() != null) {
-            WindowManager wm = getActivity().getWindowManager();
-            Display display = wm.getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         }
@@ -578,13 +575,13 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             // also read by the fill-light logic in onCaptureStart(boolean).
             switch (flashModeIndex) {
                 case 0:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                     break;
                 case 1:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                     break;
                 case 2:
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     break;
             }
         } else {
@@ -592,19 +589,19 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             // icon.
             if (!cameraView.isFrontFacing() && flashModeIndex < supportedFlashModes.size()) {
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_auto);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_auto);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_off);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_off);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_ON)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
                 }
                 if (supportedFlashModes.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                    topContainer.setFlashState(0, R.drawable.btn_flash_on);
+                    topContainer.setFlashState(View.VISIBLE, R.drawable.btn_flash_on);
                     cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
                 }
             }
@@ -709,8 +706,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                 fillLightView.setVisibility(View.INVISIBLE);
             }
         });
-        int takePhotoWidth = cameraView.getTakePicSize().width;
-        int takePhotoHeight = cameraView.getTakePicSize().height;
         ImageSizeUtil.setMaxImageSize(-1);
         String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.appContext, "camphoto.bat");
         // Without a storage path the user gets a toast and recoverCamera restarts the preview.
@@ -763,14 +758,14 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     if (flashMode == 2) {
                         fillLightView.setVisibility(View.VISIBLE);
                         WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                        layout.screenBrightness = 1f;
+                        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getActivity().getWindow().setAttributes(layout);
                     } else {
 
                         if ((flashMode == 0 && (lightLevel < 10))) {
                             fillLightView.setVisibility(View.VISIBLE);
                             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                            layout.screenBrightness = 1f;
+                            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                             getActivity().getWindow().setAttributes(layout);
                         } else {
                             fillLightView.setVisibility(View.INVISIBLE);
@@ -791,7 +786,6 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (lightSensor != null) {
-            float maxRange = lightSensor.getMaximumRange();
             sensorListener = new SensorEventListener() {
 
                 @Override
@@ -831,9 +825,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
             @Override
             public void onGlobalLayout() {
 
-                int TitleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
-                FrameLayout.LayoutParams picParmas = (FrameLayout.LayoutParams) previewLayout.getLayoutParams();
-                FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) captureContainer.getLayoutParams();
+                int titleH = DensityUtil.dip2px(VideoStickerCamApplication.appContext, 44);
                 int previewWidth = cameraView.getPreviewWidth();
                 int previewHeight = cameraView.getPreviewHeight();
 
@@ -852,7 +844,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     float ratioForPreview = previewH0 / previewW0;
                     int layoutW = 0;
                     int layoutH = 0;
-                    int layoutBottomMarin = 0;
+                    int layoutBottomMargin = 0;
                     // The preview size is compared transposed, height over width, against the
                     // area's width over height. For example, on a 1080x1920 screen at density 3
                     // the top bar is 135 px and the bottom bar 282 px, so the area is 1503 px high
@@ -864,11 +856,11 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                         layoutH = (int) (layoutW * previewW0 / previewH0);
                         // The bottom bar takes whatever height is left below the full-width
                         // preview.
-                        layoutBottomMarin = screenHeight - layoutH - TitleH;
+                        layoutBottomMargin = screenHeight - layoutH - titleH;
                     } else {
                         layoutH = imgAreaH;
                         layoutW = (int) (layoutH * previewH0 / previewW0);
-                        layoutBottomMarin = bottomBarH;
+                        layoutBottomMargin = bottomBarH;
                     }
                     FrameLayout.LayoutParams surfaceparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     surfaceparams.leftMargin = (screenWidth - layoutW) / 2;
@@ -889,7 +881,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
                     FrameLayout.LayoutParams takingbarparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     takingbarparams.leftMargin = 0;
                     takingbarparams.bottomMargin = 0;
-                    takingbarparams.height = layoutBottomMarin;
+                    takingbarparams.height = layoutBottomMargin;
                     takingbarparams.width = screenWidth;
                     takingbarparams.gravity = Gravity.BOTTOM;
                     bottomBar.setLayoutParams(takingbarparams);
@@ -938,7 +930,7 @@ public class VideoStickerCaptureFragment extends Fragment implements VideoRecord
      * @param encoder the encoder to attach, or null
      */
     public void setVideoEncoder(final VideoEncoder encoder) {
-        final CameraRender render = (CameraRender) cameraView.getRender();
+        final CameraRender render = cameraView.getRender();
         // queueEvent runs this on the GL thread, the only place where EGL14.eglGetCurrentContext
         // returns the renderer's context, so the encoder can share that context and the renderer's
         // texture. The swap is made while holding the renderer's monitor. Passing null only clears

@@ -1,7 +1,6 @@
 package com.brinedor.beautyui.newui;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,7 +172,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
             makeUpSeekBar.setProgress((int) (makeUpValue * 100));
 
-            Log.e("FotoMakeUpActivity", "mMakeupValue = " + makeUpValue);
+            Log.e(logTag, "mMakeupValue = " + makeUpValue);
 
             applyMakeUp();
             runOnUiThread(new Runnable() {
@@ -183,7 +182,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // even when the bar already shows 70. This does not touch makeUpValue, which
                     // is only updated in onStopTrackingTouch.
                     makeUpSeekBar.setProgress(0);
-                    makeUpSeekBar.setProgress((int) (70));
+                    makeUpSeekBar.setProgress(70);
                 }
             });
 
@@ -326,8 +325,6 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         public void onSave(Bitmap resultBmp) {
             FlurryAgent.logEvent("Fine-tune_Save_clicked");
 
-            FragmentManager fg = getSupportFragmentManager();
-
             touchImageView.setImageBitmap(resultBmp);
             // The fine-tuned bitmap only replaces currentBitmap; originalBitmap is unchanged, so
             // the next applyMakeUp or applyMakeUpEdit redraws from the original and drops the
@@ -341,8 +338,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         public void onBack() {
             FlurryAgent.logEvent("Fine-tune_Back_Clikced");
 
-            FragmentManager fg = getSupportFragmentManager();
-            if (fg.getBackStackEntryCount() == 1) {
+            FragmentManager manager = getSupportFragmentManager();
+            if (manager.getBackStackEntryCount() == 1) {
             }
 
             popBackStackOrFinish();
@@ -371,28 +368,28 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         setContentView(R.layout.activity_makeup);
 
-        imageAreaLayout = (FrameLayout) findViewById(R.id.ly_imgae_area);
-        touchImageView = (NewTouchImageView) findViewById(R.id.imageview_touch);
-        waitingContainer = (FrameLayout) findViewById(R.id.waittingcontainer);
-        compareButton = (Button) findViewById(R.id.btncompare);
-        backButton = (ImageView) findViewById(R.id.btnback);
-        partButton = (Button) findViewById(R.id.btnpart);
-        titleText = (TextView) findViewById(R.id.caizhuang);
+        imageAreaLayout = findViewById(R.id.ly_imgae_area);
+        touchImageView = findViewById(R.id.imageview_touch);
+        waitingContainer = findViewById(R.id.waittingcontainer);
+        compareButton = findViewById(R.id.btncompare);
+        backButton = findViewById(R.id.btnback);
+        partButton = findViewById(R.id.btnpart);
+        titleText = findViewById(R.id.caizhuang);
 
-        themeDetailView = (MakeUpThemeDetailScrollView) findViewById(R.id.view_themedetail);
+        themeDetailView = findViewById(R.id.view_themedetail);
 
-        seekBarContainer = (FrameLayout) findViewById(R.id.seekbarcontainer);
+        seekBarContainer = findViewById(R.id.seekbarcontainer);
 
-        rightButtonContainer = (FrameLayout) findViewById(R.id.rbbtncontainer);
+        rightButtonContainer = findViewById(R.id.rbbtncontainer);
 
-        leftButtonContainer = (FrameLayout) findViewById(R.id.leftbtncontainer);
+        leftButtonContainer = findViewById(R.id.leftbtncontainer);
 
-        partSelectedButton = (Button) findViewById(R.id.btnpartselected);
-        partSelectedView = (MakeUpPartSelectedView) findViewById(R.id.viewpartselected);
+        partSelectedButton = findViewById(R.id.btnpartselected);
+        partSelectedView = findViewById(R.id.viewpartselected);
 
-        makeUpSeekBar = (SeekBar) findViewById(R.id.seekbar_caizhuang);
+        makeUpSeekBar = findViewById(R.id.seekbar_caizhuang);
 
-        nextButton = (ImageView) findViewById(R.id.btnnext);
+        nextButton = findViewById(R.id.btnnext);
         // mutate() keeps the color filter from reaching other views that share this drawable's
         // state.
         nextButton.getBackground().mutate()
@@ -454,8 +451,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                         break;
                     default:
                         FlurryAgent.logEvent("MakeUp_Btncompare_Clicked_Up");
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 touchImageView.setImageBitmap(currentBitmap);
@@ -489,10 +485,10 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // Source 1 takes the camera bitmap from PhotoSaver and source 2 decodes the
                     // given URI. Any other value uses the URI too, but an image ACTION_SEND
                     // replaces it with EXTRA_STREAM.
-                    int sorceFrom = bundle.getInt(sourceFromKey, 0);
-                    if (sorceFrom == 1) {
+                    int sourceFrom = bundle.getInt(sourceFromKey, 0);
+                    if (sourceFrom == 1) {
                         originalBitmap = PhotoSaver.getInstance().getCameraBitmap();
-                    } else if (sorceFrom == 2) {
+                    } else if (sourceFrom == 2) {
                         String selectedUriStr = bundle.getString(selectedImageUriKey);
                         Uri selectedUri = Uri.parse(selectedUriStr);
                         originalBitmap = decodeBitmapFromUri(selectedUri);
@@ -549,7 +545,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     public void onGlobalLayout() {
                         // The removal method was renamed in API 16. The listener removes itself so
                         // setUseMatrix runs once, after the view has been laid out.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             touchImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             touchImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -593,8 +589,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = filteredThemes();
-                    makeUpEngine.applyThemes(tempMakeupthemes, makeUpValue, false, lookExtraValue);
+                    makeUpEngine.applyThemes(filteredThemes(), makeUpValue, false, lookExtraValue);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -618,8 +613,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = filteredThemes();
-                    makeUpEngine.updateThemes(tempMakeupthemes, makeUpValue, false, lookExtraValue);
+                    makeUpEngine.updateThemes(filteredThemes(), makeUpValue, false, lookExtraValue);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -693,15 +687,15 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         try {
             SharedPreferences settingPrefs = this.getSharedPreferences(
                     "setting", Context.MODE_PRIVATE);
-            SharedPreferences.Editor settings = settingPrefs.edit();
+            SharedPreferences.Editor editor = settingPrefs.edit();
             int checkCount = settingPrefs.getInt("checkcount", 0);
             if (checkCount < 100) {
                 boolean isFast = settingPrefs.getBoolean("isfastphone", false);
                 if (!isFast) {
                     Bitmap checkbmp = Bitmap.createBitmap(200, 200,
                             Bitmap.Config.ARGB_8888);
-                    Canvas cas = new Canvas(checkbmp);
-                    cas.drawColor(Color.GRAY);
+                    Canvas canvas = new Canvas(checkbmp);
+                    canvas.drawColor(Color.GRAY);
                     MakeUpEngine engine = new MakeUpEngine();
                     engine.init(getAssets(), checkbmp);
                     engine.setFastMode(true);
@@ -711,11 +705,11 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     // Thread CPU nanoseconds to milliseconds, e.g. 150,000,000 ns becomes 150 ms.
                     long time = (Debug.threadCpuTimeNanos() - start) / 1000000;
                     if (time < 200) {
-                        settings.putBoolean("isfastphone", true);
-                        settings.apply();
+                        editor.putBoolean("isfastphone", true);
+                        editor.apply();
                     }
-                    settings.putInt("checkcount", checkCount + 1);
-                    settings.apply();
+                    editor.putInt("checkcount", checkCount + 1);
+                    editor.apply();
                 }
             }
         } catch (Exception e) {
@@ -780,8 +774,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         if (groups != null) {
             ArrayList<MakeUpLook> totalList = new ArrayList<MakeUpLook>();
             for (int k = 0; k < groups.size(); k++) {
-                MakeUpGroup tempGrp = groups.get(k);
-                ArrayList<MakeUpLook> list = MakeUpGroupManager.getInstance().getLooks(tempGrp.name);
+                ArrayList<MakeUpLook> list = MakeUpGroupManager.getInstance().getLooks(groups.get(k).name);
                 if (list != null)
                     totalList.addAll(list);
             }
@@ -832,10 +825,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     }
 
 
-    private Bitmap decodeScaledBitmap(Uri itemUri, int KMaxPix) throws Exception {
+    private Bitmap decodeScaledBitmap(Uri selectedImageUri, int maxPix) throws Exception {
 
 
-        Uri selectedImageUri = itemUri;
         // -1 stands for an unknown orientation, and it is left that way for schemes other than
         // file and content.
         int orientation = -1;
@@ -849,44 +841,40 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             orientation = (int) (ImageLoadTask.exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
 
         } else if (targetScheme.equalsIgnoreCase("content")) {
-            orientation = queryOrientation(this, itemUri);
+            orientation = queryOrientation(this, selectedImageUri);
         }
 
 
         // Two independent streams are opened on the same URI and handed to the decoder.
         Bitmap bitMap = BitmapDecoder.decodeScaled(getContentResolver().openInputStream(selectedImageUri),
-                getContentResolver().openInputStream(selectedImageUri), KMaxPix, KMaxPix);
+                getContentResolver().openInputStream(selectedImageUri), maxPix, maxPix);
 
 
         // Rotates only for a known, non-zero angle.
         if (orientation != -1 && orientation != 0) {
-            Bitmap oriBmp = bitMap;
             Matrix matrix = new Matrix();
-            matrix.setRotate(orientation, oriBmp.getWidth(), oriBmp.getHeight());
-            Bitmap destBmp = Bitmap.createBitmap(oriBmp, 0, 0, oriBmp.getWidth(), oriBmp.getHeight(), matrix, true);
-
-
-            bitMap = destBmp;
+            matrix.setRotate(orientation, bitMap.getWidth(), bitMap.getHeight());
+            bitMap = Bitmap.createBitmap(bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), matrix, true);
         }
 
         int width = bitMap.getWidth();
         int height = bitMap.getHeight();
-        // Scales the longer side down to KMaxPix and keeps the aspect ratio. With a max of 1280, a
-        // 1600x1200 image gives a = 1.333 and becomes 1280x960, and a 1200x1600 one becomes
+        // Scales the longer side down to maxPix and keeps the aspect ratio. With a max of 1280, a
+        // 1600x1200 image gives a ratio of 1.333 and becomes 1280x960, and a 1200x1600 one becomes
         // 960x1280.
-        if (bitMap != null && Math.max(bitMap.getWidth(), bitMap.getHeight()) > KMaxPix) {
+        if (bitMap != null && Math.max(bitMap.getWidth(), bitMap.getHeight()) > maxPix) {
 
-            float a = (float) bitMap.getWidth() / bitMap.getHeight();
-            if (a > 1) {
-                if (width > KMaxPix) {
-                    width = KMaxPix;
+            float aspectRatio = (float) bitMap.getWidth() / bitMap.getHeight();
+            if (aspectRatio > 1) {
+                if (width > maxPix) {
+                    width = maxPix;
                 }
-                height = (int) (width / a);
+                height = (int) (width / aspectRatio);
             } else {
-                if (height > KMaxPix) {
-                    height = KMaxPix;
+                if (height > maxPix) {
+                    height = maxPix;
                 }
-                width = (int) (height * a);
+                width = (int) (height * aspectRatio);
             }
         }
         // Both sides are made even by dropping one pixel where odd, e.g. 1280x959 becomes
@@ -900,20 +888,16 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             }
         }
 
-        Bitmap tmpBmp = null;
-        tmpBmp = Bitmap.createScaledBitmap(bitMap, width, height, true);
-
-        return tmpBmp;
+        return Bitmap.createScaledBitmap(bitMap, width, height, true);
     }
 
 
     protected static int queryOrientation(Context context, Uri photoUri) {
         Cursor cursor = null;
         try {
-            ContentResolver c = context.getContentResolver();
             // Only the orientation column is queried. A null cursor or an empty result gives -1,
             // and the finally block closes the cursor even on those early returns.
-            cursor = c.query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION},
+            cursor = context.getContentResolver().query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION},
                     null, null, null);
             if (cursor == null) {
                 return -1;
@@ -935,11 +919,11 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
         FlurryAgent.logEvent("Fine—tune_Clicked");
 
-        FragmentManager fg = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         // Opens the fine-tune fragment only when the back stack is empty, so a second tap while it
         // is open does nothing.
-        if (fg.getBackStackEntryCount() < 1) {
-            FragmentTransaction ft = fg.beginTransaction();
+        if (manager.getBackStackEntryCount() < 1) {
+            FragmentTransaction ft = manager.beginTransaction();
             MakeUpAdjustDetailFragment fr = MakeUpAdjustDetailFragment.newInstance(themes, makeupLevel, part);
             fr.setCallback(fineTuneListener);
             ft.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
@@ -957,25 +941,24 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transac = manager.beginTransaction();
 
-        Fragment simpleFindFaceFragment = MNewFindFaceFragment.newInstance();
-        ((MNewFindFaceFragment) simpleFindFaceFragment).setListener(findFaceListener);
+        MNewFindFaceFragment simpleFindFaceFragment = MNewFindFaceFragment.newInstance();
+        simpleFindFaceFragment.setListener(findFaceListener);
 
         transac.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
 
-        // The tag matches basicBeautyTag.
-        transac.add(R.id.content_frame, simpleFindFaceFragment, "basicbeauty");
+        transac.add(R.id.content_frame, simpleFindFaceFragment, basicBeautyTag);
         transac.addToBackStack(null);
         transac.commitAllowingStateLoss();
     }
 
     public void popBackStackOrFinish() {
-        FragmentManager fg = getSupportFragmentManager();
-        if (fg.getBackStackEntryCount() > 0) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Pops the newest back-stack entry by its id, inclusive. The transaction committed
             // afterwards is empty.
-            fg.popBackStack(fg.getBackStackEntryAt(fg.getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             transaction.commitAllowingStateLoss();
         } else {
             finish();
@@ -987,9 +970,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
      */
     private Fragment topFragment() {
         Fragment fr = null;
-        FragmentManager fg = getSupportFragmentManager();
-        if (fg != null) {
-            List<Fragment> frList = fg.getFragments();
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager != null) {
+            List<Fragment> frList = manager.getFragments();
             if (frList != null && frList.size() > 0) {
                 fr = frList.get(frList.size() - 1);
             }
