@@ -423,7 +423,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         						// share screen opens with the file URI as a string extra.
         						BitmapSaver.scanMedia(file.getAbsolutePath(), ProEditZongYiActivity.this);
 
-        						final Uri newuri = Uri.fromFile(file);
+        						final Uri fileUri = Uri.fromFile(file);
 
         						runOnUiThread(new Runnable() {
         							@Override
@@ -431,7 +431,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         								showLoading(false, "");
 
         								Intent intent = new Intent(ProEditZongYiActivity.this, NewPhotoShareActivity.class);
-        								intent.putExtra("PhotoShareActivity_ToShareImageUri", newuri.toString());
+        								intent.putExtra("PhotoShareActivity_ToShareImageUri", fileUri.toString());
 
         								startActivity(intent);
         							}
@@ -573,11 +573,11 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         }
 
         @Override
-        public void DidProcessed(ArrayList<Bitmap> cropedBitmaps,
+        public void DidProcessed(ArrayList<Bitmap> croppedBitmaps,
                                  int requestCode) {
         	showLoading(false,"");
             // cropImages passes a single URI, so only the first result is used.
-            Bitmap bmp = cropedBitmaps.get(0);
+            Bitmap bmp = croppedBitmaps.get(0);
 
             // A failed decode ends editing and shows a toast; a success replaces sourceBitmap and
             // builds the layout.
@@ -737,8 +737,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String filter = intent.getAction();
-                if (filter != null && filter.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
+                String action = intent.getAction();
+                if (action != null && action.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
                     boolean success = intent.getBooleanExtra("sharesucceed", false);
                     if (success) {
                         String infoShareStyleId = intent.getStringExtra("shareInfoStyleId");
@@ -797,12 +797,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	 * height.
 	 */
 	private void checkKeyboardHeight() {
-		Rect r = new Rect();
-		keyboardContainer.getWindowVisibleDisplayFrame(r);
+		Rect visibleFrame = new Rect();
+		keyboardContainer.getWindowVisibleDisplayFrame(visibleFrame);
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		// For example, a 1920 px screen whose visible frame spans 0..1100 gives 820, which is over
 		// 100 and so counts as a keyboard; gaps of 100 px or less are treated as no keyboard.
-		int heightDifference = screenHeight - (r.bottom - r.top);
+		int heightDifference = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 		Log.e("ZongYiActivity","keyboardheight "+ heightDifference);
 
 		if (heightDifference > 100) {
@@ -1306,14 +1306,14 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      * also returns false.
      */
     private boolean parseLibraryResponse(JSONObject response) {
-        boolean isSucced = false;
+        boolean isSuccess = false;
         try {
             canRequestLibrary = true;
-            isSucced = false;
+            isSuccess = false;
 
             // An object with no keys returns false without touching the view.
             if (!(response instanceof JSONObject && response.length() > 0)) {
-                return isSucced;
+                return isSuccess;
             }
 
             JSONArray dataArray = JsonUtil.getJsonArray(response, "data");
@@ -1321,7 +1321,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                 libraryView.setIsFinishLoad(canRequestLibrary);
   
                 libraryView.handleData(ZiMuResourceManager.getInstance().getDefaultList());
-                return isSucced;
+                return isSuccess;
             }
 
             // The list is cleared only after non-empty data is confirmed, so a bad response keeps
@@ -1347,12 +1347,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                 libraryView.handleData(zimuItems);
             }
             
-            isSucced = true;
+            isSuccess = true;
 
         } catch (Exception e) {
         }
 
-        return isSucced;
+        return isSuccess;
     }
     
     /**
@@ -1371,16 +1371,16 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             animationDone = false;
 	    	if (reset) {
 	    		
-	    		// Example: a current bottom margin of 400 and an initial one of 200 give d_h of
+	    		// Example: a current bottom margin of 400 and an initial one of 200 give dH of
 	    		// -200, so the top margin grows by 200, the bottom margin shrinks by 200, and the
 	    		// animation starts 200 px higher and slides down into place.
-	    		int d_h = (initialBottomMargin-clp.bottomMargin);
-	    		clp.topMargin-=d_h;
-	    		clp.bottomMargin+=d_h;
+	    		int dH = (initialBottomMargin-clp.bottomMargin);
+	    		clp.topMargin-=dH;
+	    		clp.bottomMargin+=dH;
 		    	
 	    		glContainer.requestLayout();
 	    		
-	    		Animation ani = new TranslateAnimation(0f, 0f, d_h, 0f);
+	    		Animation ani = new TranslateAnimation(0f, 0f, dH, 0f);
 	    		ani.setDuration(duration);
 	    		glContainer.startAnimation(ani);
 	    	}else {
@@ -1390,13 +1390,13 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 		    		// Example: bottom 900 (keyboard 800 plus bar 100) against 700 (margin 200 plus
 		    		// caption 500) lifts the container by 200 px, and the animation starts it 200
 		    		// px lower so it glides up.
-		    		int d_h = (bottom-textBottomToView);
-		    		clp.topMargin-=d_h;
-		    		clp.bottomMargin+=d_h;
+		    		int dH = (bottom-textBottomToView);
+		    		clp.topMargin-=dH;
+		    		clp.bottomMargin+=dH;
 			    	
 		    		glContainer.requestLayout();
 		    		
-		    		Animation ani = new TranslateAnimation(0f, 0f, d_h, 0f);
+		    		Animation ani = new TranslateAnimation(0f, 0f, dH, 0f);
 		    		ani.setDuration(duration);
 		    		glContainer.startAnimation(ani);
 
@@ -1480,7 +1480,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
 			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-			Canvas c = new Canvas(bmp);
+			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint();
 			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
@@ -1488,13 +1488,13 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
 			// The source is drawn unscaled, so the output matches sourceBitmap's pixels, given
 			// that the caller passes its width and height.
-			c.drawBitmap(sourceBitmap, 0, 0, paint);
+			canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
 			// The compose view renders its decorations scaled by scaleFactor, so screen positions
 			// map onto full-resolution coordinates.
 			Bitmap composeBmp = composeView.saveDecorationViewAsBmp(scaleFactor);
 
-			c.drawBitmap(composeBmp, 0, 0, paint);
+			canvas.drawBitmap(composeBmp, 0, 0, paint);
 		} catch (Exception e) {
 			// Exceptions and OutOfMemoryError are both logged, and the result is null.
 			Crashlytics.logException(e);
