@@ -658,8 +658,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             }
         });
 
-        glContainer = (FrameLayout)findViewById(R.id.gl_container);
-        bannerContainer = (RelativeLayout)findViewById(R.id.bannerContainerID);
+        glContainer = findViewById(R.id.gl_container);
+        bannerContainer = findViewById(R.id.bannerContainerID);
 
         FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams)glContainer.getLayoutParams();
         // On screens that are not large, the banner is hidden and a 5 dp top margin is used;
@@ -669,19 +669,19 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             bannerContainer.setVisibility(View.GONE);
         }
 
-        actionBarView = (ProEidtActionBarView)findViewById(R.id.proEidtActionBarView);
+        actionBarView = findViewById(R.id.proEidtActionBarView);
         actionBarView.setActionBarTitle("");
 
-        indicatorMask = (FrameLayout)findViewById(R.id.indicate_mask);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        progressLabel = (TextView)findViewById(R.id.progressLabel);
-        fontTipView = (TCustomFontDownloadTipView)findViewById(R.id.custom_fontdownloadview);
+        indicatorMask = findViewById(R.id.indicate_mask);
+        progressBar = findViewById(R.id.progressBar);
+        progressLabel = findViewById(R.id.progressLabel);
+        fontTipView = findViewById(R.id.custom_fontdownloadview);
         fontTipView.setLisener(fontTipListener);
 
-        libraryView = (TZiMuMainLibraryView)findViewById(R.id.mainlibraryview);
+        libraryView = findViewById(R.id.mainlibraryview);
         showLoading(false,"");
 
-        addButton = (ImageView)findViewById(R.id.btn_add);
+        addButton = findViewById(R.id.btn_add);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -690,9 +690,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             }
         });
 
-        keyboardContainer = (RelativeLayout)findViewById(R.id.keyboard_bottom_contianer);
-        textEditor = (EditText)findViewById(R.id.textEditor);
-        textInputView = (TCustomTextInputView)findViewById(R.id.custom_text_input_view);
+        keyboardContainer = findViewById(R.id.keyboard_bottom_contianer);
+        textEditor = findViewById(R.id.textEditor);
+        textInputView = findViewById(R.id.custom_text_input_view);
         textInputView.setTCustomTextInputLisener(textInputListener);
         // Registered once; the listener itself filters on keyboardContainer's visibility.
         keyboardContainer.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
