@@ -715,8 +715,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
            // as the default image.
            if (directSave && uriString != null) {
 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				Uri uri = Uri.parse(uriString);
-				uris.add(uri);
+				uris.add(Uri.parse(uriString));
 
 				cropImages(uris);
             }
@@ -903,9 +902,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             cropTask.setCallback(cropListener);
             cropTask.setImageUris(uris);
             
-            int nMaxResolution = ImageSizeUtil.getMaxImageSize(-1);
-        
-            cropTask.setMaxResolution(nMaxResolution);
+            cropTask.setMaxResolution(ImageSizeUtil.getMaxImageSize(-1));
             cropTask.execute(uris);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1231,10 +1228,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
     @SuppressLint("ShowToast")
 	private void requestZimuLibrary(){
      
-        boolean isNetWorkConnect = DensityUtil.isNetworkAvailable(this);
         // Without a network, the view is marked as finished so that it stops waiting, and it keeps
         // its current data.
-        if (!isNetWorkConnect) {
+        if (!DensityUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
         	canRequestLibrary = true;
             libraryView.setIsFinishLoad(canRequestLibrary);
@@ -1244,8 +1240,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
             JSONObject jsonObject = jsonCache.getJsonObject("json_zimuLibrary");
             if (jsonObject != null) {
-                boolean isSuccess = parseLibraryResponse(jsonObject);
-                isNeedRequest = !isSuccess;
+                isNeedRequest = !parseLibraryResponse(jsonObject);
             }else {
                 isNeedRequest = true;
             }
