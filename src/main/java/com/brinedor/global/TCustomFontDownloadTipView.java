@@ -51,7 +51,7 @@ public class TCustomFontDownloadTipView extends LinearLayout {
         addView(button);
     }
 
-    public void setLisener(FontDownloadTipListener listener) {
+    public void setListener(FontDownloadTipListener listener) {
         this.listener = listener;
     }
 

@@ -62,7 +62,7 @@ public class TCustomTextInputView extends LinearLayout {
         }
     }
 
-    public void setTCustomTextInputLisener(TextInputListener listener) {
+    public void setTCustomTextInputListener(TextInputListener listener) {
         this.listener = listener;
     }
 

@@ -676,7 +676,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         progressBar = findViewById(R.id.progressBar);
         progressLabel = findViewById(R.id.progressLabel);
         fontTipView = findViewById(R.id.custom_fontdownloadview);
-        fontTipView.setLisener(fontTipListener);
+        fontTipView.setListener(fontTipListener);
 
         libraryView = findViewById(R.id.mainlibraryview);
         showLoading(false,"");
@@ -693,7 +693,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         keyboardContainer = findViewById(R.id.keyboard_bottom_contianer);
         textEditor = findViewById(R.id.textEditor);
         textInputView = findViewById(R.id.custom_text_input_view);
-        textInputView.setTCustomTextInputLisener(textInputListener);
+        textInputView.setTCustomTextInputListener(textInputListener);
         // Registered once; the listener itself filters on keyboardContainer's visibility.
         keyboardContainer.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         textInputView.clearFocus();
@@ -914,7 +914,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      * network response arrives.
      */
     private void setupLibraryView() {
-        libraryView.setItemClickLisener(zimuItemListener);
+        libraryView.setItemClickListener(zimuItemListener);
         libraryView.initWithImageWorker(getImageCache());
         libraryView.setIsFinishLoad(false);
         
@@ -1006,7 +1006,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 			previewImageView.setImageBitmap(sourceBitmap);
 			
 			composeView = new TZiMuComposeView(this);
-			composeView.setComposeViewLisener(composeListener);
+			composeView.setComposeViewListener(composeListener);
 			glContainer.addView(composeView,dlp);
 
             // A valid preloaded id adds that caption after 10 ms without animation; an unknown id

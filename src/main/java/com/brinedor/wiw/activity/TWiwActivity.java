@@ -252,7 +252,7 @@ public class TWiwActivity extends FullscreenActivity
 
         // set up for edit text
         customTextInput = (TCustomTextInputView) findViewById(R.id.custom_text_input_view);
-        customTextInput.setTCustomTextInputLisener(textInputListener);
+        customTextInput.setTCustomTextInputListener(textInputListener);
 
 
         // for keyboard

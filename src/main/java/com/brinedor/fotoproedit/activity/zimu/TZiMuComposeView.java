@@ -65,7 +65,7 @@ public class TZiMuComposeView extends View {
         linePaint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
     }
 
-    public void setComposeViewLisener(ComposeViewListener listener) {
+    public void setComposeViewListener(ComposeViewListener listener) {
         this.listener = listener;
     }
 

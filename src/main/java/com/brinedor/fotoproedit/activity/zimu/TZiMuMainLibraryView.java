@@ -90,7 +90,7 @@ public class TZiMuMainLibraryView extends LinearLayout {
         return button;
     }
 
-    public void setItemClickLisener(TZiMuViewCell.ZiMuCellListener listener) {
+    public void setItemClickListener(TZiMuViewCell.ZiMuCellListener listener) {
         this.listener = listener;
     }
 
