@@ -151,9 +151,9 @@ public class TZiMuComposeView extends View {
     }
 
     private RectF textFrameOf(ZiMuItem item) {
-        RectF f = frameOf(item);
-        RectF r = item.info.textRect;
-        return new RectF(f.left + f.width() * r.left, f.top + f.height() * r.top, f.left + f.width() * r.right, f.top + f.height() * r.bottom);
+        RectF frame = frameOf(item);
+        RectF textRect = item.info.textRect;
+        return new RectF(frame.left + frame.width() * textRect.left, frame.top + frame.height() * textRect.top, frame.left + frame.width() * textRect.right, frame.top + frame.height() * textRect.bottom);
     }
 
     @Override
@@ -164,18 +164,18 @@ public class TZiMuComposeView extends View {
     private void drawItems(Canvas canvas, boolean withLabelLine) {
         for (ZiMuItem item : items) {
             canvas.drawBitmap(item.art, null, frameOf(item), bitmapPaint);
-            RectF t = textFrameOf(item);
+            RectF textFrame = textFrameOf(item);
             textPaint.setTypeface(item.typeface == null ? Typeface.DEFAULT : item.typeface);
             textPaint.setColor(item.info.textColor);
-            textPaint.setTextSize(t.height() * 0.6f);
+            textPaint.setTextSize(textFrame.height() * 0.6f);
             float width = textPaint.measureText(item.text);
-            if (width > t.width()) {
-                textPaint.setTextSize(textPaint.getTextSize() * t.width() / width);
+            if (width > textFrame.width()) {
+                textPaint.setTextSize(textPaint.getTextSize() * textFrame.width() / width);
             }
             Paint.FontMetrics fm = textPaint.getFontMetrics();
-            canvas.drawText(item.text, t.centerX(), t.centerY() - (fm.ascent + fm.descent) / 2, textPaint);
+            canvas.drawText(item.text, textFrame.centerX(), textFrame.centerY() - (fm.ascent + fm.descent) / 2, textPaint);
             if (withLabelLine && item == curItem) {
-                canvas.drawLine(t.left, t.bottom, t.right, t.bottom, linePaint);
+                canvas.drawLine(textFrame.left, textFrame.bottom, textFrame.right, textFrame.bottom, linePaint);
             }
         }
     }

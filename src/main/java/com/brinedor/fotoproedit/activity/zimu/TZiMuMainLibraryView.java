@@ -80,13 +80,13 @@ public class TZiMuMainLibraryView extends LinearLayout {
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
-    private TextView makeButton(CharSequence text, View.OnClickListener l) {
+    private TextView makeButton(CharSequence text, View.OnClickListener clickListener) {
         TextView button = new TextView(getContext());
         button.setText(text);
         button.setTextColor(Color.WHITE);
         int pad = DensityUtil.dip2px(getContext(), 10);
         button.setPadding(pad, pad, pad, pad);
-        button.setOnClickListener(l);
+        button.setOnClickListener(clickListener);
         return button;
     }
 
