@@ -423,7 +423,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         						// share screen opens with the file URI as a string extra.
         						BitmapSaver.scanMedia(file.getAbsolutePath(), ProEditZongYiActivity.this);
 
-        						final Uri newuri = Uri.fromFile(file);
+        						final Uri fileUri = Uri.fromFile(file);
 
         						runOnUiThread(new Runnable() {
         							@Override
@@ -431,7 +431,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         								showLoading(false, "");
 
         								Intent intent = new Intent(ProEditZongYiActivity.this, NewPhotoShareActivity.class);
-        								intent.putExtra("PhotoShareActivity_ToShareImageUri", newuri.toString());
+        								intent.putExtra("PhotoShareActivity_ToShareImageUri", fileUri.toString());
 
         								startActivity(intent);
         							}
@@ -573,11 +573,11 @@ public class ProEditZongYiActivity extends FullscreenActivity{
         }
 
         @Override
-        public void DidProcessed(ArrayList<Bitmap> cropedBitmaps,
+        public void DidProcessed(ArrayList<Bitmap> croppedBitmaps,
                                  int requestCode) {
         	showLoading(false,"");
             // cropImages passes a single URI, so only the first result is used.
-            Bitmap bmp = cropedBitmaps.get(0);
+            Bitmap bmp = croppedBitmaps.get(0);
 
             // A failed decode ends editing and shows a toast; a success replaces sourceBitmap and
             // builds the layout.
@@ -658,8 +658,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             }
         });
 
-        glContainer = (FrameLayout)findViewById(R.id.gl_container);
-        bannerContainer = (RelativeLayout)findViewById(R.id.bannerContainerID);
+        glContainer = findViewById(R.id.gl_container);
+        bannerContainer = findViewById(R.id.bannerContainerID);
 
         FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams)glContainer.getLayoutParams();
         // On screens that are not large, the banner is hidden and a 5 dp top margin is used;
@@ -669,19 +669,19 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             bannerContainer.setVisibility(View.GONE);
         }
 
-        actionBarView = (ProEidtActionBarView)findViewById(R.id.proEidtActionBarView);
+        actionBarView = findViewById(R.id.proEidtActionBarView);
         actionBarView.setActionBarTitle("");
 
-        indicatorMask = (FrameLayout)findViewById(R.id.indicate_mask);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        progressLabel = (TextView)findViewById(R.id.progressLabel);
-        fontTipView = (TCustomFontDownloadTipView)findViewById(R.id.custom_fontdownloadview);
-        fontTipView.setLisener(fontTipListener);
+        indicatorMask = findViewById(R.id.indicate_mask);
+        progressBar = findViewById(R.id.progressBar);
+        progressLabel = findViewById(R.id.progressLabel);
+        fontTipView = findViewById(R.id.custom_fontdownloadview);
+        fontTipView.setListener(fontTipListener);
 
-        libraryView = (TZiMuMainLibraryView)findViewById(R.id.mainlibraryview);
+        libraryView = findViewById(R.id.mainlibraryview);
         showLoading(false,"");
 
-        addButton = (ImageView)findViewById(R.id.btn_add);
+        addButton = findViewById(R.id.btn_add);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -690,10 +690,10 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             }
         });
 
-        keyboardContainer = (RelativeLayout)findViewById(R.id.keyboard_bottom_contianer);
-        textEditor = (EditText)findViewById(R.id.textEditor);
-        textInputView = (TCustomTextInputView)findViewById(R.id.custom_text_input_view);
-        textInputView.setTCustomTextInputLisener(textInputListener);
+        keyboardContainer = findViewById(R.id.keyboard_bottom_contianer);
+        textEditor = findViewById(R.id.textEditor);
+        textInputView = findViewById(R.id.custom_text_input_view);
+        textInputView.setTCustomTextInputListener(textInputListener);
         // Registered once; the listener itself filters on keyboardContainer's visibility.
         keyboardContainer.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         textInputView.clearFocus();
@@ -715,8 +715,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
            // as the default image.
            if (directSave && uriString != null) {
 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				Uri uri = Uri.parse(uriString);
-				uris.add(uri);
+				uris.add(Uri.parse(uriString));
 
 				cropImages(uris);
             }
@@ -737,8 +736,8 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String filter = intent.getAction();
-                if (filter != null && filter.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
+                String action = intent.getAction();
+                if (action != null && action.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
                     boolean success = intent.getBooleanExtra("sharesucceed", false);
                     if (success) {
                         String infoShareStyleId = intent.getStringExtra("shareInfoStyleId");
@@ -797,12 +796,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	 * height.
 	 */
 	private void checkKeyboardHeight() {
-		Rect r = new Rect();
-		keyboardContainer.getWindowVisibleDisplayFrame(r);
+		Rect visibleFrame = new Rect();
+		keyboardContainer.getWindowVisibleDisplayFrame(visibleFrame);
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		// For example, a 1920 px screen whose visible frame spans 0..1100 gives 820, which is over
 		// 100 and so counts as a keyboard; gaps of 100 px or less are treated as no keyboard.
-		int heightDifference = screenHeight - (r.bottom - r.top);
+		int heightDifference = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 		Log.e("ZongYiActivity","keyboardheight "+ heightDifference);
 
 		if (heightDifference > 100) {
@@ -903,9 +902,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             cropTask.setCallback(cropListener);
             cropTask.setImageUris(uris);
             
-            int nMaxResolution = ImageSizeUtil.getMaxImageSize(-1);
-        
-            cropTask.setMaxResolution(nMaxResolution);
+            cropTask.setMaxResolution(ImageSizeUtil.getMaxImageSize(-1));
             cropTask.execute(uris);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -917,7 +914,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      * network response arrives.
      */
     private void setupLibraryView() {
-        libraryView.setItemClickLisener(zimuItemListener);
+        libraryView.setItemClickListener(zimuItemListener);
         libraryView.initWithImageWorker(getImageCache());
         libraryView.setIsFinishLoad(false);
         
@@ -1009,7 +1006,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 			previewImageView.setImageBitmap(sourceBitmap);
 			
 			composeView = new TZiMuComposeView(this);
-			composeView.setComposeViewLisener(composeListener);
+			composeView.setComposeViewListener(composeListener);
 			glContainer.addView(composeView,dlp);
 
             // A valid preloaded id adds that caption after 10 ms without animation; an unknown id
@@ -1231,10 +1228,9 @@ public class ProEditZongYiActivity extends FullscreenActivity{
     @SuppressLint("ShowToast")
 	private void requestZimuLibrary(){
      
-        boolean isNetWorkConnect = DensityUtil.isNetworkAvailable(this);
         // Without a network, the view is marked as finished so that it stops waiting, and it keeps
         // its current data.
-        if (!isNetWorkConnect) {
+        if (!DensityUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
         	canRequestLibrary = true;
             libraryView.setIsFinishLoad(canRequestLibrary);
@@ -1244,8 +1240,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
             JSONObject jsonObject = jsonCache.getJsonObject("json_zimuLibrary");
             if (jsonObject != null) {
-                boolean isSuccess = parseLibraryResponse(jsonObject);
-                isNeedRequest = !isSuccess;
+                isNeedRequest = !parseLibraryResponse(jsonObject);
             }else {
                 isNeedRequest = true;
             }
@@ -1306,14 +1301,14 @@ public class ProEditZongYiActivity extends FullscreenActivity{
      * also returns false.
      */
     private boolean parseLibraryResponse(JSONObject response) {
-        boolean isSucced = false;
+        boolean isSuccess = false;
         try {
             canRequestLibrary = true;
-            isSucced = false;
+            isSuccess = false;
 
             // An object with no keys returns false without touching the view.
             if (!(response instanceof JSONObject && response.length() > 0)) {
-                return isSucced;
+                return isSuccess;
             }
 
             JSONArray dataArray = JsonUtil.getJsonArray(response, "data");
@@ -1321,7 +1316,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                 libraryView.setIsFinishLoad(canRequestLibrary);
   
                 libraryView.handleData(ZiMuResourceManager.getInstance().getDefaultList());
-                return isSucced;
+                return isSuccess;
             }
 
             // The list is cleared only after non-empty data is confirmed, so a bad response keeps
@@ -1347,12 +1342,12 @@ public class ProEditZongYiActivity extends FullscreenActivity{
                 libraryView.handleData(zimuItems);
             }
             
-            isSucced = true;
+            isSuccess = true;
 
         } catch (Exception e) {
         }
 
-        return isSucced;
+        return isSuccess;
     }
     
     /**
@@ -1371,16 +1366,16 @@ public class ProEditZongYiActivity extends FullscreenActivity{
             animationDone = false;
 	    	if (reset) {
 	    		
-	    		// Example: a current bottom margin of 400 and an initial one of 200 give d_h of
+	    		// Example: a current bottom margin of 400 and an initial one of 200 give dH of
 	    		// -200, so the top margin grows by 200, the bottom margin shrinks by 200, and the
 	    		// animation starts 200 px higher and slides down into place.
-	    		int d_h = (initialBottomMargin-clp.bottomMargin);
-	    		clp.topMargin-=d_h;
-	    		clp.bottomMargin+=d_h;
+	    		int dH = (initialBottomMargin-clp.bottomMargin);
+	    		clp.topMargin-=dH;
+	    		clp.bottomMargin+=dH;
 		    	
 	    		glContainer.requestLayout();
 	    		
-	    		Animation ani = new TranslateAnimation(0f, 0f, d_h, 0f);
+	    		Animation ani = new TranslateAnimation(0f, 0f, dH, 0f);
 	    		ani.setDuration(duration);
 	    		glContainer.startAnimation(ani);
 	    	}else {
@@ -1390,13 +1385,13 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 		    		// Example: bottom 900 (keyboard 800 plus bar 100) against 700 (margin 200 plus
 		    		// caption 500) lifts the container by 200 px, and the animation starts it 200
 		    		// px lower so it glides up.
-		    		int d_h = (bottom-textBottomToView);
-		    		clp.topMargin-=d_h;
-		    		clp.bottomMargin+=d_h;
+		    		int dH = (bottom-textBottomToView);
+		    		clp.topMargin-=dH;
+		    		clp.bottomMargin+=dH;
 			    	
 		    		glContainer.requestLayout();
 		    		
-		    		Animation ani = new TranslateAnimation(0f, 0f, d_h, 0f);
+		    		Animation ani = new TranslateAnimation(0f, 0f, dH, 0f);
 		    		ani.setDuration(duration);
 		    		glContainer.startAnimation(ani);
 
@@ -1480,7 +1475,7 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
 			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-			Canvas c = new Canvas(bmp);
+			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint();
 			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
@@ -1488,13 +1483,13 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 
 			// The source is drawn unscaled, so the output matches sourceBitmap's pixels, given
 			// that the caller passes its width and height.
-			c.drawBitmap(sourceBitmap, 0, 0, paint);
+			canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
 			// The compose view renders its decorations scaled by scaleFactor, so screen positions
 			// map onto full-resolution coordinates.
 			Bitmap composeBmp = composeView.saveDecorationViewAsBmp(scaleFactor);
 
-			c.drawBitmap(composeBmp, 0, 0, paint);
+			canvas.drawBitmap(composeBmp, 0, 0, paint);
 		} catch (Exception e) {
 			// Exceptions and OutOfMemoryError are both logged, and the result is null.
 			Crashlytics.logException(e);
