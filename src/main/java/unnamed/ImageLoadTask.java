@@ -21,10 +21,10 @@ public class ImageLoadTask extends AsyncTask<ArrayList<Uri>, Integer, ArrayList<
 
     public interface LoadCallback {
         /** An image starts decoding; its index in the list. */
-        void StartProcessing(int ImageSequenceNo);
+        void StartProcessing(int index);
 
         /** All images are done; the results in URI order and their count. */
-        void DidProcessed(ArrayList<Bitmap> CropedBitmaps, int ImageSequenceNo);
+        void DidProcessed(ArrayList<Bitmap> bitmaps, int count);
     }
 
     private LoadCallback callback;

@@ -43,9 +43,9 @@ public class ZiMuTypeParser {
             info.text = json.optString("text", "");
             info.maxLength = json.optInt("maxLength", 10);
             info.textColor = Color.parseColor(json.optString("textColor", "#FFFFFF"));
-            JSONArray r = JsonUtil.getJsonArray(json, "textRect");
-            info.textRect = r == null ? new RectF(0, 0, 1, 1)
-                    : new RectF((float) r.getDouble(0), (float) r.getDouble(1), (float) r.getDouble(2), (float) r.getDouble(3));
+            JSONArray rect = JsonUtil.getJsonArray(json, "textRect");
+            info.textRect = rect == null ? new RectF(0, 0, 1, 1)
+                    : new RectF((float) rect.getDouble(0), (float) rect.getDouble(1), (float) rect.getDouble(2), (float) rect.getDouble(3));
             JSONObject font = json.optJSONObject("font");
             if (font != null) {
                 info.fontInfo = new FontInfo(font.getString("displayName"), font.getString("fileName"), font.optString("size"), true, false);
