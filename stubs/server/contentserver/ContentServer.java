@@ -40,12 +40,11 @@ public class ContentServer {
 
     private static HttpServer create(String serverUrl, File dataDir) throws IOException {
         URI uri = URI.create(serverUrl);
-        final File root = dataDir;
         HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                File file = new File(root, exchange.getRequestURI().getPath());
+                File file = new File(dataDir, exchange.getRequestURI().getPath());
                 if (!file.isFile()) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
