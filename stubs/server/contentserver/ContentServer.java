@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -46,12 +47,12 @@ public class ContentServer {
             public void handle(HttpExchange exchange) throws IOException {
                 File file = new File(dataDir, exchange.getRequestURI().getPath());
                 if (!file.isFile()) {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                     exchange.close();
                     return;
                 }
                 byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
