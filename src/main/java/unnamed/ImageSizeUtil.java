@@ -42,11 +42,6 @@ public class ImageSizeUtil {
         return limit > 0 ? Math.min(size, limit) : size;
     }
 
-    /** The longest side a picture whose longest side is picSize is kept at. */
-    public static int getMaxSize(int picSize) {
-        return getMaxImageSize(picSize);
-    }
-
     /** True when the screen's longer side is at least 640 dp, leaving room for a banner. */
     public static boolean shouldShowAd(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -1002,7 +1002,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         }
         Log.e("SelfieCaptureFragment", "nPicSize = " + nPicSize);
 
-        int nSize = ImageSizeUtil.getMaxSize(nPicSize);
+        int nSize = ImageSizeUtil.getMaxImageSize(nPicSize);
         StatsReporter.logEvent("Selfie_ImageSize", String.format("%d", nSize));
 
         String picpath = DeviceInfo.getStoragePath(VideoStickerCamApplication.appContext, "camphoto.bat");
