@@ -432,45 +432,45 @@ public class TWiwActivity extends FullscreenActivity
      */
     private void initFilterItems()
     {
-        FilterItem2 bl = new FilterItem2("模糊", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
-        bl.filterIndex = 0;
-        filterItems.add(bl);
+        FilterItem2 blurItem = new FilterItem2("模糊", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
+        blurItem.filterIndex = 0;
+        filterItems.add(blurItem);
 
-        FilterItem2 lx = new FilterItem2("旅行", 127, 0, 127, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING, false);
-        lx.filterIndex = 1;
-        filterItems.add(lx);
+        FilterItem2 travelItem = new FilterItem2("旅行", 127, 0, 127, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING, false);
+        travelItem.filterIndex = 1;
+        filterItems.add(travelItem);
 
-        FilterItem2 wm = new FilterItem2("我们", 153, 16777215, 204, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_WOMEN, false);
-        wm.filterIndex = 2;
-        filterItems.add(wm);
+        FilterItem2 usItem = new FilterItem2("我们", 153, 16777215, 204, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_WOMEN, false);
+        usItem.filterIndex = 2;
+        filterItems.add(usItem);
 
-        FilterItem2 by = new FilterItem2("毕业", 255, 16773066, 255, 16773066, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BIYE, false);
-        by.filterIndex = 3;
-        filterItems.add(by);
+        FilterItem2 graduationItem = new FilterItem2("毕业", 255, 16773066, 255, 16773066, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BIYE, false);
+        graduationItem.filterIndex = 3;
+        filterItems.add(graduationItem);
 
-        FilterItem2 zsw = new FilterItem2("这是我", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_ZHESHIWO, false);
-        zsw.filterIndex = 4;
-        filterItems.add(zsw);
+        FilterItem2 thisIsMeItem = new FilterItem2("这是我", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_ZHESHIWO, false);
+        thisIsMeItem.filterIndex = 4;
+        filterItems.add(thisIsMeItem);
 
-        FilterItem2 xqx = new FilterItem2("小确幸", 255, 15785162, 255, 15785162, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_XIAOQUEXING, false);
-        xqx.filterIndex = 5;
-        filterItems.add(xqx);
+        FilterItem2 littleHappinessItem = new FilterItem2("小确幸", 255, 15785162, 255, 15785162, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_XIAOQUEXING, false);
+        littleHappinessItem.filterIndex = 5;
+        filterItems.add(littleHappinessItem);
 
-        FilterItem2 mm = new FilterItem2("闺蜜", 255, 16679327, 255, 16559038, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_GUIMI, false);
-        mm.filterIndex = 6;
-        filterItems.add(mm);
+        FilterItem2 bestieItem = new FilterItem2("闺蜜", 255, 16679327, 255, 16559038, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_GUIMI, false);
+        bestieItem.filterIndex = 6;
+        filterItems.add(bestieItem);
 
-        FilterItem2 sh = new FilterItem2("生活", 173, 0, 173, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHENGHUO, false);
-        sh.filterIndex = 7;
-        filterItems.add(sh);
+        FilterItem2 lifeItem = new FilterItem2("生活", 173, 0, 173, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHENGHUO, false);
+        lifeItem.filterIndex = 7;
+        filterItems.add(lifeItem);
 
-        FilterItem2 chn = new FilterItem2("处女座", 255, 16776340, 255, 16776340, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_CHUNVZUO, false);
-        chn.filterIndex = 8;
-        filterItems.add(chn);
+        FilterItem2 virgoItem = new FilterItem2("处女座", 255, 16776340, 255, 16776340, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_CHUNVZUO, false);
+        virgoItem.filterIndex = 8;
+        filterItems.add(virgoItem);
 
-        FilterItem2 sz = new FilterItem2("瘦子", 255, 15092119, 255, 15092119, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHOUZI, false);
-        sz.filterIndex = 9;
-        filterItems.add(sz);
+        FilterItem2 slimItem = new FilterItem2("瘦子", 255, 15092119, 255, 15092119, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHOUZI, false);
+        slimItem.filterIndex = 9;
+        filterItems.add(slimItem);
     }
 
     @Override
