@@ -569,14 +569,14 @@ public class TWiwActivity extends FullscreenActivity
             @Override
             public void DidProcessed(ArrayList<Bitmap> CropedBitmaps, int ImageSequenceNo) {
                 // process finished
-                Bitmap b = CropedBitmaps.get(0);
-                if (b == null)
+                Bitmap bitmap = CropedBitmaps.get(0);
+                if (bitmap == null)
                 {
                     cancelEditing();
                     Toast.makeText(getApplicationContext(), R.string.error_crop_image, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                sourceBitmap = b;
+                sourceBitmap = bitmap;
 
                 setupImageView();
             }
@@ -898,8 +898,8 @@ public class TWiwActivity extends FullscreenActivity
 
 
             SharedPreferences prefs = getSharedPreferences("SP", Context.MODE_PRIVATE);
-            int nReso = prefs.getInt("setting_func_img_quality", 0);
-            if(nReso == 0){
+            int imageQuality = prefs.getInt("setting_func_img_quality", 0);
+            if(imageQuality == 0){
                 int nMaxResolution = VideoStickerCamApplication.isLowEndDevice ? 960 : 1280;
                 imageLoader.setMaxResolution(nMaxResolution);
             }else {
@@ -929,13 +929,13 @@ public class TWiwActivity extends FullscreenActivity
      * after that returns the bitmap as drawn so far. Exceptions and OutOfMemoryError go to
      * Crashlytics instead of propagating.
      */
-    private Bitmap renderResultBitmap(int bitmapWidth, int bitmapHight)
+    private Bitmap renderResultBitmap(int bitmapWidth, int bitmapHeight)
     {
         Log.e("TWiwActivity", "TWiwActivity:scale " + bitmapScale);
         Bitmap bmp = null;
         try {
-            bmp = Bitmap.createBitmap(bitmapWidth, bitmapHight, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bmp);
+            bmp = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
 
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
@@ -946,12 +946,12 @@ public class TWiwActivity extends FullscreenActivity
             // back to the unfiltered source.
             Bitmap drawBitmap = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
             if (drawBitmap != null && !drawBitmap.isRecycled()) {
-                c.drawBitmap(drawBitmap, 0, 0, paint);
+                canvas.drawBitmap(drawBitmap, 0, 0, paint);
             } else {
-                c.drawBitmap(sourceBitmap, 0, 0, paint);
+                canvas.drawBitmap(sourceBitmap, 0, 0, paint);
             }
 
-            textCenterView.drawResultInCanvas(c, bitmapWidth, bitmapHight);
+            textCenterView.drawResultInCanvas(canvas, bitmapWidth, bitmapHeight);
 
         } catch (Exception e1) {
             Crashlytics.logException(e1);
@@ -1004,13 +1004,13 @@ public class TWiwActivity extends FullscreenActivity
     /**
      * Same rules as startFadeAnimation, for a vertical slide from fromY to toY pixels.
      */
-    private void translateView(final View view, int fromY, int toY, long animation, final boolean showWhenDone) {
+    private void translateView(final View view, int fromY, int toY, long duration, final boolean showWhenDone) {
         try {
             if (view == null || view.getVisibility() != View.VISIBLE) {
                 return;
             }
             Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, fromY, toY);
-            ani.setDuration(animation);
+            ani.setDuration(duration);
             ani.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1050,28 +1050,28 @@ public class TWiwActivity extends FullscreenActivity
      * or undoes that when `reset` is true. When not resetting, the edit buttons are placed at that
      * height and the ad banner fades out.
      */
-    private void updateEditorLayout(int bottom, long animation, boolean reset) {
+    private void updateEditorLayout(int bottom, long duration, boolean reset) {
         Log.e("make animation", "containerBottom : " + containerBottom + ", bottom:" + bottom + ", curtextbuttom : " + curTextBottom);
         if (!reset) {
             editButtonLayout.setVisibility(View.VISIBLE);
-            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_hidden, animation, false);
+            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_hidden, duration, false);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) editButtonLayout.getLayoutParams();
             lp.bottomMargin = bottom;
             editButtonLayout.requestLayout();
         } else {
             bannerContainer.setVisibility(View.VISIBLE);
             editButtonLayout.setVisibility(View.INVISIBLE);
-            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_show, animation, true);
+            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_show, duration, true);
         }
 
         // The container moves only when the text's bottom lies below the panel's top, or on reset.
         // Example: bottom 600, curTextBottom 400 and 20dp at density 3 (60px) give a spacer of
-        // 260. With a previous spacer of 0, d_h is 260, the top margin drops by 260 and the
+        // 260. With a previous spacer of 0, heightChange is 260, the top margin drops by 260 and the
         // animation starts 260px lower, so the container slides up into place.
         if (curTextBottom < bottom || reset) {
             try {
                 RelativeLayout.LayoutParams blp = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
-                int d_h = blp.height;
+                int heightChange = blp.height;
 
                 if (reset) {
                     blp.height = 0;
@@ -1079,7 +1079,7 @@ public class TWiwActivity extends FullscreenActivity
                     blp.height = bottom - curTextBottom + DensityUtil.dip2px(this, 20.0f);
                 }
 
-                d_h = blp.height - d_h;
+                heightChange = blp.height - heightChange;
 
                 RelativeLayout.LayoutParams clp = (RelativeLayout.LayoutParams) container.getLayoutParams();
                 // Always derived from the saved containerTop, not the current margin, so repeated
@@ -1092,8 +1092,8 @@ public class TWiwActivity extends FullscreenActivity
 
                 // Layout has already jumped to the new place; starting the slide at the change in
                 // spacer height makes the move look continuous.
-                Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, d_h, 0f);
-                ani.setDuration(animation);
+                Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, heightChange, 0f);
+                ani.setDuration(duration);
                 container.startAnimation(ani);
             } catch (Exception e) {
             }
@@ -1104,8 +1104,8 @@ public class TWiwActivity extends FullscreenActivity
     ///////////////////////////////////tag for listen////////////////////////////////////////////////
     TWiwTextFilterItemView.OnFilterItemSelectedListener filterItemListener = new TWiwTextFilterItemView.OnFilterItemSelectedListener() {
         @Override
-        public void onFilterItemSelected(FilterItem2 filterItem2) {
-            applyFilterItem(filterItem2);
+        public void onFilterItemSelected(FilterItem2 filterItem) {
+            applyFilterItem(filterItem);
         }
     };
 
