@@ -187,12 +187,12 @@ public class TWiwActivity extends FullscreenActivity
         }
 
         filterScrollView = (TWiwTextFilterScrollView)findViewById(R.id.filter_scroll_view);
-        filterScrollView.setOnWiwTextFilterItemViewLisener(filterItemListener);
+        filterScrollView.setOnWiwTextFilterItemViewListener(filterItemListener);
         initFilterItems();
         filterScrollView.fillScrollViewWithTextFilterItems(filterItems);
 
         textGroupList = (TWiwTextGroupListView)findViewById(R.id.text_grouplist);
-        textGroupList.setTWiwTextGroupListLisener(groupListListener);
+        textGroupList.setTWiwTextGroupListListener(groupListListener);
         textGroupItems = textGroupList.getTextGroupItems();  // init text group array
 
         keyboardBottomContainer = (RelativeLayout) findViewById(R.id.keyboard_bottom_contianer);
@@ -229,7 +229,7 @@ public class TWiwActivity extends FullscreenActivity
         });
 
         colorView = (TMultyColorView)findViewById(R.id.multy_color_view);
-        colorView.setOnMultyColorSelectorLisener(colorSelectListener);
+        colorView.setOnMultyColorSelectorListener(colorSelectListener);
 
         fontView = (FontTFontView)findViewById(R.id.font_view);
         fontView.setCallback(fontSelectListener);
@@ -269,7 +269,7 @@ public class TWiwActivity extends FullscreenActivity
             public void onClick(View v) {
                 // use current centerview
                 if (textCenterView != null) {
-                    textCenterView.setSamllTextClicked();
+                    textCenterView.setSmallTextClicked();
                 }
             }
         });
@@ -671,7 +671,7 @@ public class TWiwActivity extends FullscreenActivity
         textCenterView = new TWiwTextCenterView(this);
         // Starts with the first text group, so textGroupItems must not be empty here.
         textCenterView.setContentText(textGroupItems.get(0).bigText, textGroupItems.get(0).smallText);
-        textCenterView.setLisener(textCenterListener);
+        textCenterView.setListener(textCenterListener);
         container.addView(textCenterView, dlp);
 
     }
@@ -1041,7 +1041,7 @@ public class TWiwActivity extends FullscreenActivity
      * the value updateEditorLayout compares with its `bottom` argument.
      */
     private int computeTextBottom() {
-        int textInCenter_b = (int)textCenterView.getCurTextFormBomttom();
+        int textInCenter_b = (int)textCenterView.getCurTextFromBottom();
         return containerBottom +textInCenter_b;
     }
 
@@ -1232,7 +1232,7 @@ public class TWiwActivity extends FullscreenActivity
                     alphaSeekBar.setProgress(textCenterView.getBigTextItem().alpha);
                 } else {
                     customTextInput.setMaxLength(20);
-                    alphaSeekBar.setProgress(textCenterView.getsmallTextItem().alpha);
+                    alphaSeekBar.setProgress(textCenterView.getSmallTextItem().alpha);
                 }
 
                 customTextInput.setDisplayText(clickedText);

@@ -41,7 +41,7 @@ public class TMultyColorView extends View
         super(context, attrs);
     }
 
-    public void setOnMultyColorSelectorLisener(OnColorSelectListener l)
+    public void setOnMultyColorSelectorListener(OnColorSelectListener l)
     {
         listener = l;
     }

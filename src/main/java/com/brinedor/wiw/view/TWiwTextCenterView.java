@@ -44,7 +44,7 @@ public class TWiwTextCenterView extends View
         smallTextItem.typeface = Typeface.DEFAULT;
     }
 
-    public void setLisener(TextClickListener l)
+    public void setListener(TextClickListener l)
     {
         listener = l;
     }
@@ -109,7 +109,7 @@ public class TWiwTextCenterView extends View
         return bigTextItem;
     }
 
-    public TextItem getsmallTextItem()
+    public TextItem getSmallTextItem()
     {
         return smallTextItem;
     }
@@ -135,7 +135,7 @@ public class TWiwTextCenterView extends View
     }
 
     /** Acts as a tap on the small text. */
-    public void setSamllTextClicked()
+    public void setSmallTextClicked()
     {
         if (listener != null) {
             listener.onTextClicked(smallTextItem.text, false);
@@ -143,7 +143,7 @@ public class TWiwTextCenterView extends View
     }
 
     /** Distance in pixels from the bottom of the lower (small) text to the view's bottom. */
-    public float getCurTextFormBomttom()
+    public float getCurTextFromBottom()
     {
         RectF[] rects = layoutTexts(getWidth(), getHeight(), new Paint(), new Paint());
         return getHeight() - rects[1].bottom;

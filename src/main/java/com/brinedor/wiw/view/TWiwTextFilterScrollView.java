@@ -28,7 +28,7 @@ public class TWiwTextFilterScrollView extends HorizontalScrollView
         addView(itemLayout);
     }
 
-    public void setOnWiwTextFilterItemViewLisener(TWiwTextFilterItemView.OnFilterItemSelectedListener l)
+    public void setOnWiwTextFilterItemViewListener(TWiwTextFilterItemView.OnFilterItemSelectedListener l)
     {
         listener = l;
     }

@@ -83,7 +83,7 @@ public class TWiwTextGroupListView extends ScrollView
         }
     }
 
-    public void setTWiwTextGroupListLisener(OnTextGroupSelectedListener l)
+    public void setTWiwTextGroupListListener(OnTextGroupSelectedListener l)
     {
         listener = l;
     }

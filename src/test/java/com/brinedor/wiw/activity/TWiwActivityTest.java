@@ -138,7 +138,7 @@ public class TWiwActivityTest {
         int screenH = a.getResources().getDisplayMetrics().heightPixels;
         assertEquals(screenH - lp.topMargin - lp.bottomMargin, lp.height, 1);
         assertEquals(a.textGroupItems.get(0).bigText, a.textCenterView.getBigTextItem().text);
-        assertEquals(a.textGroupItems.get(0).smallText, a.textCenterView.getsmallTextItem().text);
+        assertEquals(a.textGroupItems.get(0).smallText, a.textCenterView.getSmallTextItem().text);
 
         // direct save: the URI is decoded within what the quality setting and a low-end device allow
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
@@ -189,9 +189,9 @@ public class TWiwActivityTest {
         waitFor(() -> a.textCenterView.getBigTextItem().alpha == item.bigTextAlpha);
         assertTrue(shown(a.backgroundImage).sameAs(render(a, item, a.sourceBitmap)));
         assertEquals(item.bigTextColor, a.textCenterView.getBigTextItem().color);
-        assertEquals(item.smallTextAlpha, a.textCenterView.getsmallTextItem().alpha);
-        assertEquals(item.smallTextColor, a.textCenterView.getsmallTextItem().color);
-        assertEquals(a.textGroupItems.get(2).smallText, a.textCenterView.getsmallTextItem().text);
+        assertEquals(item.smallTextAlpha, a.textCenterView.getSmallTextItem().alpha);
+        assertEquals(item.smallTextColor, a.textCenterView.getSmallTextItem().color);
+        assertEquals(a.textGroupItems.get(2).smallText, a.textCenterView.getSmallTextItem().text);
 
         filterCell(a, 0).performClick();
         waitFor(() -> shown(a.backgroundImage) == kept);
@@ -212,12 +212,12 @@ public class TWiwActivityTest {
         assertEquals(View.VISIBLE, a.textGroupList.getVisibility());
         ((ViewGroup) a.textGroupList.getChildAt(0)).getChildAt(3).performClick();
         assertEquals(a.textGroupItems.get(3).bigText, t.getBigTextItem().text);
-        assertEquals(a.textGroupItems.get(3).smallText, t.getsmallTextItem().text);
+        assertEquals(a.textGroupItems.get(3).smallText, t.getSmallTextItem().text);
 
         // second tap, on the small text: its editors, limited to 20 characters
-        tap(t, t.getWidth() / 2f, t.getHeight() - t.getCurTextFormBomttom() - 2);
+        tap(t, t.getWidth() / 2f, t.getHeight() - t.getCurTextFromBottom() - 2);
         assertEquals(View.VISIBLE, a.colorContainer.getVisibility());
-        assertEquals(t.getsmallTextItem().text, a.customTextInput.getEditText().getText().toString());
+        assertEquals(t.getSmallTextItem().text, a.customTextInput.getEditText().getText().toString());
         a.customTextInput.getEditText().setText("123456789012345678901234");
         assertEquals(20, a.customTextInput.getEditText().length());
 
@@ -231,7 +231,7 @@ public class TWiwActivityTest {
         assertEquals(TMultyColorView.COLORS[4], t.getBigTextItem().color);
         a.alphaSeekBar.setProgress(100);
         assertEquals(100, t.getBigTextItem().alpha);
-        assertEquals(255, t.getsmallTextItem().alpha);
+        assertEquals(255, t.getSmallTextItem().alpha);
 
         a.customTextInput.findViewById(R.id.text_input_confirm).performClick();
         assertEquals("WOND", t.getBigTextItem().text);
@@ -275,7 +275,7 @@ public class TWiwActivityTest {
         // now downloaded: applies at once to the small text
         a.findViewById(R.id.btn_edit_small).performClick();
         rows.getChildAt(2).performClick();
-        assertSame(FontManager.getInstance().getTypeface(remote), a.textCenterView.getsmallTextItem().typeface);
+        assertSame(FontManager.getInstance().getTypeface(remote), a.textCenterView.getSmallTextItem().typeface);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("preview"));
     }
 
