@@ -23,7 +23,7 @@ public abstract class LinkBaseView extends FrameLayout {
         super(context);
     }
 
-    public abstract int getOriWith();
+    public abstract int getOriWidth();
 
     public abstract int getOriHeight();
 

@@ -41,7 +41,7 @@ public class LinkBodyDouble2 extends LinkBaseView {
     }
 
     @Override
-    public int getOriWith() {
+    public int getOriWidth() {
         return 310;
     }
 

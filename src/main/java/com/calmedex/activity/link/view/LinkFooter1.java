@@ -28,7 +28,7 @@ public class LinkFooter1 extends LinkBaseView {
     }
 
     @Override
-    public int getOriWith() {
+    public int getOriWidth() {
         return 320;
     }
 

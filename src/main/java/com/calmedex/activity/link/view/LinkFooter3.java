@@ -29,7 +29,7 @@ public class LinkFooter3 extends LinkBaseView {
     }
 
     @Override
-    public int getOriWith() {
+    public int getOriWidth() {
         return 320;
     }
 

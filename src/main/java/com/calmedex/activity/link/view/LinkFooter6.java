@@ -28,7 +28,7 @@ public class LinkFooter6 extends LinkBaseView {
     }
 
     @Override
-    public int getOriWith() {
+    public int getOriWidth() {
         return 320;
     }
 

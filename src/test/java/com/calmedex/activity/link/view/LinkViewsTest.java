@@ -53,7 +53,7 @@ public class LinkViewsTest {
         assertEquals(15, lp.topMargin);
         assertEquals(18F, body.subOffsetY(), 0.001F);
         assertNull(body.subTimeLabel());
-        assertEquals(310, body.getOriWith());
+        assertEquals(310, body.getOriWidth());
         assertEquals(310, body.getOriHeight());
     }
 
@@ -65,7 +65,7 @@ public class LinkViewsTest {
         int[] heights = {60, 75, 69, 97, 57, 97};
         for (int i = 0; i < footers.size(); i++) {
             LinkBaseView footer = footers.get(i);
-            assertEquals(320, footer.getOriWith());
+            assertEquals(320, footer.getOriWidth());
             assertEquals(heights[i], footer.getOriHeight());
             ViewGroup frame = (ViewGroup) footer.getChildAt(0);
             assertEquals(320, frame.getLayoutParams().width);
