@@ -19,8 +19,8 @@ public class LinkFooter1 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter1, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView mheaderView = (ImageView) findViewById(R.id.logView);
-        mheaderView.setImageBitmap(getBitmapByAssetPath("MRes/link1/d02.png"));
+        ImageView imageView = (ImageView) findViewById(R.id.logView);
+        imageView.setImageBitmap(getBitmapByAssetPath("MRes/link1/d02.png"));
 
         // Scales every inflated child by the compose scale.
         resizeChildRecursive(this, TPhotoComposeInfo.scale,

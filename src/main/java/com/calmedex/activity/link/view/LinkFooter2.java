@@ -19,8 +19,8 @@ public class LinkFooter2 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter2, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView mheaderView = (ImageView) findViewById(R.id.imageView1);
-        mheaderView.setImageBitmap(getBitmapByAssetPath("MRes/link2/im_strip_bottom1.png"));
+        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        imageView.setImageBitmap(getBitmapByAssetPath("MRes/link2/im_strip_bottom1.png"));
 
         // Scales every inflated child by the compose scale.
         resizeChildRecursive(this, TPhotoComposeInfo.scale,

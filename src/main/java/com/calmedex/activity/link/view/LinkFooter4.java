@@ -19,8 +19,8 @@ public class LinkFooter4 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter4, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView mheaderView = (ImageView) findViewById(R.id.imageView1);
-        mheaderView.setImageBitmap(getBitmapByAssetPath("MRes/link4/d1.jpg"));
+        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        imageView.setImageBitmap(getBitmapByAssetPath("MRes/link4/d1.jpg"));
 
         // Scales every inflated child by the compose scale.
         resizeChildRecursive(this, TPhotoComposeInfo.scale,
