@@ -41,9 +41,9 @@ public class TMultyColorView extends View
         super(context, attrs);
     }
 
-    public void setOnMultyColorSelectorListener(OnColorSelectListener l)
+    public void setOnMultyColorSelectorListener(OnColorSelectListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     /** Lays the colours out in the given number of lines, in square cells within width x height. */
@@ -63,9 +63,9 @@ public class TMultyColorView extends View
 
     private float cellSize()
     {
-        int w = maxWidth > 0 ? Math.min(maxWidth, getWidth()) : getWidth();
-        int h = maxHeight > 0 ? maxHeight : getHeight();
-        return Math.min((float) w / columns(), (float) h / lines);
+        int width = maxWidth > 0 ? Math.min(maxWidth, getWidth()) : getWidth();
+        int height = maxHeight > 0 ? maxHeight : getHeight();
+        return Math.min((float) width / columns(), (float) height / lines);
     }
 
     @Override

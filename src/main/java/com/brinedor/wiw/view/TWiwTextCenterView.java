@@ -44,9 +44,9 @@ public class TWiwTextCenterView extends View
         smallTextItem.typeface = Typeface.DEFAULT;
     }
 
-    public void setListener(TextClickListener l)
+    public void setListener(TextClickListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     public void setContentText(String bigText, String smallText)
@@ -188,10 +188,10 @@ public class TWiwTextCenterView extends View
         int side = Math.min(width, height);
         setupPaint(bigPaint, bigTextItem, side / 5.0f);
         setupPaint(smallPaint, smallTextItem, side / 22.0f);
-        Paint.FontMetrics bm = bigPaint.getFontMetrics();
-        Paint.FontMetrics sm = smallPaint.getFontMetrics();
-        float bigH = bm.descent - bm.ascent;
-        float smallH = sm.descent - sm.ascent;
+        Paint.FontMetrics bigMetrics = bigPaint.getFontMetrics();
+        Paint.FontMetrics smallMetrics = smallPaint.getFontMetrics();
+        float bigH = bigMetrics.descent - bigMetrics.ascent;
+        float smallH = smallMetrics.descent - smallMetrics.ascent;
         float gap = smallH / 2;
         float top = (height - (bigH + gap + smallH)) / 2;
         float bigW = bigPaint.measureText(bigTextItem.text);

@@ -20,7 +20,7 @@ public class TWiwTextFilterItemView extends LinearLayout
 {
     public interface OnFilterItemSelectedListener
     {
-        void onFilterItemSelected(FilterItem2 filterItem2);
+        void onFilterItemSelected(FilterItem2 filterItem);
     }
 
     FilterItem2 filterItem;

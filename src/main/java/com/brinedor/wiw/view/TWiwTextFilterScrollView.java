@@ -28,9 +28,9 @@ public class TWiwTextFilterScrollView extends HorizontalScrollView
         addView(itemLayout);
     }
 
-    public void setOnWiwTextFilterItemViewListener(TWiwTextFilterItemView.OnFilterItemSelectedListener l)
+    public void setOnWiwTextFilterItemViewListener(TWiwTextFilterItemView.OnFilterItemSelectedListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     public void fillScrollViewWithTextFilterItems(List<FilterItem2> items)
@@ -38,17 +38,17 @@ public class TWiwTextFilterScrollView extends HorizontalScrollView
         itemLayout.removeAllViews();
         itemViews.clear();
         for (FilterItem2 item : items) {
-            TWiwTextFilterItemView v = new TWiwTextFilterItemView(getContext(), item, listener);
-            itemViews.add(v);
-            itemLayout.addView(v);
+            TWiwTextFilterItemView itemView = new TWiwTextFilterItemView(getContext(), item, listener);
+            itemViews.add(itemView);
+            itemLayout.addView(itemView);
         }
     }
 
     private TWiwTextFilterItemView findItemView(FilterItem2 item)
     {
-        for (TWiwTextFilterItemView v : itemViews) {
-            if (v.filterItem == item) {
-                return v;
+        for (TWiwTextFilterItemView itemView : itemViews) {
+            if (itemView.filterItem == item) {
+                return itemView;
             }
         }
         return null;
@@ -56,16 +56,16 @@ public class TWiwTextFilterScrollView extends HorizontalScrollView
 
     public void setBmpByFilterItem(FilterItem2 item, Bitmap bmp)
     {
-        TWiwTextFilterItemView v = findItemView(item);
-        if (v != null) {
-            v.setThumbBitmap(bmp);
+        TWiwTextFilterItemView itemView = findItemView(item);
+        if (itemView != null) {
+            itemView.setThumbBitmap(bmp);
         }
     }
 
     public void setSelectedByFilterItem(FilterItem2 item)
     {
-        for (TWiwTextFilterItemView v : itemViews) {
-            v.setSelected(v.filterItem == item);
+        for (TWiwTextFilterItemView itemView : itemViews) {
+            itemView.setSelected(itemView.filterItem == item);
         }
     }
 }

@@ -83,9 +83,9 @@ public class TWiwTextGroupListView extends ScrollView
         }
     }
 
-    public void setTWiwTextGroupListListener(OnTextGroupSelectedListener l)
+    public void setTWiwTextGroupListListener(OnTextGroupSelectedListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     public List<TextGroupItem> getTextGroupItems()
