@@ -157,7 +157,7 @@ public class TWiwActivity extends FullscreenActivity
         // Creates loadCallback, which loadImages hands to the loader later in this method.
         createCropCallback();
 
-        bottomLayout = (FrameLayout) findViewById(R.id.wiwbottom);
+        bottomLayout = findViewById(R.id.wiwbottom);
         bottomLayout.setVisibility(View.VISIBLE);
         Animation topAnS = AnimationUtils.loadAnimation(this, R.anim.scenebottom_push_up_in);
         bottomLayout.startAnimation(topAnS);
@@ -172,10 +172,10 @@ public class TWiwActivity extends FullscreenActivity
             }
         });
 
-        actionBarLayout = (FrameLayout) findViewById(R.id.ly_action_bar);
-        bottomView = (FrameLayout) findViewById(R.id.bottom_view);
-        container = (FrameLayout) findViewById(R.id.container);
-        bannerContainer = (RelativeLayout) findViewById(R.id.bannerContainerID);
+        actionBarLayout = findViewById(R.id.ly_action_bar);
+        bottomView = findViewById(R.id.bottom_view);
+        container = findViewById(R.id.container);
+        bannerContainer = findViewById(R.id.bannerContainerID);
 
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)container.getLayoutParams();
         // Without an ad, the container keeps only a 5dp top margin and the banner is removed.
@@ -186,19 +186,19 @@ public class TWiwActivity extends FullscreenActivity
             bannerContainer.setVisibility(View.GONE);
         }
 
-        filterScrollView = (TWiwTextFilterScrollView)findViewById(R.id.filter_scroll_view);
+        filterScrollView = findViewById(R.id.filter_scroll_view);
         filterScrollView.setOnWiwTextFilterItemViewListener(filterItemListener);
         initFilterItems();
         filterScrollView.fillScrollViewWithTextFilterItems(filterItems);
 
-        textGroupList = (TWiwTextGroupListView)findViewById(R.id.text_grouplist);
+        textGroupList = findViewById(R.id.text_grouplist);
         textGroupList.setTWiwTextGroupListListener(groupListListener);
         textGroupItems = textGroupList.getTextGroupItems();  // init text group array
 
-        keyboardBottomContainer = (RelativeLayout) findViewById(R.id.keyboard_bottom_contianer);
-        colorContainer = (RelativeLayout)findViewById(R.id.color_container);
+        keyboardBottomContainer = findViewById(R.id.keyboard_bottom_contianer);
+        colorContainer = findViewById(R.id.color_container);
 
-        alphaSeekBar = (SeekBar)findViewById(R.id.color_alpha);
+        alphaSeekBar = findViewById(R.id.color_alpha);
         // Alpha runs from 0 to 255 and starts fully opaque.
         alphaSeekBar.setMax(255);
         alphaSeekBar.setProgress(255);
@@ -228,30 +228,30 @@ public class TWiwActivity extends FullscreenActivity
             }
         });
 
-        colorView = (TMultyColorView)findViewById(R.id.multy_color_view);
+        colorView = findViewById(R.id.multy_color_view);
         colorView.setOnMultyColorSelectorListener(colorSelectListener);
 
-        fontView = (FontTFontView)findViewById(R.id.font_view);
+        fontView = findViewById(R.id.font_view);
         fontView.setCallback(fontSelectListener);
 
-        textEditor = (EditText)findViewById(R.id.textEditor);
+        textEditor = findViewById(R.id.textEditor);
 
-        buttonFrame = (LinearLayout)findViewById(R.id.button_frame);
+        buttonFrame = findViewById(R.id.button_frame);
 
-        editTextFrame = (FrameLayout)findViewById(R.id.edit_text_frame);
+        editTextFrame = findViewById(R.id.edit_text_frame);
         editTextFrame.setOnClickListener(editTextClickListener);
-        editTextButton = (ImageView_Color)findViewById(R.id.btn_edit_text);
+        editTextButton = findViewById(R.id.btn_edit_text);
 
-        editColorFrame = (FrameLayout)findViewById(R.id.edit_color_frame);
+        editColorFrame = findViewById(R.id.edit_color_frame);
         editColorFrame.setOnClickListener(editColorClickListener);
-        editColorButton = (ImageView_Color)findViewById(R.id.btn_edit_color);
+        editColorButton = findViewById(R.id.btn_edit_color);
 
-        editFontFrame = (FrameLayout)findViewById(R.id.edit_font_frame);
+        editFontFrame = findViewById(R.id.edit_font_frame);
         editFontFrame.setOnClickListener(editFontClickListener);
-        editFontButton = (ImageView_Color)findViewById(R.id.btn_edit_font);
+        editFontButton = findViewById(R.id.btn_edit_font);
 
         // set up for edit text
-        customTextInput = (TCustomTextInputView) findViewById(R.id.custom_text_input_view);
+        customTextInput = findViewById(R.id.custom_text_input_view);
         customTextInput.setTCustomTextInputLisener(textInputListener);
 
 
@@ -260,10 +260,10 @@ public class TWiwActivity extends FullscreenActivity
         // Keeps the hidden textEditor from taking focus and raising the keyboard at start.
         textEditor.clearFocus();
 
-        editButtonLayout = (LinearLayout)findViewById(R.id.btn_edit_layout);
+        editButtonLayout = findViewById(R.id.btn_edit_layout);
         editButtonLayout.setVisibility(View.INVISIBLE);
 
-        FrameLayout smallEditLayout = (FrameLayout)findViewById(R.id.btn_edit_small);
+        FrameLayout smallEditLayout = findViewById(R.id.btn_edit_small);
         smallEditLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +274,7 @@ public class TWiwActivity extends FullscreenActivity
             }
         });
 
-        FrameLayout bigEditLayout = (FrameLayout)findViewById(R.id.btn_edit_big);
+        FrameLayout bigEditLayout = findViewById(R.id.btn_edit_big);
         bigEditLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class TWiwActivity extends FullscreenActivity
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        actionBar = (ProEidtActionBarView)findViewById(R.id.proEidtActionBarView);
+        actionBar = findViewById(R.id.proEidtActionBarView);
         actionBar.setActionBarTitle("字中字");
         actionBar.setOnAcceptListener(new ProEidtActionBarView.OnAcceptListener() {
             @Override

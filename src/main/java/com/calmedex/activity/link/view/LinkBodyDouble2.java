@@ -29,8 +29,8 @@ public class LinkBodyDouble2 extends LinkBaseView {
 
         View.inflate(getContext(), R.layout.linkbodydouble2, this);
 
-        image1 = (LinkImageView) findViewById(R.id.imageView1);
-        image2 = (LinkImageView) findViewById(R.id.imageView2);
+        image1 = findViewById(R.id.imageView1);
+        image2 = findViewById(R.id.imageView2);
 
         // Logged before the resize below, so these show the unscaled layout width and height.
         Log.v(TAG, TAG + " lp width:" + image1.getLayoutParams().width);

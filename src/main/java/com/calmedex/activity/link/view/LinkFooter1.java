@@ -19,7 +19,7 @@ public class LinkFooter1 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter1, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView imageView = (ImageView) findViewById(R.id.logView);
+        ImageView imageView = findViewById(R.id.logView);
         imageView.setImageBitmap(getBitmapByAssetPath("MRes/link1/d02.png"));
 
         // Scales every inflated child by the compose scale.

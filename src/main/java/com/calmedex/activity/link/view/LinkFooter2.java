@@ -19,7 +19,7 @@ public class LinkFooter2 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter2, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        ImageView imageView = findViewById(R.id.imageView1);
         imageView.setImageBitmap(getBitmapByAssetPath("MRes/link2/im_strip_bottom1.png"));
 
         // Scales every inflated child by the compose scale.

@@ -20,7 +20,7 @@ public class LinkFooter3 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter3, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        FrameLayout splitView = (FrameLayout) findViewById(R.id.splitView);
+        FrameLayout splitView = findViewById(R.id.splitView);
         splitView.setBackgroundColor(Color.rgb(51, 51, 51));
 
         // Scales every inflated child, including the split view, by the compose scale.

@@ -19,7 +19,7 @@ public class LinkFooter4 extends LinkBaseView {
         View.inflate(getContext(), R.layout.linkfooter4, this);
 
         // Looked up after inflation, since the view does not exist before it.
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        ImageView imageView = findViewById(R.id.imageView1);
         imageView.setImageBitmap(getBitmapByAssetPath("MRes/link4/d1.jpg"));
 
         // Scales every inflated child by the compose scale.
