@@ -159,8 +159,7 @@ public class TWiwActivity extends FullscreenActivity
 
         bottomLayout = findViewById(R.id.wiwbottom);
         bottomLayout.setVisibility(View.VISIBLE);
-        Animation topAnS = AnimationUtils.loadAnimation(this, R.anim.scenebottom_push_up_in);
-        bottomLayout.startAnimation(topAnS);
+        bottomLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scenebottom_push_up_in));
 
         maskView = findViewById(R.id.maskview);
         maskView.setOnClickListener(new View.OnClickListener() {
@@ -382,8 +381,7 @@ public class TWiwActivity extends FullscreenActivity
                 String uriStr = it.getStringExtra("KIMAGEURISTRING");
                 if (uriStr != null) {
                     ArrayList<Uri> imageUris = new ArrayList<>();
-                    Uri uri = Uri.parse(uriStr);
-                    imageUris.add(uri);
+                    imageUris.add(Uri.parse(uriStr));
                     loadImages(imageUris);
                 }
             }else {
@@ -900,11 +898,9 @@ public class TWiwActivity extends FullscreenActivity
             SharedPreferences prefs = getSharedPreferences("SP", Context.MODE_PRIVATE);
             int imageQuality = prefs.getInt("setting_func_img_quality", 0);
             if(imageQuality == 0){
-                int nMaxResolution = VideoStickerCamApplication.isLowEndDevice ? 960 : 1280;
-                imageLoader.setMaxResolution(nMaxResolution);
+                imageLoader.setMaxResolution(VideoStickerCamApplication.isLowEndDevice ? 960 : 1280);
             }else {
-                int nMaxResolution = VideoStickerCamApplication.isLowEndDevice ? 640 : 960;
-                imageLoader.setMaxResolution(nMaxResolution);
+                imageLoader.setMaxResolution(VideoStickerCamApplication.isLowEndDevice ? 640 : 960);
             }
 
             imageLoader.execute(imageUris);
@@ -1041,8 +1037,7 @@ public class TWiwActivity extends FullscreenActivity
      * the value updateEditorLayout compares with its `bottom` argument.
      */
     private int computeTextBottom() {
-        int textInCenter_b = (int)textCenterView.getCurTextFromBottom();
-        return containerBottom +textInCenter_b;
+        return containerBottom + (int)textCenterView.getCurTextFromBottom();
     }
 
     /**
