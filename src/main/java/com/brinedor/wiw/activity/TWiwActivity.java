@@ -157,10 +157,9 @@ public class TWiwActivity extends FullscreenActivity
         // Creates loadCallback, which loadImages hands to the loader later in this method.
         createCropCallback();
 
-        bottomLayout = (FrameLayout) findViewById(R.id.wiwbottom);
+        bottomLayout = findViewById(R.id.wiwbottom);
         bottomLayout.setVisibility(View.VISIBLE);
-        Animation topAnS = AnimationUtils.loadAnimation(this, R.anim.scenebottom_push_up_in);
-        bottomLayout.startAnimation(topAnS);
+        bottomLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scenebottom_push_up_in));
 
         maskView = findViewById(R.id.maskview);
         maskView.setOnClickListener(new View.OnClickListener() {
@@ -172,10 +171,10 @@ public class TWiwActivity extends FullscreenActivity
             }
         });
 
-        actionBarLayout = (FrameLayout) findViewById(R.id.ly_action_bar);
-        bottomView = (FrameLayout) findViewById(R.id.bottom_view);
-        container = (FrameLayout) findViewById(R.id.container);
-        bannerContainer = (RelativeLayout) findViewById(R.id.bannerContainerID);
+        actionBarLayout = findViewById(R.id.ly_action_bar);
+        bottomView = findViewById(R.id.bottom_view);
+        container = findViewById(R.id.container);
+        bannerContainer = findViewById(R.id.bannerContainerID);
 
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)container.getLayoutParams();
         // Without an ad, the container keeps only a 5dp top margin and the banner is removed.
@@ -186,19 +185,19 @@ public class TWiwActivity extends FullscreenActivity
             bannerContainer.setVisibility(View.GONE);
         }
 
-        filterScrollView = (TWiwTextFilterScrollView)findViewById(R.id.filter_scroll_view);
-        filterScrollView.setOnWiwTextFilterItemViewLisener(filterItemListener);
+        filterScrollView = findViewById(R.id.filter_scroll_view);
+        filterScrollView.setOnWiwTextFilterItemViewListener(filterItemListener);
         initFilterItems();
         filterScrollView.fillScrollViewWithTextFilterItems(filterItems);
 
-        textGroupList = (TWiwTextGroupListView)findViewById(R.id.text_grouplist);
-        textGroupList.setTWiwTextGroupListLisener(groupListListener);
+        textGroupList = findViewById(R.id.text_grouplist);
+        textGroupList.setTWiwTextGroupListListener(groupListListener);
         textGroupItems = textGroupList.getTextGroupItems();  // init text group array
 
-        keyboardBottomContainer = (RelativeLayout) findViewById(R.id.keyboard_bottom_contianer);
-        colorContainer = (RelativeLayout)findViewById(R.id.color_container);
+        keyboardBottomContainer = findViewById(R.id.keyboard_bottom_contianer);
+        colorContainer = findViewById(R.id.color_container);
 
-        alphaSeekBar = (SeekBar)findViewById(R.id.color_alpha);
+        alphaSeekBar = findViewById(R.id.color_alpha);
         // Alpha runs from 0 to 255 and starts fully opaque.
         alphaSeekBar.setMax(255);
         alphaSeekBar.setProgress(255);
@@ -228,30 +227,30 @@ public class TWiwActivity extends FullscreenActivity
             }
         });
 
-        colorView = (TMultyColorView)findViewById(R.id.multy_color_view);
-        colorView.setOnMultyColorSelectorLisener(colorSelectListener);
+        colorView = findViewById(R.id.multy_color_view);
+        colorView.setOnMultyColorSelectorListener(colorSelectListener);
 
-        fontView = (FontTFontView)findViewById(R.id.font_view);
+        fontView = findViewById(R.id.font_view);
         fontView.setCallback(fontSelectListener);
 
-        textEditor = (EditText)findViewById(R.id.textEditor);
+        textEditor = findViewById(R.id.textEditor);
 
-        buttonFrame = (LinearLayout)findViewById(R.id.button_frame);
+        buttonFrame = findViewById(R.id.button_frame);
 
-        editTextFrame = (FrameLayout)findViewById(R.id.edit_text_frame);
+        editTextFrame = findViewById(R.id.edit_text_frame);
         editTextFrame.setOnClickListener(editTextClickListener);
-        editTextButton = (ImageView_Color)findViewById(R.id.btn_edit_text);
+        editTextButton = findViewById(R.id.btn_edit_text);
 
-        editColorFrame = (FrameLayout)findViewById(R.id.edit_color_frame);
+        editColorFrame = findViewById(R.id.edit_color_frame);
         editColorFrame.setOnClickListener(editColorClickListener);
-        editColorButton = (ImageView_Color)findViewById(R.id.btn_edit_color);
+        editColorButton = findViewById(R.id.btn_edit_color);
 
-        editFontFrame = (FrameLayout)findViewById(R.id.edit_font_frame);
+        editFontFrame = findViewById(R.id.edit_font_frame);
         editFontFrame.setOnClickListener(editFontClickListener);
-        editFontButton = (ImageView_Color)findViewById(R.id.btn_edit_font);
+        editFontButton = findViewById(R.id.btn_edit_font);
 
         // set up for edit text
-        customTextInput = (TCustomTextInputView) findViewById(R.id.custom_text_input_view);
+        customTextInput = findViewById(R.id.custom_text_input_view);
         customTextInput.setTCustomTextInputListener(textInputListener);
 
 
@@ -260,21 +259,21 @@ public class TWiwActivity extends FullscreenActivity
         // Keeps the hidden textEditor from taking focus and raising the keyboard at start.
         textEditor.clearFocus();
 
-        editButtonLayout = (LinearLayout)findViewById(R.id.btn_edit_layout);
+        editButtonLayout = findViewById(R.id.btn_edit_layout);
         editButtonLayout.setVisibility(View.INVISIBLE);
 
-        FrameLayout smallEditLayout = (FrameLayout)findViewById(R.id.btn_edit_small);
+        FrameLayout smallEditLayout = findViewById(R.id.btn_edit_small);
         smallEditLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // use current centerview
                 if (textCenterView != null) {
-                    textCenterView.setSamllTextClicked();
+                    textCenterView.setSmallTextClicked();
                 }
             }
         });
 
-        FrameLayout bigEditLayout = (FrameLayout)findViewById(R.id.btn_edit_big);
+        FrameLayout bigEditLayout = findViewById(R.id.btn_edit_big);
         bigEditLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +286,7 @@ public class TWiwActivity extends FullscreenActivity
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        actionBar = (ProEidtActionBarView)findViewById(R.id.proEidtActionBarView);
+        actionBar = findViewById(R.id.proEidtActionBarView);
         actionBar.setActionBarTitle("字中字");
         actionBar.setOnAcceptListener(new ProEidtActionBarView.OnAcceptListener() {
             @Override
@@ -382,8 +381,7 @@ public class TWiwActivity extends FullscreenActivity
                 String uriStr = it.getStringExtra("KIMAGEURISTRING");
                 if (uriStr != null) {
                     ArrayList<Uri> imageUris = new ArrayList<>();
-                    Uri uri = Uri.parse(uriStr);
-                    imageUris.add(uri);
+                    imageUris.add(Uri.parse(uriStr));
                     loadImages(imageUris);
                 }
             }else {
@@ -432,45 +430,45 @@ public class TWiwActivity extends FullscreenActivity
      */
     private void initFilterItems()
     {
-        FilterItem2 bl = new FilterItem2("模糊", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
-        bl.filterIndex = 0;
-        filterItems.add(bl);
+        FilterItem2 blurItem = new FilterItem2("模糊", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
+        blurItem.filterIndex = 0;
+        filterItems.add(blurItem);
 
-        FilterItem2 lx = new FilterItem2("旅行", 127, 0, 127, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING, false);
-        lx.filterIndex = 1;
-        filterItems.add(lx);
+        FilterItem2 travelItem = new FilterItem2("旅行", 127, 0, 127, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING, false);
+        travelItem.filterIndex = 1;
+        filterItems.add(travelItem);
 
-        FilterItem2 wm = new FilterItem2("我们", 153, 16777215, 204, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_WOMEN, false);
-        wm.filterIndex = 2;
-        filterItems.add(wm);
+        FilterItem2 usItem = new FilterItem2("我们", 153, 16777215, 204, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_WOMEN, false);
+        usItem.filterIndex = 2;
+        filterItems.add(usItem);
 
-        FilterItem2 by = new FilterItem2("毕业", 255, 16773066, 255, 16773066, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BIYE, false);
-        by.filterIndex = 3;
-        filterItems.add(by);
+        FilterItem2 graduationItem = new FilterItem2("毕业", 255, 16773066, 255, 16773066, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BIYE, false);
+        graduationItem.filterIndex = 3;
+        filterItems.add(graduationItem);
 
-        FilterItem2 zsw = new FilterItem2("这是我", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_ZHESHIWO, false);
-        zsw.filterIndex = 4;
-        filterItems.add(zsw);
+        FilterItem2 thisIsMeItem = new FilterItem2("这是我", 255, 16777215, 255, 16777215, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_ZHESHIWO, false);
+        thisIsMeItem.filterIndex = 4;
+        filterItems.add(thisIsMeItem);
 
-        FilterItem2 xqx = new FilterItem2("小确幸", 255, 15785162, 255, 15785162, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_XIAOQUEXING, false);
-        xqx.filterIndex = 5;
-        filterItems.add(xqx);
+        FilterItem2 littleHappinessItem = new FilterItem2("小确幸", 255, 15785162, 255, 15785162, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_XIAOQUEXING, false);
+        littleHappinessItem.filterIndex = 5;
+        filterItems.add(littleHappinessItem);
 
-        FilterItem2 mm = new FilterItem2("闺蜜", 255, 16679327, 255, 16559038, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_GUIMI, false);
-        mm.filterIndex = 6;
-        filterItems.add(mm);
+        FilterItem2 bestieItem = new FilterItem2("闺蜜", 255, 16679327, 255, 16559038, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_GUIMI, false);
+        bestieItem.filterIndex = 6;
+        filterItems.add(bestieItem);
 
-        FilterItem2 sh = new FilterItem2("生活", 173, 0, 173, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHENGHUO, false);
-        sh.filterIndex = 7;
-        filterItems.add(sh);
+        FilterItem2 lifeItem = new FilterItem2("生活", 173, 0, 173, 0, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHENGHUO, false);
+        lifeItem.filterIndex = 7;
+        filterItems.add(lifeItem);
 
-        FilterItem2 chn = new FilterItem2("处女座", 255, 16776340, 255, 16776340, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_CHUNVZUO, false);
-        chn.filterIndex = 8;
-        filterItems.add(chn);
+        FilterItem2 virgoItem = new FilterItem2("处女座", 255, 16776340, 255, 16776340, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_CHUNVZUO, false);
+        virgoItem.filterIndex = 8;
+        filterItems.add(virgoItem);
 
-        FilterItem2 sz = new FilterItem2("瘦子", 255, 15092119, 255, 15092119, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHOUZI, false);
-        sz.filterIndex = 9;
-        filterItems.add(sz);
+        FilterItem2 slimItem = new FilterItem2("瘦子", 255, 15092119, 255, 15092119, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_SHOUZI, false);
+        slimItem.filterIndex = 9;
+        filterItems.add(slimItem);
     }
 
     @Override
@@ -569,14 +567,14 @@ public class TWiwActivity extends FullscreenActivity
             @Override
             public void DidProcessed(ArrayList<Bitmap> CropedBitmaps, int ImageSequenceNo) {
                 // process finished
-                Bitmap b = CropedBitmaps.get(0);
-                if (b == null)
+                Bitmap bitmap = CropedBitmaps.get(0);
+                if (bitmap == null)
                 {
                     cancelEditing();
                     Toast.makeText(getApplicationContext(), R.string.error_crop_image, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                sourceBitmap = b;
+                sourceBitmap = bitmap;
 
                 setupImageView();
             }
@@ -671,7 +669,7 @@ public class TWiwActivity extends FullscreenActivity
         textCenterView = new TWiwTextCenterView(this);
         // Starts with the first text group, so textGroupItems must not be empty here.
         textCenterView.setContentText(textGroupItems.get(0).bigText, textGroupItems.get(0).smallText);
-        textCenterView.setLisener(textCenterListener);
+        textCenterView.setListener(textCenterListener);
         container.addView(textCenterView, dlp);
 
     }
@@ -898,13 +896,11 @@ public class TWiwActivity extends FullscreenActivity
 
 
             SharedPreferences prefs = getSharedPreferences("SP", Context.MODE_PRIVATE);
-            int nReso = prefs.getInt("setting_func_img_quality", 0);
-            if(nReso == 0){
-                int nMaxResolution = VideoStickerCamApplication.isLowEndDevice ? 960 : 1280;
-                imageLoader.setMaxResolution(nMaxResolution);
+            int imageQuality = prefs.getInt("setting_func_img_quality", 0);
+            if(imageQuality == 0){
+                imageLoader.setMaxResolution(VideoStickerCamApplication.isLowEndDevice ? 960 : 1280);
             }else {
-                int nMaxResolution = VideoStickerCamApplication.isLowEndDevice ? 640 : 960;
-                imageLoader.setMaxResolution(nMaxResolution);
+                imageLoader.setMaxResolution(VideoStickerCamApplication.isLowEndDevice ? 640 : 960);
             }
 
             imageLoader.execute(imageUris);
@@ -929,13 +925,13 @@ public class TWiwActivity extends FullscreenActivity
      * after that returns the bitmap as drawn so far. Exceptions and OutOfMemoryError go to
      * Crashlytics instead of propagating.
      */
-    private Bitmap renderResultBitmap(int bitmapWidth, int bitmapHight)
+    private Bitmap renderResultBitmap(int bitmapWidth, int bitmapHeight)
     {
         Log.e("TWiwActivity", "TWiwActivity:scale " + bitmapScale);
         Bitmap bmp = null;
         try {
-            bmp = Bitmap.createBitmap(bitmapWidth, bitmapHight, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bmp);
+            bmp = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
 
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
@@ -946,12 +942,12 @@ public class TWiwActivity extends FullscreenActivity
             // back to the unfiltered source.
             Bitmap drawBitmap = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
             if (drawBitmap != null && !drawBitmap.isRecycled()) {
-                c.drawBitmap(drawBitmap, 0, 0, paint);
+                canvas.drawBitmap(drawBitmap, 0, 0, paint);
             } else {
-                c.drawBitmap(sourceBitmap, 0, 0, paint);
+                canvas.drawBitmap(sourceBitmap, 0, 0, paint);
             }
 
-            textCenterView.drawResultInCanvas(c, bitmapWidth, bitmapHight);
+            textCenterView.drawResultInCanvas(canvas, bitmapWidth, bitmapHeight);
 
         } catch (Exception e1) {
             Crashlytics.logException(e1);
@@ -1004,13 +1000,13 @@ public class TWiwActivity extends FullscreenActivity
     /**
      * Same rules as startFadeAnimation, for a vertical slide from fromY to toY pixels.
      */
-    private void translateView(final View view, int fromY, int toY, long animation, final boolean showWhenDone) {
+    private void translateView(final View view, int fromY, int toY, long duration, final boolean showWhenDone) {
         try {
             if (view == null || view.getVisibility() != View.VISIBLE) {
                 return;
             }
             Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, fromY, toY);
-            ani.setDuration(animation);
+            ani.setDuration(duration);
             ani.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1041,8 +1037,7 @@ public class TWiwActivity extends FullscreenActivity
      * the value updateEditorLayout compares with its `bottom` argument.
      */
     private int computeTextBottom() {
-        int textInCenter_b = (int)textCenterView.getCurTextFormBomttom();
-        return containerBottom +textInCenter_b;
+        return containerBottom + (int)textCenterView.getCurTextFromBottom();
     }
 
     /**
@@ -1050,28 +1045,28 @@ public class TWiwActivity extends FullscreenActivity
      * or undoes that when `reset` is true. When not resetting, the edit buttons are placed at that
      * height and the ad banner fades out.
      */
-    private void updateEditorLayout(int bottom, long animation, boolean reset) {
+    private void updateEditorLayout(int bottom, long duration, boolean reset) {
         Log.e("make animation", "containerBottom : " + containerBottom + ", bottom:" + bottom + ", curtextbuttom : " + curTextBottom);
         if (!reset) {
             editButtonLayout.setVisibility(View.VISIBLE);
-            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_hidden, animation, false);
+            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_hidden, duration, false);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) editButtonLayout.getLayoutParams();
             lp.bottomMargin = bottom;
             editButtonLayout.requestLayout();
         } else {
             bannerContainer.setVisibility(View.VISIBLE);
             editButtonLayout.setVisibility(View.INVISIBLE);
-            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_show, animation, true);
+            startFadeAnimation(bannerContainer, R.anim.anim_font_top_bar_show, duration, true);
         }
 
         // The container moves only when the text's bottom lies below the panel's top, or on reset.
         // Example: bottom 600, curTextBottom 400 and 20dp at density 3 (60px) give a spacer of
-        // 260. With a previous spacer of 0, d_h is 260, the top margin drops by 260 and the
+        // 260. With a previous spacer of 0, heightChange is 260, the top margin drops by 260 and the
         // animation starts 260px lower, so the container slides up into place.
         if (curTextBottom < bottom || reset) {
             try {
                 RelativeLayout.LayoutParams blp = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
-                int d_h = blp.height;
+                int heightChange = blp.height;
 
                 if (reset) {
                     blp.height = 0;
@@ -1079,7 +1074,7 @@ public class TWiwActivity extends FullscreenActivity
                     blp.height = bottom - curTextBottom + DensityUtil.dip2px(this, 20.0f);
                 }
 
-                d_h = blp.height - d_h;
+                heightChange = blp.height - heightChange;
 
                 RelativeLayout.LayoutParams clp = (RelativeLayout.LayoutParams) container.getLayoutParams();
                 // Always derived from the saved containerTop, not the current margin, so repeated
@@ -1092,8 +1087,8 @@ public class TWiwActivity extends FullscreenActivity
 
                 // Layout has already jumped to the new place; starting the slide at the change in
                 // spacer height makes the move look continuous.
-                Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, d_h, 0f);
-                ani.setDuration(animation);
+                Animation ani = new android.view.animation.TranslateAnimation(0f, 0f, heightChange, 0f);
+                ani.setDuration(duration);
                 container.startAnimation(ani);
             } catch (Exception e) {
             }
@@ -1104,8 +1099,8 @@ public class TWiwActivity extends FullscreenActivity
     ///////////////////////////////////tag for listen////////////////////////////////////////////////
     TWiwTextFilterItemView.OnFilterItemSelectedListener filterItemListener = new TWiwTextFilterItemView.OnFilterItemSelectedListener() {
         @Override
-        public void onFilterItemSelected(FilterItem2 filterItem2) {
-            applyFilterItem(filterItem2);
+        public void onFilterItemSelected(FilterItem2 filterItem) {
+            applyFilterItem(filterItem);
         }
     };
 
@@ -1232,7 +1227,7 @@ public class TWiwActivity extends FullscreenActivity
                     alphaSeekBar.setProgress(textCenterView.getBigTextItem().alpha);
                 } else {
                     customTextInput.setMaxLength(20);
-                    alphaSeekBar.setProgress(textCenterView.getsmallTextItem().alpha);
+                    alphaSeekBar.setProgress(textCenterView.getSmallTextItem().alpha);
                 }
 
                 customTextInput.setDisplayText(clickedText);

@@ -44,9 +44,9 @@ public class TWiwTextCenterView extends View
         smallTextItem.typeface = Typeface.DEFAULT;
     }
 
-    public void setLisener(TextClickListener l)
+    public void setListener(TextClickListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
 
     public void setContentText(String bigText, String smallText)
@@ -109,7 +109,7 @@ public class TWiwTextCenterView extends View
         return bigTextItem;
     }
 
-    public TextItem getsmallTextItem()
+    public TextItem getSmallTextItem()
     {
         return smallTextItem;
     }
@@ -135,7 +135,7 @@ public class TWiwTextCenterView extends View
     }
 
     /** Acts as a tap on the small text. */
-    public void setSamllTextClicked()
+    public void setSmallTextClicked()
     {
         if (listener != null) {
             listener.onTextClicked(smallTextItem.text, false);
@@ -143,7 +143,7 @@ public class TWiwTextCenterView extends View
     }
 
     /** Distance in pixels from the bottom of the lower (small) text to the view's bottom. */
-    public float getCurTextFormBomttom()
+    public float getCurTextFromBottom()
     {
         RectF[] rects = layoutTexts(getWidth(), getHeight(), new Paint(), new Paint());
         return getHeight() - rects[1].bottom;
@@ -188,10 +188,10 @@ public class TWiwTextCenterView extends View
         int side = Math.min(width, height);
         setupPaint(bigPaint, bigTextItem, side / 5.0f);
         setupPaint(smallPaint, smallTextItem, side / 22.0f);
-        Paint.FontMetrics bm = bigPaint.getFontMetrics();
-        Paint.FontMetrics sm = smallPaint.getFontMetrics();
-        float bigH = bm.descent - bm.ascent;
-        float smallH = sm.descent - sm.ascent;
+        Paint.FontMetrics bigMetrics = bigPaint.getFontMetrics();
+        Paint.FontMetrics smallMetrics = smallPaint.getFontMetrics();
+        float bigH = bigMetrics.descent - bigMetrics.ascent;
+        float smallH = smallMetrics.descent - smallMetrics.ascent;
         float gap = smallH / 2;
         float top = (height - (bigH + gap + smallH)) / 2;
         float bigW = bigPaint.measureText(bigTextItem.text);
