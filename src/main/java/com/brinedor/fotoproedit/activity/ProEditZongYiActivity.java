@@ -568,16 +568,16 @@ public class ProEditZongYiActivity extends FullscreenActivity{
 	ImageLoadTask.LoadCallback cropListener = new ImageLoadTask.LoadCallback() {
 
         @Override
-        public void StartProcessing(int requestCode) {
+        public void StartProcessing(int index) {
 
         }
 
         @Override
-        public void DidProcessed(ArrayList<Bitmap> croppedBitmaps,
-                                 int requestCode) {
+        public void DidProcessed(ArrayList<Bitmap> bitmaps,
+                                 int count) {
         	showLoading(false,"");
             // cropImages passes a single URI, so only the first result is used.
-            Bitmap bmp = croppedBitmaps.get(0);
+            Bitmap bmp = bitmaps.get(0);
 
             // A failed decode ends editing and shows a toast; a success replaces sourceBitmap and
             // builds the layout.

@@ -562,12 +562,12 @@ public class TWiwActivity extends FullscreenActivity
         loadCallback = new ImageLoadTask.LoadCallback() {
 
             @Override
-            public void StartProcessing(int ImageSequenceNo) {
+            public void StartProcessing(int index) {
             }
             @Override
-            public void DidProcessed(ArrayList<Bitmap> CropedBitmaps, int ImageSequenceNo) {
+            public void DidProcessed(ArrayList<Bitmap> bitmaps, int count) {
                 // process finished
-                Bitmap bitmap = CropedBitmaps.get(0);
+                Bitmap bitmap = bitmaps.get(0);
                 if (bitmap == null)
                 {
                     cancelEditing();

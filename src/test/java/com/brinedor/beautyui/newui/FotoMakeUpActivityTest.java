@@ -120,7 +120,7 @@ public class FotoMakeUpActivityTest {
     public void releasingIntensityBarReappliesAtNewIntensity() throws Exception {
         startOnFace();
         long strong = diff(choose("Smoky"), original());
-        final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar_caizhuang);
+        final SeekBar bar = activity.findViewById(R.id.seekbar_caizhuang);
         bar.setProgress(20);
         long weak = diff(change(() -> shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar)), original());
         assertTrue(weak > 0 && weak < strong);
@@ -152,12 +152,12 @@ public class FotoMakeUpActivityTest {
 
         activity.findViewById(R.id.btnpart).performClick();
         assertTrue(top() instanceof MakeUpAdjustDetailFragment);
-        SeekBar level = (SeekBar) activity.findViewById(R.id.adjust_seekbar);
+        SeekBar level = activity.findViewById(R.id.adjust_seekbar);
         assertEquals(80, level.getProgress()); // Smoky's intensity
         assertFalse(((CheckBox) partSwitch(R.id.adjust_parts, 1)).isChecked());
         level.setProgress(30);
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-        ImageView preview = (ImageView) activity.findViewById(R.id.adjust_preview);
+        ImageView preview = activity.findViewById(R.id.adjust_preview);
         Bitmap tuned = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertTrue(diff(tuned, original()) > 0 && diff(tuned, original()) < look);
 
