@@ -940,8 +940,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
                             // remaining height. Otherwise the preview fills the space between the
                             // bars and is centred horizontally. Example: 1080x1920 at density 3
                             // with a 1280x960 preview gives maxSurfaceH = 1920 - 312 - 135 = 1473,
-                            // screenRatio 0.733 and previewRatio 0.75, so the surface is 1080x1440 and
-                            // the bar is 480.
+                            // screenRatio 0.733 and previewRatio 0.75, so the surface is 1080x1440
+                            // and the bar is 480.
                             if (screenRatio < previewRatio) {
                                 surfaceW = srcW;
                                 surfaceH =  (int)((float)srcW * nPreviewWidth / nPreviewHeight);

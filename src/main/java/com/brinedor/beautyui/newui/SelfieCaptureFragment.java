@@ -1472,7 +1472,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     }
 
     /**
-     * With keepVisible false the view hides again when the animation ends; with true it stays visible.
+     * With keepVisible false the view hides again when the animation ends; else it stays visible.
      */
     private void animateView(final View view, int anim, final boolean keepVisible) {
         view.setVisibility(View.VISIBLE);

@@ -1061,8 +1061,8 @@ public class TWiwActivity extends FullscreenActivity
 
         // The container moves only when the text's bottom lies below the panel's top, or on reset.
         // Example: bottom 600, curTextBottom 400 and 20dp at density 3 (60px) give a spacer of
-        // 260. With a previous spacer of 0, heightChange is 260, the top margin drops by 260 and the
-        // animation starts 260px lower, so the container slides up into place.
+        // 260. With a previous spacer of 0, heightChange is 260, the top margin drops by 260 and
+        // the animation starts 260px lower, so the container slides up into place.
         if (curTextBottom < bottom || reset) {
             try {
                 RelativeLayout.LayoutParams blp = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
